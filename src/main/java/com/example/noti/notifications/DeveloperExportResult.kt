@@ -1,0 +1,10 @@
+package com.example.noti.notifications
+
+/**
+ * When success is false, filePath is typically left null and message carries the explanation.
+ */
+data class DeveloperExportResult(
+    val success: Boolean,
+    val message: String,
+    val filePath: String? = null
+)

@@ -1,0 +1,9 @@
+package com.example.noti.notifications
+
+/**
+ * How speech treats other audio: DUCK and MUTE are the only two choices.
+ */
+enum class TtsAudioPriorityMode {
+    DUCK,
+    MUTE
+}

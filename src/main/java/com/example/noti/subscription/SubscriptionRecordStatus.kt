@@ -1,0 +1,17 @@
+package com.example.noti.subscription
+
+/**
+ * Of these record statuses, only ACTIVE and GRACE count toward isProActive, and only BETA counts
+ * toward isBetaAccess.
+ */
+internal enum class SubscriptionRecordStatus {
+    FREE,
+    BETA,
+    ACTIVE,
+    GRACE,
+    CANCELLED,
+    EXPIRED,
+    PENDING,
+    FAILED,
+    UNKNOWN
+}

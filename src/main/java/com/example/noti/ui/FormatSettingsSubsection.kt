@@ -1,0 +1,10 @@
+package com.example.noti.ui
+
+/**
+ * The label is shown to the user in Spanish, so renaming a constant leaves the displayed text
+ * unchanged.
+ */
+enum class FormatSettingsSubsection(val label: String) {
+    NOTIFICATIONS("Notificaciones"),
+    STREAMS("Streams"),
+}

@@ -1,0 +1,8 @@
+package com.example.noti.ui
+
+/**
+ * Private to this file.
+ */
+private enum class PaymentMethodMode {
+    YAPE, WALLET
+}

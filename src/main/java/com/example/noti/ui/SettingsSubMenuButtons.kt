@@ -1,0 +1,35 @@
+package com.example.noti.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+/**
+ * isDebugBuild only decides whether BUTTONS is listed. It has no effect on how a section is
+ * navigated to once shown.
+ */
+internal class SettingsSubMenuButtons(
+    private val isDebugBuild: Boolean,
+    private val currentScreen: NotiScreen,
+    private val currentSettingsSection: UserSettingsSection,
+    private val onNavigate: (NotiScreen, StreamPlatform?, UserSettingsSection?, PlanSection?) -> Unit
+) : @Composable ColumnScope.() -> Unit {
+
+    /**
+     * Only UserSettings screens highlight a section. The chosen section goes in the third
+     * onNavigate slot. Filtering keeps enum order, so dropping BUTTONS leaves the rest unshifted.
+     */
+    @Composable
+    override fun invoke(menuGroup: ColumnScope) {
+        // The buttons section is only listed in debug builds.
+        UserSettingsSection.entries
+            .filter { section -> isDebugBuild || section != UserSettingsSection.BUTTONS }
+            .forEach { section ->
+                SideSubMenuButton(
+                    label = menuLabel(section),
+                    iconRes = iconRes(section),
+                    selected = currentScreen == NotiScreen.UserSettings && currentSettingsSection == section,
+                    onClick = { onNavigate(NotiScreen.UserSettings, null, section, null) }
+                )
+            }
+    }
+}
