@@ -8,12 +8,12 @@ import androidx.room.Transaction
 
 @Dao
 internal interface StreamSilenceDao {
-    @Query("SELECT * FROM stream_silenced_users ORDER BY createdAtMillis ASC")
+    @Query("SELECT * FROM stream_silenced_users ORDER BY mutedAtMillis ASC")
     suspend fun getSilencedUsers(): List<StreamSilencedUserEntity>
 
     /**
      * Newest first by lastSeenAtMillis; silenced users above come back oldest first by
-     * createdAtMillis.
+     * mutedAtMillis.
      */
     @Query("SELECT * FROM stream_recent_users ORDER BY lastSeenAtMillis DESC")
     suspend fun getRecentUsers(): List<StreamRecentUserEntity>
