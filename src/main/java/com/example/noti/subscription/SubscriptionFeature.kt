@@ -4,7 +4,7 @@ package com.example.noti.subscription
  * Only the names are shown here; which features a tier unlocks is decided wherever these constants
  * are checked.
  */
-internal enum class SubscriptionFeature {
+enum class SubscriptionFeature {
     ADVANCED_SETTINGS,
     DEVELOPER_TOOLS,
     MULTIPLE_SOUND_EVENTS,

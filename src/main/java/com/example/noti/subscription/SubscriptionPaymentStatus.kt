@@ -4,7 +4,7 @@ package com.example.noti.subscription
  * Payment outcomes are kept apart from SubscriptionRecordStatus, and UNKNOWN gives a value when an
  * outcome matches none of the others.
  */
-internal enum class SubscriptionPaymentStatus {
+enum class SubscriptionPaymentStatus {
     COMPLETED,
     FAILED,
     PENDING,

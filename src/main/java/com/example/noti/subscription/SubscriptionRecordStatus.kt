@@ -4,7 +4,7 @@ package com.example.noti.subscription
  * Of these record statuses, only ACTIVE and GRACE count toward isProActive, and only BETA counts
  * toward isBetaAccess.
  */
-internal enum class SubscriptionRecordStatus {
+enum class SubscriptionRecordStatus {
     FREE,
     BETA,
     ACTIVE,

@@ -97,7 +97,7 @@ object SupabaseSubscriptionApi {
                             status = item.optString("status").toSubscriptionStatus(),
                             startsAtMillis = parseIsoMillis(item.optString("starts_at")),
                             endsAtMillis = parseIsoMillis(item.optString("ends_at")),
-                            source = item.buildSourceLabel(),
+                            sourceLabel = item.buildSourceLabel(),
                         )
                     )
                 }
@@ -161,7 +161,7 @@ object SupabaseSubscriptionApi {
                             createdAtMillis = parseIsoMillis(item.optString("created_at")),
                             periodStartsAtMillis = parseIsoMillis(item.optString("period_starts_at")),
                             periodEndsAtMillis = parseIsoMillis(item.optString("period_ends_at")),
-                            source = item.buildSourceLabel(),
+                            sourceLabel = item.buildSourceLabel(),
                             providerPaymentId = item.optString("provider_payment_id").takeIf { it.isNotBlank() },
                         )
                     )

@@ -82,7 +82,7 @@ object SubscriptionStore {
         // Non-PRO tiers get no duration, no expiry and FREE status; PRO with NONE duration never
         // expires.
         val state = SubscriptionState(
-            hasUnlockedAccess = true,
+            initialized = true,
             identity = identity,
             tier = tier,
             duration = if (tier != SubscriptionTier.PRO) SubscriptionDuration.NONE else duration,
@@ -124,7 +124,7 @@ object SubscriptionStore {
         }.getOrDefault(SubscriptionDuration.NONE)
 
         return SubscriptionState(
-            hasUnlockedAccess = true,
+            initialized = true,
             identity = identity,
             tier = tier,
             duration = duration,
@@ -136,7 +136,7 @@ object SubscriptionStore {
             sourceLabel = identityJson?.optString("sourceLabel")?.takeIf { it.isNotBlank() } ?: "Cache local",
         ).normalized().also { normalized ->
             if (normalized != SubscriptionState(
-                    hasUnlockedAccess = true,
+                    initialized = true,
                     identity = identity,
                     tier = tier,
                     duration = duration,

@@ -1,6 +1,6 @@
 package com.example.noti.subscription
 
-internal data class SubscriptionState(
+data class SubscriptionState(
     val initialized: Boolean = false,
     val identity: String? = null,
     val tier: SubscriptionTier = SubscriptionTier.FREE,
