@@ -1,33 +1,45 @@
 package com.example.noti.notifications
 
+import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StreamDonationsStoreTest {
-    @Test fun giftsAreCountedPerSenderAndStored() = runBlocking {
+    private fun <T> waitFor(read: () -> T, done: (T) -> Boolean): T {
+        var value = read()
+        repeat(100) { if (!done(value)) { Thread.sleep(50); value = read() } }
+        return value
+    }
+
+    @Test fun legacyLedgerIsMigratedAndGiftsAreCountedPerSenderAndStored() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val gift = StreamTtsItem(StreamTtsSource.TWITCH, "m1", "#Foo", "Bar", "Bar", "envio 100 bits", "gift")
+        val legacy = context.getSharedPreferences("noti_stream_donations", Context.MODE_PRIVATE)
+        legacy.edit().putString(
+            "stream_donations_state",
+            """{"entries":[{"source":"KICK","channelKey":"Streamer","senderKey":"Fan","donationCount":3}]}""",
+        ).commit()
         StreamDonationsStore.init(context)
-        Thread.sleep(500) // init loads the stored ledger in the background first
+        waitFor({ StreamDonationsStore.state.value.entries }) { it.isNotEmpty() }
+
+        val gift = StreamTtsItem(StreamTtsSource.TWITCH, "m1", "#Foo", "Bar", "Bar", "envio 100 bits", "gift")
         StreamDonationsStore.recordDonation(context, gift)
         StreamDonationsStore.recordDonation(context, gift.copy(messageId = "m2"))
         StreamDonationsStore.recordDonation(context, gift.copy(messageId = "m3", kind = "chat"))
 
-        val entry = StreamDonationsStore.state.value.entries.single()
-        assertEquals("TWITCH|foo|bar", entry.id)
-        assertEquals(2, entry.donationCount)
+        val counts = StreamDonationsStore.state.value.entries.associate { it.id to it.donationCount }
+        assertEquals(mapOf("TWITCH|foo|bar" to 2, "KICK|streamer|fan" to 3), counts)
+        assertFalse(legacy.contains("stream_donations_state"))
 
         val db = Room.databaseBuilder(context, StreamDonationsDatabase::class.java, "noti_stream_donations.db").build()
-        var stored = db.dao().getAll()
-        repeat(50) { if (stored.firstOrNull()?.donationCount != 2) { Thread.sleep(100); stored = db.dao().getAll() } }
-        assertEquals(2, stored.single().donationCount)
+        val stored = waitFor({ runBlocking { db.dao().getAll() } }) { rows -> rows.any { it.donationCount == 2 } }
+        assertEquals(counts, stored.associate { it.id to it.donationCount })
         db.close()
     }
 }
