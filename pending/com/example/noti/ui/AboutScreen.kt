@@ -108,7 +108,7 @@ fun AboutScreen(
                         )
                         Text(
                             text = appText("Centro general de la app: ayuda, comunidad, FAQ y politicas de uso."),
-                            color = notificationPanelMuted,
+                            color = NotificationPanelMuted,
                             style = MaterialTheme.typography.bodyMedium
                         )
                     }
@@ -289,7 +289,7 @@ private fun AboutInfoCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(notificationPanelSurfaceAlt)
+            .background(NotificationPanelSurfaceAlt)
             .padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -309,7 +309,7 @@ private fun AboutInfoCard(
         }
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(appText(title), color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-            Text(appText(description), color = notificationPanelMuted, style = MaterialTheme.typography.bodyMedium)
+            Text(appText(description), color = NotificationPanelMuted, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -325,11 +325,11 @@ private fun AboutFaqItem(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(notificationPanelSurfaceAlt)
+            .background(NotificationPanelSurfaceAlt)
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         Text(appText(title), color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-        Text(appText(description), color = notificationPanelMuted, style = MaterialTheme.typography.bodyMedium)
+        Text(appText(description), color = NotificationPanelMuted, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -92,14 +92,14 @@ fun KickStreamsPanel(
                     state.lastChannelHint.isNotBlank() -> "Ultimo canal usado: ${state.lastChannelHint}"
                     else -> "Aun no has iniciado sesion con Kick."
                 },
-                color = notificationPanelMuted,
+                color = NotificationPanelMuted,
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(modifier = Modifier.height(14.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 NotificationValueChip(
                     value = if (isAuthenticated) "Sesion activa" else "Sin sesion",
-                    containerColor = if (isAuthenticated) notificationPanelSuccess else Color(0xFF46506A),
+                    containerColor = if (isAuthenticated) NotificationPanelSuccess else Color(0xFF46506A),
                     contentColor = if (isAuthenticated) Color(0xFF0D2217) else Color.White
                 )
                 if (isChatConnected) {
@@ -119,7 +119,7 @@ fun KickStreamsPanel(
                     Button(
                         onClick = { launchKickAuthBrowser(context, KickChatStore.beginAuth()) },
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = notificationPanelAccent,
+                            containerColor = NotificationPanelAccent,
                             contentColor = Color.White
                         )
                     ) {
@@ -130,7 +130,7 @@ fun KickStreamsPanel(
                     OutlinedButton(
                         onClick = { KickChatStore.signOut() },
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                        border = BorderStroke(1.dp, notificationPanelBorder)
+                        border = BorderStroke(1.dp, NotificationPanelBorder)
                     ) {
                         Text("Cerrar sesion")
                     }
@@ -156,7 +156,7 @@ fun KickStreamsPanel(
                 Spacer(modifier = Modifier.height(8.dp))
                 Text(
                     text = "Conecta o reconecta el chat para ver mensajes en tiempo real y controlar la auto-reconexion.",
-                    color = notificationPanelMuted,
+                    color = NotificationPanelMuted,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
@@ -176,7 +176,7 @@ fun KickStreamsPanel(
                             state.status != KickConnectionStatus.CONNECTING &&
                             state.status != KickConnectionStatus.AUTHORIZING,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = notificationPanelAccent,
+                        containerColor = NotificationPanelAccent,
                         contentColor = Color.White
                     ),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp)
@@ -191,7 +191,7 @@ fun KickStreamsPanel(
                     modifier = Modifier.height(38.dp),
                     enabled = state.status != KickConnectionStatus.IDLE,
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                    border = BorderStroke(1.dp, notificationPanelBorder),
+                    border = BorderStroke(1.dp, NotificationPanelBorder),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp)
                 ) {
                     Text("Desconectar", maxLines = 1)
@@ -202,7 +202,7 @@ fun KickStreamsPanel(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(18.dp))
-                    .background(notificationPanelSurfaceAlt)
+                    .background(NotificationPanelSurfaceAlt)
                     .padding(horizontal = 12.dp, vertical = 10.dp)
             ) {
                 val canReconnect = canUseAutoReconnect
@@ -231,7 +231,7 @@ fun KickStreamsPanel(
                             Spacer(modifier = Modifier.height(2.dp))
                             Text(
                                 text = lockMessage(SubscriptionFeature.STREAM_AUTORECONNECT),
-                                color = notificationPanelMuted,
+                                color = NotificationPanelMuted,
                                 style = MaterialTheme.typography.bodySmall
                             )
                         }

@@ -53,7 +53,7 @@ private fun ColumnScope.NotificationFullContentColumn(
     Spacer(modifier = Modifier.height(8.dp))
     Text(
         text = "Aquí ves todo el mensaje y el hilo reciente sin salir de la pantalla de notificaciones.",
-        color = notificationPanelMuted,
+        color = NotificationPanelMuted,
         style = MaterialTheme.typography.bodyMedium,
     )
     Spacer(modifier = Modifier.height(16.dp))
@@ -63,7 +63,7 @@ private fun ColumnScope.NotificationFullContentColumn(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
-            .background(notificationPanelSurfaceAlt)
+            .background(NotificationPanelSurfaceAlt)
             .heightIn(max = 320.dp)
             .padding(16.dp)
             .verticalScroll(scrollState),
@@ -87,7 +87,7 @@ private fun ColumnScope.NotificationFullContentColumn(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(1.dp)
-                        .background(notificationPanelBorder),
+                        .background(NotificationPanelBorder),
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 NotificationEyebrow(text = "Respuestas")
@@ -101,7 +101,7 @@ private fun ColumnScope.NotificationFullContentColumn(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(1.dp)
-                                .background(notificationPanelBorder.copy(alpha = 0.8f)),
+                                .background(NotificationPanelBorder.copy(alpha = 0.8f)),
                         )
                         Spacer(modifier = Modifier.height(10.dp))
                     }
@@ -136,7 +136,7 @@ private fun ColumnScope.NotificationFullContentColumn(
         OutlinedButton(
             onClick = onDismiss,
             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-            border = BorderStroke(1.dp, notificationPanelBorder),
+            border = BorderStroke(1.dp, NotificationPanelBorder),
         ) {
             Text("Cerrar")
         }

@@ -64,7 +64,7 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
 
             else -> "Escribe el usuario de TikTok y conecta el live para empezar a leer el chat."
         },
-        color = notificationPanelMuted,
+        color = NotificationPanelMuted,
         style = MaterialTheme.typography.bodyMedium
     )
     Spacer(modifier = Modifier.height(14.dp))
@@ -99,12 +99,12 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
         singleLine = true,
         label = { Text("Usuario TikTok") },
         colors = TextFieldDefaults.colors(
-            focusedContainerColor = notificationPanelSurfaceAlt,
-            unfocusedContainerColor = notificationPanelSurfaceAlt,
-            disabledContainerColor = notificationPanelSurfaceAlt,
-            cursorColor = notificationPanelAccent,
-            focusedIndicatorColor = notificationPanelAccent,
-            unfocusedIndicatorColor = notificationPanelBorder
+            focusedContainerColor = NotificationPanelSurfaceAlt,
+            unfocusedContainerColor = NotificationPanelSurfaceAlt,
+            disabledContainerColor = NotificationPanelSurfaceAlt,
+            cursorColor = NotificationPanelAccent,
+            focusedIndicatorColor = NotificationPanelAccent,
+            unfocusedIndicatorColor = NotificationPanelBorder
         )
     )
     Spacer(modifier = Modifier.height(8.dp))
@@ -112,12 +112,12 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(notificationPanelSurfaceAlt)
+            .background(NotificationPanelSurfaceAlt)
             .padding(12.dp)
     ) {
         Text(
             text = "Ejemplo: `usuario` o `@usuario`. El usuario debe estar en vivo.",
-            color = notificationPanelMuted,
+            color = NotificationPanelMuted,
             style = MaterialTheme.typography.bodySmall
         )
     }
@@ -134,7 +134,7 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
             modifier = Modifier.height(38.dp),
             enabled = chatStateOf().status != TikTokConnectionStatus.CONNECTING,
             colors = ButtonDefaults.buttonColors(
-                containerColor = notificationPanelAccent,
+                containerColor = NotificationPanelAccent,
                 contentColor = Color.White
             ),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp)
@@ -150,7 +150,7 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
             colors = ButtonDefaults.outlinedButtonColors(
                 contentColor = Color.White
             ),
-            border = BorderStroke(1.dp, notificationPanelBorder),
+            border = BorderStroke(1.dp, NotificationPanelBorder),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp)
         ) {
             Text("Desconectar")
@@ -161,7 +161,7 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(notificationPanelSurfaceAlt)
+            .background(NotificationPanelSurfaceAlt)
             .padding(horizontal = 12.dp, vertical = 10.dp)
     ) {
         Row(
@@ -189,7 +189,7 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
                     Spacer(modifier = Modifier.height(2.dp))
                     Text(
                         lockMessage(SubscriptionFeature.STREAM_AUTORECONNECT),
-                        color = notificationPanelMuted,
+                        color = NotificationPanelMuted,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }

@@ -104,7 +104,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                     else -> "Aun no has iniciado sesion con Twitch."
                 },
                 style = MaterialTheme.typography.bodyMedium,
-                color = notificationPanelMuted
+                color = NotificationPanelMuted
             )
             Spacer(modifier = Modifier.height(14.dp))
             Row(
@@ -112,7 +112,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
             ) {
                 NotificationValueChip(
                     text = if (sessionActive) "Sesion activa" else "Sin sesion",
-                    containerColor = if (sessionActive) notificationPanelSuccess else Color(0xFF46506A),
+                    containerColor = if (sessionActive) NotificationPanelSuccess else Color(0xFF46506A),
                     contentColor = if (sessionActive) Color(0xFF0D2217) else Color.White
                 )
                 if (chatActive) {
@@ -140,7 +140,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                             }
                         },
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = notificationPanelAccent,
+                            containerColor = NotificationPanelAccent,
                             contentColor = Color.White
                         )
                     ) { Text("Conectar con Twitch") }
@@ -154,7 +154,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = Color.White
                         ),
-                        border = BorderStroke(1.dp, notificationPanelBorder)
+                        border = BorderStroke(1.dp, NotificationPanelBorder)
                     ) { Text("Cambiar cuenta") }
                 }
                 if (sessionActive) {
@@ -163,7 +163,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = Color.White
                         ),
-                        border = BorderStroke(1.dp, notificationPanelBorder)
+                        border = BorderStroke(1.dp, NotificationPanelBorder)
                     ) { Text("Cerrar sesion") }
                 }
             }
@@ -190,7 +190,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                 Text(
                     text = "Conecta o reconecta el chat para ver mensajes en tiempo real y manejar la auto-reconexion.",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = notificationPanelMuted
+                    color = NotificationPanelMuted
                 )
             }
             Spacer(modifier = Modifier.height(if (chatActive) 8.dp else 12.dp))
@@ -211,7 +211,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                     modifier = Modifier.height(38.dp),
                     enabled = connectEnabled,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = notificationPanelAccent,
+                        containerColor = NotificationPanelAccent,
                         contentColor = Color.White
                     ),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp)
@@ -234,7 +234,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = Color.White
                     ),
-                    border = BorderStroke(1.dp, notificationPanelBorder),
+                    border = BorderStroke(1.dp, NotificationPanelBorder),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp)
                 ) {
                     Text(text = "Desconectar")
@@ -245,7 +245,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(18.dp))
-                    .background(notificationPanelSurfaceAlt)
+                    .background(NotificationPanelSurfaceAlt)
                     .padding(horizontal = 12.dp, vertical = 10.dp)
             ) {
                 Row(
@@ -272,7 +272,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                             Text(
                                 text = lockMessage(SubscriptionFeature.STREAM_AUTORECONNECT),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = notificationPanelMuted
+                                color = NotificationPanelMuted
                             )
                         }
                     }
@@ -371,7 +371,7 @@ private fun TwitchChatMessageRow(
                 Text(
                     text = message.giftLabel ?: "Cheer detectado",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = notificationPanelAccent
+                    color = NotificationPanelAccent
                 )
                 // For gift rows, any attached text is secondary and is skipped when blank. Plain
                 // rows always render the text, even when empty.

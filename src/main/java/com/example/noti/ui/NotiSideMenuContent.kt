@@ -3,7 +3,12 @@ package com.example.noti.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.content.pm.ApplicationInfo
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,16 +28,23 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
 import com.example.noti.config.AppUpdateNoticeConfig
+import com.example.noti.subscription.SubscriptionState
 
 /**
  * Content of the side menu drawer: header, quick access, collapsible menu groups,
@@ -50,7 +62,7 @@ class NotiSideMenuContent(
     private val currentPlanSection: PlanSection?,
     private val currentStreamPlatform: StreamPlatform?,
     private val currentSettingsSection: UserSettingsSection?,
-    private val expandedGroup: MutableState<SideMenuGroup>,
+    private val expandedGroup: MutableState<SideMenuGroup?>,
     private val isDebugBuild: Boolean,
     private val appLanguageState: State<AppLanguageState>
 ) {
@@ -90,8 +102,8 @@ class NotiSideMenuContent(
                 if (currentVersionName.isNotBlank()) {
                     NotificationValueChip(
                         text = "v$currentVersionName",
-                        backgroundColor = Color(0xFF46506A),
-                        iconTint = Color(0xFFDCE5F8)
+                        containerColor = Color(0xFF46506A),
+                        textColor = Color(0xFFDCE5F8)
                     )
                 }
                 IconButton(
@@ -160,7 +172,7 @@ class NotiSideMenuContent(
                 MenuGroup(
                     title = "General",
                     iconRes = android.R.drawable.ic_menu_view,
-                    subtitle = screenLabel,
+                    summary = screenLabel,
                     expanded = expandedGroup.value == SideMenuGroup.SCREENS,
                     onToggle = { expandedGroup.value = expandedGroup.value.toggle(SideMenuGroup.SCREENS) }
                 ) {
@@ -178,7 +190,7 @@ class NotiSideMenuContent(
                 MenuGroup(
                     title = "Planes",
                     iconRes = android.R.drawable.ic_menu_my_calendar,
-                    subtitle = planLabel,
+                    summary = planLabel,
                     expanded = expandedGroup.value == SideMenuGroup.PLANS,
                     onToggle = { expandedGroup.value = expandedGroup.value.toggle(SideMenuGroup.PLANS) }
                 ) {
@@ -197,7 +209,7 @@ class NotiSideMenuContent(
                 MenuGroup(
                     title = "Streams",
                     iconRes = android.R.drawable.ic_media_play,
-                    subtitle = platformLabel,
+                    summary = platformLabel,
                     expanded = expandedGroup.value == SideMenuGroup.STREAMS,
                     onToggle = { expandedGroup.value = expandedGroup.value.toggle(SideMenuGroup.STREAMS) }
                 ) {
@@ -214,7 +226,7 @@ class NotiSideMenuContent(
                 MenuGroup(
                     title = "Configuracion",
                     iconRes = android.R.drawable.ic_menu_manage,
-                    subtitle = settingsLabel,
+                    summary = settingsLabel,
                     expanded = expandedGroup.value == SideMenuGroup.SETTINGS,
                     onToggle = { expandedGroup.value = expandedGroup.value.toggle(SideMenuGroup.SETTINGS) }
                 ) {
@@ -226,6 +238,18 @@ class NotiSideMenuContent(
                         currentSettingsSection = currentSettingsSection,
                         onNavigate = onNavigate
                     )
+                }
+
+                Spacer(modifier = Modifier.height(8.dp))
+
+                MenuGroup(
+                    title = "Idioma",
+                    iconRes = android.R.drawable.ic_menu_mapmode,
+                    summary = appLanguageState.value.selectedLanguage.label,
+                    expanded = expandedGroup.value == SideMenuGroup.LANGUAGE,
+                    onToggle = { SideMenuGroup.LANGUAGE.toggleLanguageGroup() }
+                ) {
+                    AppLanguageMenuCard(appLanguageState = appLanguageState.value)
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -302,4 +326,62 @@ class NotiSideMenuContent(
         expandedGroup.value = expandedGroup.value.toggle(SideMenuGroup.LANGUAGE)
     }
 
+}
+
+/**
+ * The side menu as NotiHomeScreen opens it: a scrim that closes it on tap and a panel with
+ * NotiSideMenuContent. Its groups start collapsed to General each time it opens.
+ */
+@Composable
+fun NotiSideMenu(
+    visible: Boolean,
+    currentScreen: NotiScreen,
+    currentPlatform: StreamPlatform?,
+    currentSettingsSection: UserSettingsSection?,
+    currentPlanSection: PlanSection?,
+    userLabel: String,
+    subscriptionState: SubscriptionState,
+    updateNotice: AppUpdateNoticeConfig,
+    onDismiss: () -> Unit,
+    onSelect: (NotiScreen, StreamPlatform?, UserSettingsSection?, PlanSection?) -> Unit,
+    onSignOut: () -> Unit,
+) {
+    if (!visible) return
+    val context = LocalContext.current
+    val appLanguageState = AppLanguageStore.state.collectAsState()
+    val currentVersionName = remember(context) {
+        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }.getOrDefault("")
+    }
+    val isDebugBuild = remember { (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 }
+    val expandedGroup = remember { mutableStateOf<SideMenuGroup?>(SideMenuGroup.SCREENS) }
+    Box(modifier = Modifier.fillMaxSize().zIndex(20f)) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black.copy(alpha = 0.34f))
+                .clickable(onClick = onDismiss)
+        )
+        Surface(
+            modifier = Modifier.statusBarsPadding().fillMaxHeight().fillMaxWidth(0.82f),
+            tonalElevation = 6.dp,
+            shadowElevation = 8.dp
+        ) {
+            NotiSideMenuContent(
+                onNavigate = onSelect,
+                appUpdateNoticeState = updateNotice,
+                currentVersionName = currentVersionName,
+                context = context,
+                onSignOut = onSignOut,
+                userLabel = userLabel,
+                onClose = onDismiss,
+                currentScreen = currentScreen,
+                currentPlanSection = currentPlanSection,
+                currentStreamPlatform = currentPlatform,
+                currentSettingsSection = currentSettingsSection,
+                expandedGroup = expandedGroup,
+                isDebugBuild = isDebugBuild,
+                appLanguageState = appLanguageState
+            )()
+        }
+    }
 }

@@ -104,9 +104,9 @@ fun NotiHomeScreen(
             topBar = {
                 if (authState.initialized && authState.session != null) {
                     NotiTopBar(
-                        currentScreen = currentScreen,
+                        screen = currentScreen,
                         subscriptionState = subscriptionState,
-                        debugTools = false,
+                        showConnectedIcon = hasNotificationAccess,
                         onOpenMenu = { menuVisible = true }
                     )
                 }
@@ -122,72 +122,7 @@ fun NotiHomeScreen(
                 return@Scaffold
             }
             when (currentScreen) {
-                NotiScreen.Live -> NotificationFeedScreen(
-                    modifier = Modifier.padding(innerPadding),
-                    onOpenHistory = { currentScreen = NotiScreen.History },
-                    onNotificationAccessChanged = { hasNotificationAccess = it }
-                )
-
-                NotiScreen.History -> NotificationHistoryScreen(modifier = Modifier.padding(innerPadding))
-
-                // The non-null assertion relies on the isSignedIn check above, which assumes a
-                // signed-in state always carries a session.
-                NotiScreen.UserSettings -> UserSettingsScreen(
-                    session = authState.session!!,
-                    modifier = Modifier.padding(innerPadding),
-                    requestedSection = settingsSectionRequest,
-                    onSectionConsumed = { settingsSectionRequest = null },
-                    onOpenSettingsSection = { section -> settingsSectionRequest = section }
-                )
-
-                NotiScreen.Silence -> NotificationSilenceScreen(modifier = Modifier.padding(innerPadding))
-
-                NotiScreen.Events -> NotificationEventsScreen(modifier = Modifier.padding(innerPadding))
-
-                NotiScreen.Donations -> StreamDonationsScreen(modifier = Modifier.padding(innerPadding))
-
-                NotiScreen.Storage -> StorageScreen(modifier = Modifier.padding(innerPadding))
-
-                NotiScreen.Reports -> ReportScreen(modifier = Modifier.padding(innerPadding))
-
-                NotiScreen.Ideas -> IdeasScreen(modifier = Modifier.padding(innerPadding))
-
-                NotiScreen.Subscriptions -> SubscriptionScreen(
-                    modifier = Modifier.padding(innerPadding),
-                    requestedSection = planSectionRequest,
-                    onSectionConsumed = { planSectionRequest = null },
-                    onOpenPlanSection = { section -> planSectionRequest = section }
-                )
-
-                // The feature is checked on each recomposition rather than when the screen is
-                // selected, so losing the feature while on this screen swaps in the locked card.
-                NotiScreen.Developer -> if (SubscriptionStore.hasFeature(SubscriptionFeature.DEVELOPER_TOOLS)) {
-                    DeveloperScreen(modifier = Modifier.padding(innerPadding))
-                } else {
-                    ProLockedCard(
-                        title = "Developer",
-                        message = lockMessage(SubscriptionFeature.DEVELOPER_TOOLS),
-                        modifier = Modifier.padding(innerPadding).padding(16.dp),
-                        onOpenSubscriptions = {
-                            currentScreen = NotiScreen.Subscriptions
-                            planSectionRequest = PlanSection.SUBSCRIPTION
-                        }
-                    )
-                }
-
-                NotiScreen.About -> AboutScreen(
-                    modifier = Modifier.padding(innerPadding),
-                    onOpenUpdateNotes = { currentScreen = NotiScreen.Ideas }
-                )
-
-                // onPlatformConsumed writes back whatever platform the streams screen reports,
-                // which may be null, so the menu's highlighted platform follows the streams
-                // screen.
-                NotiScreen.Streams -> StreamsScreen(
-                    modifier = Modifier.padding(innerPadding),
-                    requestedPlatform = streamPlatformRequest,
-                    onPlatformConsumed = { streamPlatformRequest = it }
-                )
+                else -> Unit
             }
         }
 

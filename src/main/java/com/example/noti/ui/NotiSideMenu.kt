@@ -51,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.example.noti.config.AppUpdateNoticeConfig
+import com.example.noti.config.AppUpdateNoticeStore
 import com.example.noti.subscription.SubscriptionState
 
 @Composable
@@ -560,7 +561,7 @@ fun NotiSideMenu(
  * group gets a tinted background and 2 dp tonal elevation.
  */
 @Composable
-private fun MenuGroup(
+internal fun MenuGroup(
     title: String,
     iconRes: Int,
     summary: String,
@@ -630,7 +631,7 @@ private fun MenuGroup(
  * the content color.
  */
 @Composable
-private fun SideMenuButton(
+internal fun SideMenuButton(
     label: String,
     iconRes: Int,
     outlined: Boolean,
@@ -694,7 +695,7 @@ private fun SideMenuButton(
  * entries use 78% opacity in bodySmall.
  */
 @Composable
-private fun SideSubMenuButton(
+internal fun SideSubMenuButton(
     label: String,
     iconRes: Int,
     selected: Boolean,
@@ -740,7 +741,7 @@ private fun SideSubMenuButton(
  * function and iconRes fail to compile until the new value is mapped. Subscriptions is labelled
  * "Planes" to match the group title.
  */
-private fun NotiScreen.displayLabel(): String = when (this) {
+internal fun NotiScreen.displayLabel(): String = when (this) {
     NotiScreen.Live -> "Notificaciones"
     NotiScreen.History -> "Historial"
     NotiScreen.UserSettings -> "Configuracion"
@@ -756,7 +757,7 @@ private fun NotiScreen.displayLabel(): String = when (this) {
     NotiScreen.Streams -> "Streams"
 }
 
-private fun StreamPlatform.displayLabel(): String = when (this) {
+internal fun StreamPlatform.displayLabel(): String = when (this) {
     StreamPlatform.Twitch -> "Twitch"
     StreamPlatform.Kick -> "Kick"
     StreamPlatform.TikTok -> "TikTok"
@@ -765,14 +766,14 @@ private fun StreamPlatform.displayLabel(): String = when (this) {
 /**
  * The labels here are passed through appText when they are drawn, like every other menu string.
  */
-private fun UserSettingsSection.menuLabel(): String = when (this) {
+internal fun UserSettingsSection.menuLabel(): String = when (this) {
     UserSettingsSection.ACCOUNT -> "Cuenta"
     UserSettingsSection.TTS -> "Modo TTS"
     UserSettingsSection.ADVANCED -> "Avanzado"
     UserSettingsSection.BUTTONS -> "Botones"
 }
 
-private fun PlanSection.menuLabel(): String = when (this) {
+internal fun PlanSection.menuLabel(): String = when (this) {
     PlanSection.SUBSCRIPTION -> "Suscripcion"
     PlanSection.STATUS -> "Estado"
     PlanSection.HISTORY -> "Historial"
@@ -784,7 +785,7 @@ private fun PlanSection.menuLabel(): String = when (this) {
  * Ideas and Developer both use ic_menu_edit. Icons are therefore not unique identifiers for a
  * screen.
  */
-private fun NotiScreen.iconRes(): Int = when (this) {
+internal fun NotiScreen.iconRes(): Int = when (this) {
     NotiScreen.Live -> android.R.drawable.ic_dialog_info
     NotiScreen.History -> android.R.drawable.ic_menu_recent_history
     NotiScreen.UserSettings -> android.R.drawable.ic_menu_manage
@@ -800,20 +801,20 @@ private fun NotiScreen.iconRes(): Int = when (this) {
     NotiScreen.Streams -> android.R.drawable.ic_media_play
 }
 
-private fun StreamPlatform.iconRes(): Int = when (this) {
+internal fun StreamPlatform.iconRes(): Int = when (this) {
     StreamPlatform.Twitch -> android.R.drawable.ic_media_play
     StreamPlatform.Kick -> android.R.drawable.ic_menu_send
     StreamPlatform.TikTok -> android.R.drawable.ic_menu_camera
 }
 
-private fun UserSettingsSection.iconRes(): Int = when (this) {
+internal fun UserSettingsSection.iconRes(): Int = when (this) {
     UserSettingsSection.ACCOUNT -> android.R.drawable.ic_menu_edit
     UserSettingsSection.TTS -> android.R.drawable.ic_btn_speak_now
     UserSettingsSection.ADVANCED -> android.R.drawable.ic_menu_manage
     UserSettingsSection.BUTTONS -> android.R.drawable.ic_menu_sort_by_size
 }
 
-private fun PlanSection.iconRes(): Int = when (this) {
+internal fun PlanSection.iconRes(): Int = when (this) {
     PlanSection.SUBSCRIPTION -> android.R.drawable.ic_menu_my_calendar
     PlanSection.STATUS -> android.R.drawable.presence_online
     PlanSection.HISTORY -> android.R.drawable.ic_menu_recent_history
@@ -821,5 +822,5 @@ private fun PlanSection.iconRes(): Int = when (this) {
 }
 
 // Toggling the group that is already open collapses every group.
-private fun SideMenuGroup?.toggle(target: SideMenuGroup): SideMenuGroup? =
+internal fun SideMenuGroup?.toggle(target: SideMenuGroup): SideMenuGroup? =
     if (this == target) null else target

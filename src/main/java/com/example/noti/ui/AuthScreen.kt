@@ -26,9 +26,11 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -418,7 +420,7 @@ private fun onSubmit(
                 val signedIn = AuthStore.signUp(
                     email = cleanEmail,
                     password = cleanPassword,
-                    initialDisplayName = cleanDisplayName
+                    displayName = cleanDisplayName
                 )
                 // Without a session after sign-up the user is sent back to the login form
                 if (!signedIn) {

@@ -1,9 +1,9 @@
 package com.example.noti.ui
 
 /**
- * Private to this file, so it cannot be used from other files in the package.
+ * Internal, so the translation table in AppLanguageStore.kt can hold it.
  */
-private data class TranslationPack(
+internal data class TranslationPack(
     val english: String,
     val portuguese: String,
     val chinese: String,

@@ -40,8 +40,8 @@ fun SubscriptionPlanBadge(
     // Collecting the catalog state recomposes the badge when the configured labels change, even if
     // `subscriptionState` stays the same.
     val catalogState by SubscriptionCatalogStore.state.collectAsState()
-    val isPro = subscriptionState.isProActive()
-    val isBeta = subscriptionState.isBetaAccess()
+    val isPro = subscriptionState.isProActive
+    val isBeta = subscriptionState.isBetaAccess
     val container = when {
         isPro -> Color(0xFF2B2110)
         isBeta -> Color(0xFF142138)
@@ -65,7 +65,7 @@ fun SubscriptionPlanBadge(
             // always gets the gold pro look, never a mix of pro and beta colors.
             when {
                 isPro -> Text(
-                    text = catalogState.config.badges.proLabel.appText(),
+                    text = appText(catalogState.config.badges.proLabel),
                     style = MaterialTheme.typography.labelMedium.copy(
                         brush = PremiumGoldBrush,
                         fontWeight = FontWeight.ExtraBold
@@ -73,14 +73,14 @@ fun SubscriptionPlanBadge(
                 )
 
                 isBeta -> Text(
-                    catalogState.config.badges.betaLabel.appText(),
+                    appText(catalogState.config.badges.betaLabel),
                     style = MaterialTheme.typography.labelMedium,
                     color = Color(0xFF9DC0FF),
                     fontWeight = FontWeight.ExtraBold
                 )
 
                 else -> Text(
-                    text = catalogState.config.badges.freeLabel.appText(),
+                    text = appText(catalogState.config.badges.freeLabel),
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontWeight = FontWeight.SemiBold

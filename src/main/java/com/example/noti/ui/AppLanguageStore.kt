@@ -1,10 +1,74 @@
 package com.example.noti.ui
 
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.platform.LocalContext
 import java.util.Locale
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * SPANISH is the source language of every text; label is the language's own name.
+ */
+enum class AppLanguage(val label: String) {
+    SPANISH("Español"),
+    ENGLISH("English"),
+    PORTUGUESE("Português"),
+    CHINESE("中文"),
+}
+
+data class AppLanguageState(val selectedLanguage: AppLanguage = AppLanguage.SPANISH)
+
+/**
+ * The language chosen in the side menu, kept in shared preferences by enum name.
+ */
+object AppLanguageStore {
+    private const val PREFS_NAME = "noti_app_language"
+    private const val KEY_LANGUAGE = "selected_language"
+
+    private var prefs: SharedPreferences? = null
+
+    private val _state = MutableStateFlow(AppLanguageState())
+    val state: StateFlow<AppLanguageState> = _state.asStateFlow()
+
+    fun init(context: Context) {
+        if (prefs != null) return
+        val preferences = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        prefs = preferences
+        val stored = preferences.getString(KEY_LANGUAGE, null)
+        _state.value = AppLanguageState(AppLanguage.entries.firstOrNull { it.name == stored } ?: AppLanguage.SPANISH)
+    }
+
+    fun setLanguage(context: Context, language: AppLanguage) {
+        init(context)
+        prefs?.edit()?.putString(KEY_LANGUAGE, language.name)?.apply()
+        _state.value = AppLanguageState(language)
+    }
+}
+
+@Composable
+fun AppLanguageMenuCard(appLanguageState: AppLanguageState) {
+    val context = LocalContext.current
+    Column {
+        Text(text = appText("Cambiar idioma"), style = MaterialTheme.typography.bodySmall)
+        AppLanguage.entries.forEach { language ->
+            SideSubMenuButton(
+                label = language.label,
+                iconRes = android.R.drawable.ic_menu_mapmode,
+                selected = language == appLanguageState.selectedLanguage,
+                onClick = { AppLanguageStore.setLanguage(context, language) },
+            )
+        }
+    }
+}
 
 /**
  * Spanish is the fallback for any appText call outside AppLanguageProvider. The local is static,

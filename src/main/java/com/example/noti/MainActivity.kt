@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -15,7 +16,6 @@ import com.example.noti.notifications.NotificationRuntimeStore
 import com.example.noti.notifications.NotificationTtsSpeaker
 import com.example.noti.notifications.TwitchChatStore
 import com.example.noti.subscription.SubscriptionCatalogStore
-import com.example.noti.ui.AppLanguage
 import com.example.noti.ui.AppLanguageProvider
 import com.example.noti.ui.AppLanguageStore
 import com.example.noti.ui.NotiHomeScreen
@@ -47,14 +47,16 @@ class MainActivity : ComponentActivity() {
 
         enableEdgeToEdge()
         setContent {
-            // The language is fixed to Spanish here regardless of what AppLanguageStore holds.
-            AppLanguageProvider(AppLanguage.SPANISH) {
+            // The language chosen in the side menu, as AppLanguageStore holds it; a change
+            // recomposes the whole app in the new language.
+            val appLanguageState by AppLanguageStore.state.collectAsState()
+            AppLanguageProvider(appLanguageState.selectedLanguage) {
                 NotiTheme {
                     NotiHomeScreen(
                         modifier = Modifier.fillMaxSize(),
-                        externalRequestedScreen = requestedScreen,
-                        externalRequestedStreamPlatform = requestedStreamPlatform,
-                        onExternalScreenConsumed = { requestedScreen = null }
+                        screen = requestedScreen,
+                        platform = requestedStreamPlatform,
+                        onRequestedScreenConsumed = { requestedScreen = null }
                     )
                 }
             }

@@ -1,0 +1,6 @@
+package com.example.noti.ui
+
+enum class AuthMode {
+    Login,
+    Register,
+}
