@@ -1,0 +1,115 @@
+package com.example.noti
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.ViewGroup
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import com.example.noti.auth.AuthStore
+import com.example.noti.ui.AppLanguage
+import com.example.noti.ui.AppLanguageStore
+import com.example.noti.ui.theme.ThemePaletteStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val email = "user${System.nanoTime()}@mail.example"
+
+    @Before fun signedOut() {
+        AuthStore.init(rule.activity)
+        AuthStore.signOut()
+    }
+
+    @After fun spanish() = AppLanguageStore.setLanguage(rule.activity, AppLanguage.SPANISH)
+
+    private fun text(value: String): SemanticsNodeInteraction {
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNodeWithText(value)
+    }
+
+    private fun type(label: String, value: String) = rule.onNodeWithText(label).performScrollTo().performTextReplacement(value)
+
+    private fun submit(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
+
+    private fun signUpThroughApi() = runBlocking { AuthStore.signUp(email, "abc123!", "Tester01") }
+
+    @Test fun signUpAndSignInWithTheFormsChecksAndTheServersAnswer() {
+        text("Bienvenido de nuevo")
+        submit("Entrar")
+        text("El correo es obligatorio.")
+        type("Correo", "not-an-email")
+        type("Contraseña", "abc123!")
+        submit("Entrar")
+        text("Correo inválido.")
+
+        rule.onAllNodesWithText("Registro")[0].performClick()
+        type("Nombre de usuario", "Tester01")
+        type("Correo", email)
+        type("Contraseña", "abc123!")
+        type("Confirmar contraseña", "abc123!")
+        submit("Crear cuenta")
+        text("Notificaciones")
+
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        text("Cerrar sesion").performClick()
+        text("Bienvenido de nuevo")
+        type("Correo", email)
+        type("Contraseña", "abc123?")
+        submit("Entrar")
+        text("Invalid login credentials")
+        type("Contraseña", "abc123!")
+        submit("Entrar")
+        text("Notificaciones")
+    }
+
+    @Test fun signedInTheSessionSurvivesARestartAndTheMenuOpensScreens() {
+        signUpThroughApi()
+        text("Notificaciones")
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        text("Ideas / Mejoras").performClick()
+        text("Ideas / Mejoras")
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        text("Cerrar sesion").performClick()
+        text("Bienvenido de nuevo")
+    }
+
+    @Test fun theLanguageChosenInTheMenuChangesTheTexts() {
+        signUpThroughApi()
+        rule.onNodeWithContentDescription("Abrir menú").also { text("Notificaciones") }.performClick()
+        text("Idioma").performScrollTo().performClick()
+        text("English").performScrollTo().performClick()
+        text("Sign out")
+        text("Notifications")
+        assertEquals(AppLanguage.ENGLISH, AppLanguageStore.state.value.selectedLanguage)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun theChosenPaletteColorsTheApp() {
+        signUpThroughApi()
+        text("Notificaciones")
+        ThemePaletteStore.setPalette(rule.activity, "deep_black")
+        rule.waitForIdle()
+        val view = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertEquals(ThemePaletteStore.state.value.background.toArgb(), bitmap.getPixel(view.width / 2, view.height - 10))
+        ThemePaletteStore.reset(rule.activity)
+    }
+}
