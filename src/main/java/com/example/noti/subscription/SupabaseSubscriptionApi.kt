@@ -174,7 +174,7 @@ object SupabaseSubscriptionApi {
 
     /**
      * Any unrecognised or blank tier maps to FREE because valueOf throws and the default is taken;
-     * a matching name is case-insensitive, for example " premium " becomes PREMIUM.
+     * a matching name is case-insensitive, for example " pro " becomes PRO.
      */
     private fun String.toSubscriptionTier(): SubscriptionTier = runCatching {
         SubscriptionTier.valueOf(trim().uppercase(Locale.ROOT))

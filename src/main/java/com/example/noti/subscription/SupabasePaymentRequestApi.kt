@@ -280,8 +280,8 @@ object SupabasePaymentRequestApi {
             SubscriptionDuration.THREE_MONTHS -> "3_months"
             SubscriptionDuration.SIX_MONTHS -> "6_months"
             SubscriptionDuration.ONE_YEAR -> "1_year"
-            // NONE has no wire form, so creating a request for it fails before any network call is
-            // made.
+            // NONE has no wire form, so creating a request for it fails before the new row is
+            // posted (the stale-request expiry and the pending read have already run).
             SubscriptionDuration.NONE -> throw IllegalArgumentException("Duracion invalida para pago.")
         }
     }

@@ -65,9 +65,33 @@ object LocalPaymentMethodStore {
         entity.toRecord()
     }
 
-    suspend fun deleteMethod(userId: String, methodId: String): Unit = withContext(Dispatchers.IO) {
+    // The page's Yape form edits the first method that has both names, so that one is updated.
+    suspend fun saveYapeProfile(
+        userId: String,
+        firstName: String,
+        lastName: String,
+        phoneLast3: String?
+    ): List<LocalPaymentMethodRecord> {
+        val current = listMethods(userId).firstOrNull { it.firstName.length >= 2 && it.lastName.length >= 2 }
+        saveMethod(userId, current?.id, firstName, lastName, phoneLast3.orEmpty(), current?.walletAddress.orEmpty())
+        return listMethods(userId)
+    }
+
+    // Likewise the wallet form edits the first method with a valid wallet.
+    suspend fun saveWalletAddress(userId: String, walletAddress: String): List<LocalPaymentMethodRecord> {
+        val current = listMethods(userId).firstOrNull { CryptoUsdtConfig.isValidWalletAddress(it.walletAddress) }
+        saveMethod(
+            userId, current?.id, current?.firstName.orEmpty(), current?.lastName.orEmpty(),
+            current?.phoneLast3.orEmpty(), walletAddress
+        )
+        return listMethods(userId)
+    }
+
+    // Returns the user's remaining methods.
+    suspend fun deleteMethod(userId: String, methodId: String): List<LocalPaymentMethodRecord> = withContext(Dispatchers.IO) {
         ensureInitialized()
         database.dao().delete(methodId.trim(), userId.trim())
+        listMethods(userId)
     }
 
     private fun ensureInitialized() {

@@ -50,7 +50,7 @@ object SupabaseReportsApi {
                 bytes = compressedBytes,
                 mimeType = "image/jpeg",
                 sizeBytes = compressedBytes.size,
-                originalFileName = resolveFileName(context, imageUri),
+                fileName = resolveFileName(context, imageUri),
                 extension = "jpg",
                 previewBitmap = scaledBitmap
             )
