@@ -2,7 +2,10 @@ package com.example.noti.subscription
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.noti.Stubs
 import com.example.noti.auth.AuthSession
+import com.example.noti.auth.SupabaseAuthApi
+import java.util.UUID
 import com.example.noti.config.AppAccessFlagsStore
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.coroutineScope
@@ -58,5 +61,13 @@ class SubscriptionStoreTest {
         SubscriptionStore.bindSession(session("newcomer"))
         assertEquals(SubscriptionTier.FREE, SubscriptionStore.state.value.tier)
         assertFalse(SubscriptionStore.hasFeature(SubscriptionFeature.DEVELOPER_TOOLS))
+
+        // The backend answers no row, then an active PRO row: only that makes the user Pro.
+        val buyer = SupabaseAuthApi.signUpWithPassword("b${UUID.randomUUID()}@mail.test", "abc123!", "Bea")!!
+        SubscriptionStore.bindSession(buyer)
+        assertFalse(SubscriptionStore.state.value.hasUnlockedAccess)
+        Stubs.makePro(buyer.userId)
+        SubscriptionStore.bindSession(buyer)
+        assertTrue(SubscriptionStore.state.value.isProActive)
     }
 }
