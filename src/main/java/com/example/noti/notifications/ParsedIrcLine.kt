@@ -1,9 +1,9 @@
 package com.example.noti.notifications
 
 /**
- * Private at top level, so it is visible only inside this file.
+ * One IRC line split by TwitchChatStore's parser.
  */
-private data class ParsedIrcLine(
+internal data class ParsedIrcLine(
     val tags: Map<String, String>,
     val prefix: String?,
     val command: String,

@@ -55,7 +55,7 @@ object TtsSettingsStore {
             streamSpeechRate = p.getFloat(KEY_STREAM_SPEECH_RATE, 1.0f).coerceIn(0.5f, 2.0f),
             streamPitch = p.getFloat(KEY_STREAM_PITCH, 1.0f).coerceIn(0.5f, 2.0f),
             streamDonorModeEnabled = p.getBoolean(KEY_STREAM_DONOR_MODE_ENABLED, false),
-            streamReadChat = true,
+            streamReadChat = p.getBoolean(KEY_STREAM_READ_CHAT, true),
             streamReadGifts = p.getBoolean(KEY_STREAM_READ_GIFTS, true),
             streamReadJoins = p.getBoolean(KEY_STREAM_READ_JOINS, false)
         )
@@ -90,11 +90,8 @@ object TtsSettingsStore {
         updateState { it.copy(streamPitch = pitch.coerceIn(0.5f, 2.0f)) }
     fun setStreamDonorModeEnabled(enabled: Boolean) =
         updateState { it.copy(streamDonorModeEnabled = enabled) }
-    /**
-     * The argument is ignored; chat reading is always stored as true.
-     */
     fun setStreamReadChat(enabled: Boolean) =
-        updateState { it.copy(streamReadChat = true) }
+        updateState { it.copy(streamReadChat = enabled) }
     fun setStreamReadGifts(enabled: Boolean) =
         updateState { it.copy(streamReadGifts = enabled) }
     fun setStreamReadJoins(enabled: Boolean) =
@@ -103,8 +100,7 @@ object TtsSettingsStore {
     private fun updateState(transform: (TtsSettingsState) -> TtsSettingsState) {
         // Setters before init are dropped silently: neither the state nor storage changes.
         val p = prefs ?: return
-        // Chat reading is always kept on.
-        val next = transform(_state.value).copy(streamReadChat = true)
+        val next = transform(_state.value)
         // Every key is rewritten on each change, so storage always matches one whole state
         // snapshot; apply writes to disk asynchronously.
         p.edit()

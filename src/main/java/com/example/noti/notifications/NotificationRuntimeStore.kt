@@ -27,7 +27,7 @@ object NotificationRuntimeStore {
         // before overwriting it; a value set in memory but not yet persisted would be replaced
         // here.
         prefs?.let { p ->
-            _state.value = NotificationRuntimeState(isAppTaskClosed = p.getBoolean(KEY_APP_TASK_CLOSED, false))
+            _state.value = NotificationRuntimeState(appTaskClosed = p.getBoolean(KEY_APP_TASK_CLOSED, false))
         }
     }
 
@@ -36,12 +36,12 @@ object NotificationRuntimeStore {
         // apply() writes asynchronously, so the in-memory state below updates before the disk
         // write finishes.
         prefs?.edit()?.putBoolean(KEY_APP_TASK_CLOSED, false)?.apply()
-        _state.value = _state.value.copy(isAppTaskClosed = false)
+        _state.value = _state.value.copy(appTaskClosed = false)
     }
 
     fun markAppTaskClosed(context: Context) {
         init(context)
         prefs?.edit()?.putBoolean(KEY_APP_TASK_CLOSED, true)?.apply()
-        _state.value = _state.value.copy(isAppTaskClosed = true)
+        _state.value = _state.value.copy(appTaskClosed = true)
     }
 }

@@ -95,7 +95,7 @@ object TikTokChatStore {
         if (targetUniqueId.isBlank()) {
             _state.value = current.copy(
                 status = TikTokConnectionStatus.ERROR,
-                statusText = "Primero escribe el usuario de TikTok que quieres escuchar.",
+                statusMessage = "Primero escribe el usuario de TikTok que quieres escuchar.",
             )
             return
         }
@@ -112,7 +112,7 @@ object TikTokChatStore {
                     uniqueId = targetUniqueId,
                     lastUniqueIdHint = targetUniqueId,
                     status = TikTokConnectionStatus.CONNECTING,
-                    statusText = "Conectando al relay del chat de TikTok...",
+                    statusMessage = "Conectando al relay del chat de TikTok...",
                 )
                 persistState()
 
@@ -125,7 +125,7 @@ object TikTokChatStore {
                 _state.value = _state.value.copy(
                     roomId = "",
                     status = TikTokConnectionStatus.ERROR,
-                    statusText = error.message ?: "No se pudo conectar al chat de TikTok.",
+                    statusMessage = error.message ?: "No se pudo conectar al chat de TikTok.",
                 )
             }
         }
@@ -150,7 +150,7 @@ object TikTokChatStore {
                 roomId = "",
                 latestJoinText = null,
                 status = TikTokConnectionStatus.IDLE,
-                statusText = "Desconectado del chat de TikTok.",
+                statusMessage = "Desconectado del chat de TikTok.",
             )
         }
     }
@@ -256,7 +256,7 @@ object TikTokChatStore {
                     roomId = json?.optString("room_id").orEmpty(),
                     latestJoinText = _state.value.latestJoinText,
                     status = TikTokConnectionStatus.CONNECTED,
-                    statusText = "Recibiendo mensajes de @${fallbackUniqueId.lowercase(Locale.getDefault())}.",
+                    statusMessage = "Recibiendo mensajes de @${fallbackUniqueId.lowercase(Locale.getDefault())}.",
                 )
                 RemoteDebugLogger.server(
                     "TikTok stream conectado uniqueId=@${fallbackUniqueId.lowercase(Locale.getDefault())} room=${json?.optString("room_id").orEmpty()}"
@@ -301,9 +301,9 @@ object TikTokChatStore {
                     return
                 }
                 RemoteDebugLogger.bump(
-                    category = "server",
-                    counterKey = "tiktok_messages",
-                    detail = "TikTok ${message.kind} uniqueId=@${message.streamerUniqueId} sender=${message.senderDisplayName.take(24)} text=${message.text.take(48)}",
+                    area = "server",
+                    name = "tiktok_messages",
+                    message = "TikTok ${message.kind} uniqueId=@${message.streamerUniqueId} sender=${message.senderDisplayName.take(24)} text=${message.text.take(48)}",
                 )
                 // Side effects (seen-user tracking, export, sounds, speech) run only after init
                 // has set appContext; before that, messages only update the state.
@@ -335,18 +335,18 @@ object TikTokChatStore {
                     }
                     val streamItem = StreamTtsItem(
                         source = StreamTtsSource.TIKTOK,
-                        eventKey = message.id,
-                        target = message.streamerUniqueId,
+                        messageId = message.id,
+                        streamerLabel = message.streamerUniqueId,
                         senderKey = message.senderUniqueId.ifBlank { message.senderDisplayName },
                         senderLabel = message.senderDisplayName,
                         text = spokenText,
-                        eventType = message.kind,
+                        kind = message.kind,
                     )
                     DeveloperDataExport.pushRealtimeStreamIfEnabled(
                         context = context,
                         item = streamItem,
                         atMillis = message.atMillis,
-                        senderAvatar = message.senderAvatarUrl,
+                        avatarUrl = message.senderAvatarUrl,
                         giftName = message.giftName,
                         giftRepeatCount = message.giftRepeatCount,
                     )
@@ -364,7 +364,7 @@ object TikTokChatStore {
                         roomId = _state.value.roomId,
                         latestJoinText = "${message.senderDisplayName} se ha unido al chat",
                         status = TikTokConnectionStatus.CONNECTED,
-                        statusText = "Recibiendo mensajes de @${message.streamerUniqueId}.",
+                        statusMessage = "Recibiendo mensajes de @${message.streamerUniqueId}.",
                     )
                     return
                 }
@@ -380,7 +380,7 @@ object TikTokChatStore {
                     roomId = _state.value.roomId,
                     latestJoinText = _state.value.latestJoinText,
                     status = TikTokConnectionStatus.CONNECTED,
-                    statusText = "Recibiendo mensajes de @${message.streamerUniqueId}.",
+                    statusMessage = "Recibiendo mensajes de @${message.streamerUniqueId}.",
                     messages = nextMessages,
                 )
             }
@@ -421,7 +421,7 @@ object TikTokChatStore {
                 autoReconnectEnabled = json.optBoolean("autoReconnectEnabled", false),
                 latestJoinText = null,
                 status = TikTokConnectionStatus.IDLE,
-                statusText = "Escribe el usuario de TikTok que está en vivo para leer su chat.",
+                statusMessage = "Escribe el usuario de TikTok que está en vivo para leer su chat.",
                 messages = emptyList(),
             )
         } catch (_: Throwable) {
@@ -459,7 +459,7 @@ object TikTokChatStore {
                 roomId = "",
                 latestJoinText = _state.value.latestJoinText,
                 status = TikTokConnectionStatus.IDLE,
-                statusText = reason,
+                statusMessage = reason,
             )
             return
         }
@@ -474,7 +474,7 @@ object TikTokChatStore {
             _state.value = _state.value.copy(
                 roomId = "",
                 status = TikTokConnectionStatus.CONNECTING,
-                statusText = "$reason Reintentando en ${reconnectDelayMs / 1000} segundos...",
+                statusMessage = "$reason Reintentando en ${reconnectDelayMs / 1000} segundos...",
             )
             delay(reconnectDelayMs)
             // Conditions are checked again after the delay because the user may have disconnected,

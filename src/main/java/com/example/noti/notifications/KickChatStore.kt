@@ -81,7 +81,7 @@ object KickChatStore {
         _state.value = _state.value.copy(
             pendingAuthState = state,
             status = KickConnectionStatus.AUTHORIZING,
-            detail = "Abriendo inicio de sesión de Kick..."
+            statusMessage = "Abriendo inicio de sesión de Kick..."
         )
         persistState()
         return Uri.parse(AUTH_BASE_URL)
@@ -103,7 +103,7 @@ object KickChatStore {
             _state.value = _state.value.copy(
                 pendingAuthState = null,
                 status = KickConnectionStatus.ERROR,
-                detail = uri.getQueryParameter("error_description")?.trim() ?: error
+                statusMessage = uri.getQueryParameter("error_description")?.trim() ?: error
             )
             persistState()
             return true
@@ -118,7 +118,7 @@ object KickChatStore {
             _state.value = _state.value.copy(
                 pendingAuthState = null,
                 status = KickConnectionStatus.ERROR,
-                detail = "La respuesta de Kick no coincide con la sesión iniciada."
+                statusMessage = "La respuesta de Kick no coincide con la sesión iniciada."
             )
             persistState()
             return true
@@ -143,7 +143,7 @@ object KickChatStore {
             _state.value = _state.value.copy(
                 pendingAuthState = null,
                 status = KickConnectionStatus.ERROR,
-                detail = "Kick no devolvió una sesión válida para el chat."
+                statusMessage = "Kick no devolvió una sesión válida para el chat."
             )
             persistState()
             return true
@@ -160,7 +160,7 @@ object KickChatStore {
             tokenExpiresInSeconds = expiresIn,
             pendingAuthState = null,
             status = KickConnectionStatus.IDLE,
-            detail = "Sesión de Kick lista. Conectando al chat..."
+            statusMessage = "Sesión de Kick lista. Conectando al chat..."
         )
         RemoteDebugLogger.worker(
             "Kick auth callback ok channel=$channelSlug session=${sessionId.take(8)} scopes=${tokenScopes.size}"
@@ -190,7 +190,7 @@ object KickChatStore {
                 lastChannelHint = hint,
                 autoReconnectEnabled = autoReconnect,
                 status = KickConnectionStatus.IDLE,
-                detail = "Sesión de Kick cerrada."
+                statusMessage = "Sesión de Kick cerrada."
             )
             persistState()
         }
@@ -207,7 +207,7 @@ object KickChatStore {
         if (sessionId.isBlank() || targetChannel.isBlank()) {
             _state.value = current.copy(
                 status = KickConnectionStatus.ERROR,
-                detail = "Primero inicia sesión con Kick."
+                statusMessage = "Primero inicia sesión con Kick."
             )
             return
         }
@@ -221,7 +221,7 @@ object KickChatStore {
             try {
                 _state.value = _state.value.copy(
                     status = KickConnectionStatus.CONNECTING,
-                    detail = "Conectando al relay del chat de Kick...",
+                    statusMessage = "Conectando al relay del chat de Kick...",
                     connectedChannel = null
                 )
                 connectToStream(sessionId, targetChannel)
@@ -229,7 +229,7 @@ object KickChatStore {
                 closeStreamResources()
                 _state.value = _state.value.copy(
                     status = KickConnectionStatus.ERROR,
-                    detail = e.message ?: "No se pudo conectar al chat de Kick.",
+                    statusMessage = e.message ?: "No se pudo conectar al chat de Kick.",
                     connectedChannel = null
                 )
             }
@@ -246,7 +246,7 @@ object KickChatStore {
             listenJob = null
             _state.value = _state.value.copy(
                 status = KickConnectionStatus.IDLE,
-                detail = "Desconectado del chat de Kick.",
+                statusMessage = "Desconectado del chat de Kick.",
                 connectedChannel = null
             )
         }
@@ -291,7 +291,7 @@ object KickChatStore {
         streamConnection = connection
         _state.value = _state.value.copy(
             status = KickConnectionStatus.CONNECTED,
-            detail = "Recibiendo mensajes de ${channelSlug.lowercase(Locale.getDefault())}.",
+            statusMessage = "Recibiendo mensajes de ${channelSlug.lowercase(Locale.getDefault())}.",
             connectedChannel = channelSlug.lowercase(Locale.getDefault())
         )
         RemoteDebugLogger.server("Kick stream conectado channel=${channelSlug.lowercase(Locale.getDefault())}")
@@ -373,14 +373,14 @@ object KickChatStore {
                     .take(MAX_MESSAGES)
                 _state.value = current.copy(
                     status = KickConnectionStatus.CONNECTED,
-                    detail = "Recibiendo mensajes de ${message.channelSlug}.",
+                    statusMessage = "Recibiendo mensajes de ${message.channelSlug}.",
                     connectedChannel = message.channelSlug,
                     messages = updatedMessages
                 )
                 RemoteDebugLogger.bump(
-                    category = "server",
-                    op = "kick_messages",
-                    detail = "Kick msg channel=${message.channelSlug} sender=${message.senderDisplayName.take(24)} text=${message.text.take(48)}"
+                    area = "server",
+                    name = "kick_messages",
+                    message = "Kick msg channel=${message.channelSlug} sender=${message.senderDisplayName.take(24)} text=${message.text.take(48)}"
                 )
                 // Side effects such as speech and export run only after init() has set appContext;
                 // before that, messages still reach state.
@@ -388,22 +388,22 @@ object KickChatStore {
                 if (activeContext != null) {
                     StreamSilenceStore.recordSeenUser(
                         source = StreamTtsSource.KICK,
-                        channel = message.channelSlug,
-                        targetUserKey = message.channelSlug,
-                        targetDisplayName = message.senderChannelSlug.ifBlank { message.senderDisplayName },
-                        senderDisplayName = message.senderDisplayName,
-                        senderUserKey = listOf(message.senderChannelSlug.ifBlank { "-" }, message.channelSlug)
+                        channelKey = message.channelSlug,
+                        channelLabel = message.channelSlug,
+                        senderKey = message.senderChannelSlug.ifBlank { message.senderDisplayName },
+                        displayName = message.senderDisplayName,
+                        secondaryLabel = listOf(message.senderChannelSlug.ifBlank { "-" }, message.channelSlug)
                             .joinToString(" · "),
-                        senderAvatarUrl = message.senderAvatarUrl
+                        avatarUrl = message.senderAvatarUrl
                     )
                     val streamItem = StreamTtsItem(
                         source = StreamTtsSource.KICK,
-                        id = message.id,
-                        channel = message.channelSlug,
-                        senderUserKey = message.senderChannelSlug.ifBlank { message.senderDisplayName },
-                        senderDisplayName = message.senderDisplayName,
+                        messageId = message.id,
+                        streamerLabel = message.channelSlug,
+                        senderKey = message.senderChannelSlug.ifBlank { message.senderDisplayName },
+                        senderLabel = message.senderDisplayName,
                         text = message.text,
-                        eventKey = "chat"
+                        kind = "chat"
                     )
                     DeveloperDataExport.pushRealtimeStreamIfEnabled(
                         context = activeContext,
@@ -502,7 +502,7 @@ object KickChatStore {
                     tokenExpiresInSeconds = json.optInt("tokenExpiresInSeconds").takeIf { it > 0 },
                     pendingAuthState = json.optString("pendingAuthState").trim().ifBlank { null },
                     status = KickConnectionStatus.IDLE,
-                    detail = "Inicia sesión con Kick para recibir el chat de tu canal."
+                    statusMessage = "Inicia sesión con Kick para recibir el chat de tu canal."
                 )
             }
         }.getOrDefault(KickChatState())
@@ -546,7 +546,7 @@ object KickChatStore {
         } else {
             _state.value = _state.value.copy(
                 status = KickConnectionStatus.IDLE,
-                detail = message,
+                statusMessage = message,
                 connectedChannel = null
             )
         }
@@ -558,7 +558,7 @@ object KickChatStore {
         reconnectJob = scope.launch {
             _state.value = _state.value.copy(
                 status = KickConnectionStatus.CONNECTING,
-                detail = "${reason.ifBlank { "La conexión del chat de Kick se cerró." }} Reintentando en 3 segundos...",
+                statusMessage = "${reason.ifBlank { "La conexión del chat de Kick se cerró." }} Reintentando en 3 segundos...",
                 connectedChannel = null
             )
             delay(3_000)

@@ -68,7 +68,7 @@ object TwitchChatStore {
     }
 
     fun setChannelName(value: String) {
-        updateSettings { it.copy(channelName = normalizeChannelName(value), activeChannel = null) }
+        updateSettings { it.copy(channelName = normalizeChannelName(value), connectedChannel = null) }
     }
 
     fun setAutoReconnectEnabled(enabled: Boolean) {
@@ -235,7 +235,7 @@ object TwitchChatStore {
                     tokenExpiresInSeconds = validation.expiresInSeconds,
                     status = TwitchConnectionStatus.CONNECTING,
                     statusMessage = "Sesión validada. Conectando al chat...",
-                    activeChannel = null
+                    connectedChannel = null
                 )
                 persistState()
 
@@ -249,7 +249,7 @@ object TwitchChatStore {
                 _state.value = _state.value.copy(
                     status = TwitchConnectionStatus.ERROR,
                     statusMessage = throwable.message ?: "No se pudo conectar al chat de Twitch.",
-                    activeChannel = null
+                    connectedChannel = null
                 )
             }
         }
@@ -267,7 +267,7 @@ object TwitchChatStore {
             _state.value = _state.value.copy(
                 status = TwitchConnectionStatus.IDLE,
                 statusMessage = "Desconectado del chat de Twitch.",
-                activeChannel = null
+                connectedChannel = null
             )
         }
     }
@@ -383,7 +383,7 @@ object TwitchChatStore {
                     _state.value = _state.value.copy(
                         status = TwitchConnectionStatus.CONNECTED,
                         statusMessage = "Conectado al chat de #$channelName en tiempo real.",
-                        activeChannel = joinedChannel
+                        connectedChannel = joinedChannel
                     )
                 }
             }
@@ -395,10 +395,10 @@ object TwitchChatStore {
 
                 val senderLogin = line.prefix?.substringBefore("!")?.trim().orEmpty()
                 val senderDisplayName = line.tags["display-name"]?.trim()?.takeIf { it.isNotBlank() } ?: senderLogin
-                val timestamp = line.tags[""]?.toLongOrNull() ?: System.currentTimeMillis()
+                val timestamp = line.tags["tmi-sent-ts"]?.toLongOrNull() ?: System.currentTimeMillis()
                 val bits = line.tags["bits"]?.trim()?.toIntOrNull()?.takeIf { it > 0 }
                 val nextMessage = TwitchChatMessage(
-                    id = line.tags[""]?.trim()?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString(),
+                    id = line.tags["id"]?.trim()?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString(),
                     channel = incomingChannel,
                     senderLogin = senderLogin,
                     senderDisplayName = senderDisplayName,
@@ -406,7 +406,7 @@ object TwitchChatStore {
                     colorHex = line.tags["color"]?.trim()?.takeIf { it.isNotBlank() },
                     atMillis = timestamp,
                     kind = if (bits != null) "gift" else "chat",
-                    subtitle = if (bits != null) "Cheer · $bits bits" else null
+                    giftLabel = if (bits != null) "Cheer · $bits bits" else null
                 )
                 val current = _state.value
                 // Newest first, without duplicate ids, capped at MAX_MESSAGES.
@@ -416,7 +416,7 @@ object TwitchChatStore {
                 _state.value = current.copy(
                     status = TwitchConnectionStatus.CONNECTED,
                     statusMessage = "Recibiendo mensajes de #${incomingChannel.lowercase(Locale.getDefault())}.",
-                    activeChannel = incomingChannel.lowercase(Locale.getDefault()),
+                    connectedChannel = incomingChannel.lowercase(Locale.getDefault()),
                     messages = merged
                 )
                 RemoteDebugLogger.bump("server", "twitch_messages", "Twitch msg channel=$incomingChannel sender=${nextMessage.senderDisplayName.take(24)} text=${nextMessage.text.take(48)}")
@@ -425,17 +425,17 @@ object TwitchChatStore {
                         source = StreamTtsSource.TWITCH,
                         channelKey = nextMessage.channel,
                         channelLabel = "#${nextMessage.channel}",
-                        userKey = nextMessage.senderLogin,
+                        senderKey = nextMessage.senderLogin,
                         displayName = nextMessage.senderDisplayName,
-                        contactKey = "@${nextMessage.senderLogin}" + "" + nextMessage.channel,
+                        secondaryLabel = "@${nextMessage.senderLogin}" + " · " + nextMessage.channel,
                         avatarUrl = null
                     )
                     val eventItem = StreamTtsItem(
                         source = StreamTtsSource.TWITCH,
-                        eventId = nextMessage.id,
-                        channelKey = incomingChannel.lowercase(Locale.getDefault()),
-                        userKey = nextMessage.senderLogin,
-                        displayName = nextMessage.senderDisplayName,
+                        messageId = nextMessage.id,
+                        streamerLabel = incomingChannel.lowercase(Locale.getDefault()),
+                        senderKey = nextMessage.senderLogin,
+                        senderLabel = nextMessage.senderDisplayName,
                         text = if (bits != null) "envio $bits bits" else nextMessage.text,
                         kind = nextMessage.kind
                     )
@@ -501,7 +501,7 @@ object TwitchChatStore {
         val trailingIndex = cursor.indexOf(" :")
         val trailing = if (trailingIndex >= 0) cursor.substring(trailingIndex + 2) else null
         val head = if (trailingIndex >= 0) cursor.substring(0, trailingIndex) else cursor
-        val parts = head.split(*charArrayOf()).filter { it.isNotBlank() }
+        val parts = head.split(' ').filter { it.isNotBlank() }
         if (parts.isEmpty()) return null
 
         return ParsedIrcLine(
@@ -515,13 +515,13 @@ object TwitchChatStore {
 
     private fun parseTags(rawTags: String): Map<String, String> {
         if (rawTags.isBlank()) return emptyMap()
-        return rawTags.split(*charArrayOf()).associate { item ->
+        return rawTags.split(';').associate { item ->
             val key = item.substringBefore('=')
             val value = item.substringAfter('=', "")
-                .replace("", " ")
+                .replace("\\s", " ")
                 .replace("\\:", ";")
-                .replace("", "\r")
-                .replace("", "\n")
+                .replace("\\r", "\r")
+                .replace("\\n", "\n")
                 .replace("\\\\", "\\")
             key to value
         }
@@ -587,7 +587,7 @@ object TwitchChatStore {
                 pendingAuthState = json.optString("pendingAuthState").trim().takeIf { it.isNotBlank() },
                 status = TwitchConnectionStatus.IDLE,
                 statusMessage = "Inicia sesión con Twitch para recibir el chat de tu canal.",
-                activeChannel = null,
+                connectedChannel = null,
                 messages = emptyList()
             )
         }.getOrDefault(TwitchChatState())
@@ -631,7 +631,7 @@ object TwitchChatStore {
             _state.value = _state.value.copy(
                 status = TwitchConnectionStatus.IDLE,
                 statusMessage = message,
-                activeChannel = null
+                connectedChannel = null
             )
         }
     }
@@ -642,7 +642,7 @@ object TwitchChatStore {
             _state.value = _state.value.copy(
                 status = TwitchConnectionStatus.CONNECTING,
                 statusMessage = "${message.ifBlank { "La conexión de Twitch se cerró." }} Reintentando en 3 segundos...",
-                activeChannel = null
+                connectedChannel = null
             )
             delay(3_000)
             if (!manualDisconnect && canUseAutoReconnect() && _state.value.autoReconnectEnabled && _state.value.accessToken.isNotBlank()) {

@@ -140,7 +140,7 @@ object StreamSpeechFormatter {
     ): String {
         val rule = StreamSpeechSettingsStore.findMatchingSpeechReplacement(
             source = source,
-            originalText = originalText
+            messageText = originalText
         ) ?: return originalText
 
         val replacementText = rule.replacementText.trim().takeIf { it.isNotBlank() }

@@ -226,9 +226,9 @@ object NotificationTtsSpeaker {
             StreamSilenceStore.isMuted(
                 context = appContext,
                 source = item.source,
-                streamerLabel = item.streamerLabel,
+                channelKey = item.streamerLabel,
                 senderKey = item.senderKey,
-                senderLabel = item.senderLabel
+                displayName = item.senderLabel
             )
         ) {
             return
@@ -379,7 +379,7 @@ object NotificationTtsSpeaker {
             publishQueueLocked()
         }
         releaseAudioPriority()
-        scheduleDrain(NotificationPremiumSettingsStore.state.value.queueDelayMs)
+        scheduleDrain(NotificationPremiumSettingsStore.state.value.queueDelayMs.toLong())
     }
 
     private fun drainQueue() {
@@ -469,7 +469,7 @@ object NotificationTtsSpeaker {
                     publishQueueLocked()
                 }
                 releaseAudioPriority()
-                scheduleDrain(NotificationPremiumSettingsStore.state.value.queueDelayMs)
+                scheduleDrain(NotificationPremiumSettingsStore.state.value.queueDelayMs.toLong())
             }
         }
     }
@@ -548,12 +548,12 @@ object NotificationTtsSpeaker {
         val streams = pending.filter { it.source == QueueSource.STREAM }
 
         _queueState.value = TtsQueueState(
-            totalPending = pending.size,
-            queuePositions = pending.indices.map { it + 1 },
-            notificationPending = notifications.size,
-            notificationQueuePositions = notifications.indices.map { it + 1 },
-            streamPending = streams.size,
-            streamQueuePositions = streams.indices.map { it + 1 }
+            totalCount = pending.size,
+            slots = pending.indices.map { it + 1 },
+            notificationTotalCount = notifications.size,
+            notificationSlots = notifications.indices.map { it + 1 },
+            streamTotalCount = streams.size,
+            streamSlots = streams.indices.map { it + 1 }
         )
     }
 
@@ -604,8 +604,8 @@ object NotificationTtsSpeaker {
         spokenText: String
     ): String? {
         val normalizedMessage = NotificationPremiumSettingsStore.normalizeMessageKey(
-            value = spokenText,
-            ignoreExactDuplicates = true
+            text = spokenText,
+            groupSimilar = true
         ) ?: return null
         // A missing sender becomes "_" so that its key segment is never empty.
         val normalizedSender = normalizeKey(senderLabel).ifBlank { "_" }
@@ -637,9 +637,9 @@ object NotificationTtsSpeaker {
 
         return StreamDonationsStore.hasDonationAccess(
             source = item.source,
-            streamerLabel = item.streamerLabel,
+            channelKey = item.streamerLabel,
             senderKey = item.senderKey,
-            senderLabel = item.senderLabel
+            displayName = item.senderLabel
         )
     }
 

@@ -27,6 +27,8 @@ class NotiNotificationListenerService : NotificationListenerService() {
         SoundEventSettingsStore.init(this)
         TtsSettingsStore.init(this)
         NotificationTtsSpeaker.init(this)
+        DeveloperSyncStore.init(this)
+        DeveloperSyncStatusStore.init(this)
     }
 
     override fun onDestroy() {
@@ -76,9 +78,9 @@ class NotiNotificationListenerService : NotificationListenerService() {
         // The repository may veto the item using package, cleaned text and post time. This runs
         // before the startup filter, so a rejected item never takes a package's startup slot.
         if (NotificationRepository.shouldIgnoreIncoming(
-                pkg = sbn.packageName,
+                packageName = sbn.packageName,
                 text = textClean,
-                timeMs = sbn.postTime
+                postedAtMillis = sbn.postTime
             )
         ) return
         if (!shouldProcessStartupNotification(sbn)) return
@@ -91,16 +93,16 @@ class NotiNotificationListenerService : NotificationListenerService() {
             id = "${sbn.key}:${sbn.postTime}",
             key = sbn.key,
             packageName = sbn.packageName,
-            appName = rawTitle,
+            title = rawTitle,
             sender = senderInferred ?: rawTitle,
             text = if (isSensitive) null else textClean,
             avatarPng = avatar,
-            mediaPreviewImagePng = mediaPreviewImagePng,
-            mediaType = mediaType,
+            previewImagePng = mediaPreviewImagePng,
+            mediaMimeType = mediaType,
             mediaUri = mediaUri,
             canReply = replyAction != null,
-            isSensitive = isSensitive,
-            postTimeMs = sbn.postTime
+            isRedacted = isSensitive,
+            postedAtMillis = sbn.postTime
         )
 
         SoundEventSettingsStore.handleNotification(this, item)

@@ -55,7 +55,7 @@ object NotificationModeration {
          */
         val messageKey = NotificationPremiumSettingsStore.normalizeMessageKey(
             text = item.text,
-            fuzzy = settings.groupSimilarMessagesEnabled,
+            groupSimilar = settings.groupSimilarMessagesEnabled,
         ) ?: return NotificationModerationDecision(allowTts = true, allowStorage = true)
 
         val senderKey = AppFilterStore.normalizeSenderKey(item.sender)
@@ -71,7 +71,7 @@ object NotificationModeration {
                 val expiresAtMillis = nowMillis + (settings.perSenderMuteMinutes * 60_000L)
                 NotificationPremiumSettingsStore.addAutoIgnoreForSender(
                     packageName = item.packageName,
-                    sender = item.sender,
+                    senderLabel = item.sender,
                     reason = "Silenciado por mensajes repetidos del usuario",
                     expiresAtMillis = expiresAtMillis,
                 )
@@ -97,7 +97,7 @@ object NotificationModeration {
         if (globalCount >= settings.globalSpamThreshold) {
             val expiresAtMillis = nowMillis + (settings.globalMuteMinutes * 60_000L)
             NotificationPremiumSettingsStore.addAutoIgnoreForMessage(
-                text = item.text,
+                messageText = item.text,
                 reason = "Silenciado por mensaje repetido en general",
                 expiresAtMillis = expiresAtMillis,
             )

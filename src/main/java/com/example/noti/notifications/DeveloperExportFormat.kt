@@ -1,0 +1,6 @@
+package com.example.noti.notifications
+
+enum class DeveloperExportFormat(val extension: String) {
+    JSON("json"),
+    CSV("csv"),
+}
