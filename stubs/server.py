@@ -42,7 +42,7 @@ def webhook(h):
         body = json.loads(h.body)
     except ValueError:
         body = h.body.decode("utf-8", "replace")
-    insert("webhook", [{"method": h.command, "path": h.path, "content_type": h.headers.get("Content-Type"), "body": body}])
+    insert("webhook", [{"method": h.command, "path": h.path, "headers": dict(h.headers), "body": body}])
     h.send(204)
 
 

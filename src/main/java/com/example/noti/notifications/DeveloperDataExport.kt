@@ -1,8 +1,6 @@
 package com.example.noti.notifications
 
 import android.content.Context
-import com.example.noti.subscription.SubscriptionFeature
-import com.example.noti.subscription.SubscriptionStore
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -16,8 +14,7 @@ import org.json.JSONObject
 
 /**
  * Hands the app's data to the developer's own tools: each stream event is POSTed as JSON to the
- * endpoint set in DeveloperSyncStore while realtime is on and the plan has the developer tools,
- * and the stored notifications and stream events of the chosen data source are written to files
+ * endpoint set in DeveloperSyncStore while realtime is on, and the stored notifications and stream events of the chosen data source are written to files
  * in developer_exports. Every outcome is recorded in DeveloperSyncStatusStore.
  */
 object DeveloperDataExport {
@@ -57,7 +54,6 @@ object DeveloperDataExport {
         }
         val settings = DeveloperSyncStore.state.value
         if (!settings.realtimeEnabled || settings.endpointUrl.isBlank()) return
-        if (!SubscriptionStore.hasFeature(SubscriptionFeature.DEVELOPER_TOOLS)) return
         if (settings.dataSource == DeveloperDataSource.NOTIFICATIONS) return
         val payload = toJson(record).toString()
         val payloadBytes = payload.toByteArray(Charsets.UTF_8).size

@@ -1,13 +1,7 @@
 package com.example.noti.notifications
 
 import com.example.noti.Stubs
-import com.example.noti.auth.SupabaseAuthApi
-import com.example.noti.subscription.SubscriptionStore
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,41 +69,25 @@ class StreamChatStoresTest {
     }
 
     @Test fun kickEventsArePostedToTheDeveloperEndpointAndExported() {
-        val received = LinkedBlockingQueue<Pair<String?, String>>()
-        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-            createContext("/hook") { exchange ->
-                received.add(exchange.requestHeaders.getFirst("X-Api-Key") to exchange.requestBody.readBytes().decodeToString())
-                exchange.sendResponseHeaders(204, -1)
-                exchange.close()
-            }
-            start()
-        }
+        val path = "/hook-${System.nanoTime()}"
         DeveloperSyncStore.init(ctx)
         DeveloperSyncStore.setDataSource(DeveloperDataSource.STREAMS)
-        DeveloperSyncStore.setEndpointUrl("http://localhost:${server.address.port}/hook")
+        DeveloperSyncStore.setEndpointUrl("https://webhook.example$path")
         DeveloperSyncStore.setAuthHeaderName("X-Api-Key")
         DeveloperSyncStore.setAuthHeaderValue("secreto")
+        kick("k1", "antes de activar")
         DeveloperSyncStore.setRealtimeEnabled(true)
-        // Realtime posting is a developer tool: nothing is sent on the free plan.
-        kick("k1", "antes del plan")
-        val session = runBlocking { SupabaseAuthApi.signUpWithPassword("dev${System.nanoTime()}@noti.example", "secreto1", null) }!!
-        Stubs.makePro(session.userId)
-        try {
-            runBlocking { SubscriptionStore.bindSession(session) }
-            kick("k2", "buenas noches")
-            val (header, body) = received.poll(10, TimeUnit.SECONDS)!!
-            assertEquals("secreto", header)
-            assertTrue(body, body.contains("\"id\":\"k2\"") && body.contains("\"platform\":\"kick\""))
-            var status = DeveloperSyncStatusStore.state.value
-            repeat(50) { if (status.recentEvents.firstOrNull()?.type != "realtime") { Thread.sleep(100); status = DeveloperSyncStatusStore.state.value } }
-            assertEquals(status.lastErrorMessage, 204, status.recentEvents[0].responseCode)
-            assertTrue(received.isEmpty())
-        } finally {
-            runBlocking { SubscriptionStore.bindSession(null) }
-            DeveloperSyncStore.setRealtimeEnabled(false)
-            server.stop(0)
-        }
-        assertEquals(listOf("Kick. Pepe. antes del plan", "Kick. Pepe. buenas noches"), spoken())
+        kick("k2", "buenas noches")
+        var status = DeveloperSyncStatusStore.state.value
+        repeat(100) { if (status.recentEvents.firstOrNull()?.type != "realtime") { Thread.sleep(100); status = DeveloperSyncStatusStore.state.value } }
+        assertEquals(status.lastErrorMessage, 204, status.recentEvents[0].responseCode)
+        val posts = Stubs.webhookPosts().let { all -> (0 until all.length()).map(all::getJSONObject) }.filter { it.getString("path") == path }
+        assertEquals(1, posts.size)
+        assertEquals("secreto", posts[0].getJSONObject("headers").getString("X-Api-Key"))
+        assertEquals("k2", posts[0].getJSONObject("body").getString("id"))
+        assertEquals("kick", posts[0].getJSONObject("body").getString("platform"))
+        DeveloperSyncStore.setRealtimeEnabled(false)
+        assertEquals(listOf("Kick. Pepe. antes de activar", "Kick. Pepe. buenas noches"), spoken())
 
         val result = runBlocking { DeveloperDataExport.exportAllToCsvFile(ctx) }
         assertTrue(result.message, result.success)

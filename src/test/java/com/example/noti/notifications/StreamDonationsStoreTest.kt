@@ -25,10 +25,6 @@ class StreamDonationsStoreTest {
             "stream_donations_state",
             """{"entries":[{"source":"KICK","channelKey":"Streamer","senderKey":"Fan","donationCount":3}]}""",
         ).commit()
-        // The store is a process singleton that earlier tests may have opened in their own files
-        // dir; drop it so that this init is its first.
-        StreamDonationsStore.clearAll()
-        StreamDonationsStore::class.java.getDeclaredField("database").apply { isAccessible = true }.set(StreamDonationsStore, null)
         StreamDonationsStore.init(context)
         waitFor({ StreamDonationsStore.state.value.entries }) { it.isNotEmpty() }
 
