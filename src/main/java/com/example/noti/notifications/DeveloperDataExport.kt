@@ -14,9 +14,8 @@ import org.json.JSONObject
 
 /**
  * Hands the app's data to the developer's own tools: each stream event is POSTed as JSON to the
- * endpoint set in DeveloperSyncStore while realtime is on, and the stored notifications and
- * stream events of the chosen data source are written to files in developer_exports. Every
- * outcome is recorded in DeveloperSyncStatusStore.
+ * endpoint set in DeveloperSyncStore while realtime is on, and the stored notifications and stream events of the chosen data source are written to files
+ * in developer_exports. Every outcome is recorded in DeveloperSyncStatusStore.
  */
 object DeveloperDataExport {
     private const val EXPORT_FOLDER = "developer_exports"
