@@ -11,7 +11,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.example.noti.notifications.DeveloperSyncStatusStore
+import com.example.noti.notifications.DeveloperSyncStore
 import com.example.noti.notifications.KickChatStore
+import com.example.noti.notifications.NotificationHistoryStore
 import com.example.noti.notifications.NotificationRuntimeStore
 import com.example.noti.notifications.NotificationTtsSpeaker
 import com.example.noti.notifications.TwitchChatStore
@@ -42,6 +45,9 @@ class MainActivity : ComponentActivity() {
         ThemePaletteStore.init(this)
         AppLanguageStore.init(this)
         SubscriptionCatalogStore.init(this)
+        NotificationHistoryStore.init(this)
+        DeveloperSyncStore.init(this)
+        DeveloperSyncStatusStore.init(this)
         // Handles a launch intent here; later intents arrive through onNewIntent instead.
         handleIntent(intent)
 
