@@ -39,25 +39,18 @@ class MainActivityTest {
 
     @After fun spanish() = AppLanguageStore.setLanguage(rule.activity, AppLanguage.SPANISH)
 
-    private fun text(value: String): SemanticsNodeInteraction {
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
-        return rule.onNodeWithText(value)
-    }
-
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performScrollTo().performTextReplacement(value)
 
     private fun submit(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
-    private fun signUpThroughApi() = runBlocking { AuthStore.signUp(email, "abc123!", "Tester01") }
-
     @Test fun signUpAndSignInWithTheFormsChecksAndTheServersAnswer() {
-        text("Bienvenido de nuevo")
+        rule.text("Bienvenido de nuevo")
         submit("Entrar")
-        text("El correo es obligatorio.")
+        rule.text("El correo es obligatorio.")
         type("Correo", "not-an-email")
         type("Contraseña", "abc123!")
         submit("Entrar")
-        text("Correo inválido.")
+        rule.text("Correo inválido.")
 
         rule.onAllNodesWithText("Registro")[0].performClick()
         type("Nombre de usuario", "Tester01")
@@ -65,46 +58,46 @@ class MainActivityTest {
         type("Contraseña", "abc123!")
         type("Confirmar contraseña", "abc123!")
         submit("Crear cuenta")
-        text("Notificaciones")
+        rule.text("Notificaciones")
 
         rule.onNodeWithContentDescription("Abrir menú").performClick()
-        text("Cerrar sesion").performClick()
-        text("Bienvenido de nuevo")
+        rule.text("Cerrar sesion").performClick()
+        rule.text("Bienvenido de nuevo")
         type("Correo", email)
         type("Contraseña", "abc123?")
         submit("Entrar")
-        text("Invalid login credentials")
+        rule.text("Invalid login credentials")
         type("Contraseña", "abc123!")
         submit("Entrar")
-        text("Notificaciones")
+        rule.text("Notificaciones")
     }
 
     @Test fun signedInTheSessionSurvivesARestartAndTheMenuOpensScreens() {
-        signUpThroughApi()
-        text("Notificaciones")
+        rule.signUpNewUser()
+        rule.text("Notificaciones")
         rule.activityRule.scenario.recreate()
         rule.onNodeWithContentDescription("Abrir menú").performClick()
-        text("Ideas / Mejoras").performClick()
-        text("Ideas / Mejoras")
+        rule.text("Ideas / Mejoras").performClick()
+        rule.text("Ideas / Mejoras")
         rule.onNodeWithContentDescription("Abrir menú").performClick()
-        text("Cerrar sesion").performClick()
-        text("Bienvenido de nuevo")
+        rule.text("Cerrar sesion").performClick()
+        rule.text("Bienvenido de nuevo")
     }
 
     @Test fun theLanguageChosenInTheMenuChangesTheTexts() {
-        signUpThroughApi()
-        rule.onNodeWithContentDescription("Abrir menú").also { text("Notificaciones") }.performClick()
-        text("Idioma").performScrollTo().performClick()
-        text("English").performScrollTo().performClick()
-        text("Sign out")
-        text("Notifications")
+        rule.signUpNewUser()
+        rule.onNodeWithContentDescription("Abrir menú").also { rule.text("Notificaciones") }.performClick()
+        rule.text("Idioma").performScrollTo().performClick()
+        rule.text("English").performScrollTo().performClick()
+        rule.text("Sign out")
+        rule.text("Notifications")
         assertEquals(AppLanguage.ENGLISH, AppLanguageStore.state.value.selectedLanguage)
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun theChosenPaletteColorsTheApp() {
-        signUpThroughApi()
-        text("Notificaciones")
+        rule.signUpNewUser()
+        rule.text("Notificaciones")
         ThemePaletteStore.setPalette(rule.activity, "deep_black")
         rule.waitForIdle()
         val view = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)

@@ -1,0 +1,37 @@
+package com.example.noti
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.example.noti.auth.AuthSession
+import com.example.noti.auth.AuthStore
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+
+/** Steps shared by the tests that drive MainActivity (rule = createAndroidComposeRule<MainActivity>()). */
+typealias AppRule = AndroidComposeTestRule<out TestRule, out ComponentActivity>
+
+/** Waits (up to 15 s, e.g. for a stand-in's answer) until a node shows the text, and returns the first. */
+fun AppRule.text(value: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitUntil(15_000) { onAllNodesWithText(value, substring).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodesWithText(value, substring)[0]
+}
+
+/** Signs a new user up against the sign-in stand-in, through AuthStore as AuthScreen does. */
+fun AppRule.signUpNewUser(name: String = "Tester01", password: String = "abc123!"): AuthSession = runBlocking {
+    AuthStore.init(activity)
+    AuthStore.signOut()
+    AuthStore.signUp("user${System.nanoTime()}@mail.example", password, name)
+    AuthStore.state.value.session!!
+}
+
+/** Opens the side menu and taps its entries in order, e.g. openFromMenu("Planes", "Estado"). */
+fun AppRule.openFromMenu(vararg entries: String) {
+    onNodeWithContentDescription("Abrir menú").performClick()
+    entries.forEach { text(it).performScrollTo().performClick() }
+    waitForIdle()
+}
