@@ -7,6 +7,9 @@ import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -58,6 +61,23 @@ object NotificationHistoryStore {
             }
         }
     }
+
+    /** The stored days, newest first; empty before init. */
+    fun observeDays(): Flow<List<Long>> = database?.dao()?.observeDays() ?: flowOf(emptyList())
+
+    fun observeCount(): Flow<Int> = database?.dao()?.observeCount() ?: flowOf(0)
+
+    /** One day's notifications, newest first, as the feed's items with their replies. */
+    fun observeDay(dayEpoch: Long): Flow<List<NotificationItem>> =
+        (database?.dao()?.observeDay(dayEpoch) ?: flowOf(emptyList())).map { rows ->
+            rows.map {
+                NotificationItem(
+                    it.id, it.key, it.packageName, it.title, it.sender, it.text, it.avatarPng, it.previewImagePng,
+                    it.mediaMimeType, it.mediaUri, it.canReply, it.isRedacted, it.postedAtMillis,
+                    converters.toReplies(it.userRepliesEncoded),
+                )
+            }
+        }
 
     internal suspend fun getAll(): List<NotificationHistoryEntity> = database?.dao()?.getAll().orEmpty()
 }

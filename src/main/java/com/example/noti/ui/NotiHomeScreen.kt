@@ -122,6 +122,14 @@ fun NotiHomeScreen(
                 return@Scaffold
             }
             when (currentScreen) {
+                NotiScreen.Live -> NotificationFeedScreen(
+                    modifier = Modifier.padding(innerPadding),
+                    onOpenHistory = { currentScreen = NotiScreen.History },
+                    onNotificationAccessChanged = { hasNotificationAccess = it }
+                )
+
+                NotiScreen.History -> NotificationHistoryScreen(modifier = Modifier.padding(innerPadding))
+
                 else -> Unit
             }
         }

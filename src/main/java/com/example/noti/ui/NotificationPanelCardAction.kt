@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.NotificationPanelCardAction(
+internal fun ColumnScope.NotificationPanelCardAction(
     scope: CoroutineScope,
     listState: LazyListState,
     showNewBanner: MutableState<Boolean>,

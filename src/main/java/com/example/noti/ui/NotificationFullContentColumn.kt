@@ -34,7 +34,7 @@ import com.example.noti.notifications.NotificationItem
  * returns a Boolean result that is only passed through to ReplyComposer.
  */
 @Composable
-private fun ColumnScope.NotificationFullContentColumn(
+internal fun ColumnScope.NotificationFullContentColumn(
     scrollState: ScrollState,
     item: NotificationItem,
     messageText: String,

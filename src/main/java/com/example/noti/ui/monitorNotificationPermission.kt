@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.noti.notifications.NotificationAccess
 import kotlinx.coroutines.delay
 
-private suspend fun monitorNotificationPermission(context: Context, permissionGranted: MutableState<Boolean>) {
+internal suspend fun monitorNotificationPermission(context: Context, permissionGranted: MutableState<Boolean>) {
     // Re-check the listener permission once a second for as long as this runs.
     while (true) {
         // The permission state is refreshed before it is read, so the flag never reports a value

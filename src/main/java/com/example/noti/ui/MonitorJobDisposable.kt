@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 /**
  * Cancels the monitor `Job` when the effect leaves the composition.
  */
-private class MonitorJobDisposable(
+internal class MonitorJobDisposable(
     private val monitorJob: Job,
 ) : DisposableEffectResult {
 
