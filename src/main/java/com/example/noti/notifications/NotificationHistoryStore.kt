@@ -59,5 +59,11 @@ object NotificationHistoryStore {
         }
     }
 
+    /** Deletes every stored notification; before init there is nothing to delete. */
+    fun clearAll() {
+        val db = database ?: return
+        scope.launch { runCatching { db.dao().clearAll() } }
+    }
+
     internal suspend fun getAll(): List<NotificationHistoryEntity> = database?.dao()?.getAll().orEmpty()
 }

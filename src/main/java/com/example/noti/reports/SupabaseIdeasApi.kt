@@ -132,7 +132,7 @@ object SupabaseIdeasApi {
         return session?.accessToken?.takeIf { it.isNotBlank() } ?: SUPABASE_PUBLISHABLE_KEY
     }
 
-    private fun formatRemaining(remainingMillis: Long): String {
+    internal fun formatRemaining(remainingMillis: Long): String {
         // Example: 125000 ms gives "2 min 05 s"; 9000 ms gives "9 s". Sub-second remainders are
         // dropped.
         val totalSeconds = (remainingMillis / 1000L).coerceAtLeast(0L)

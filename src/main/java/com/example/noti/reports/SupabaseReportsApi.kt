@@ -318,7 +318,7 @@ object SupabaseReportsApi {
         }.getOrDefault("")
     }
 
-    private fun formatRemaining(remainingMillis: Long): String {
+    internal fun formatRemaining(remainingMillis: Long): String {
         // 185000 ms gives "3 min 05 s"; under a minute, only the seconds are shown, as in "42 s".
         val totalSeconds = (remainingMillis / 1000L).coerceAtLeast(0L)
         val minutes = totalSeconds / 60L

@@ -122,6 +122,33 @@ fun NotiHomeScreen(
                 return@Scaffold
             }
             when (currentScreen) {
+                NotiScreen.Storage -> StorageScreen(modifier = Modifier.padding(innerPadding))
+
+                NotiScreen.Reports -> ReportScreen(modifier = Modifier.padding(innerPadding))
+
+                NotiScreen.Ideas -> IdeasScreen(modifier = Modifier.padding(innerPadding))
+
+                // The feature is checked on each recomposition rather than when the screen is
+                // selected, so losing the feature while on this screen swaps in the locked card.
+                NotiScreen.Developer -> if (SubscriptionStore.hasFeature(SubscriptionFeature.DEVELOPER_TOOLS)) {
+                    DeveloperScreen(modifier = Modifier.padding(innerPadding))
+                } else {
+                    ProLockedCard(
+                        title = "Developer",
+                        message = lockMessage(SubscriptionFeature.DEVELOPER_TOOLS),
+                        modifier = Modifier.padding(innerPadding).padding(16.dp),
+                        onOpenSubscriptions = {
+                            currentScreen = NotiScreen.Subscriptions
+                            planSectionRequest = PlanSection.SUBSCRIPTION
+                        }
+                    )
+                }
+
+                NotiScreen.About -> AboutScreen(
+                    modifier = Modifier.padding(innerPadding),
+                    onOpenIdeas = { currentScreen = NotiScreen.Ideas }
+                )
+
                 else -> Unit
             }
         }

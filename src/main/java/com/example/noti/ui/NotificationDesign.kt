@@ -227,3 +227,17 @@ fun NotificationConnectedChip(
         )
     }
 }
+
+@Composable
+fun NotificationSectionTitle(
+    title: String,
+    modifier: Modifier = Modifier
+) {
+    Text(
+        text = appText(title),
+        modifier = modifier,
+        color = Color.White,
+        fontWeight = FontWeight.ExtraBold,
+        style = MaterialTheme.typography.titleMedium
+    )
+}

@@ -280,7 +280,7 @@ private fun PulsingStatusChip(text: String) {
 }
 
 @Composable
-private fun AboutInfoCard(
+internal fun AboutInfoCard(
     title: String,
     description: String
 ) {
@@ -315,7 +315,7 @@ private fun AboutInfoCard(
 }
 
 @Composable
-private fun AboutFaqItem(
+internal fun AboutFaqItem(
     title: String,
     description: String
 ) {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * also write each edit to DeveloperSyncStore, so the screen and the store stay in step without
  * re-reading the store.
  */
-private class DeveloperScreenColumnContent(
+internal class DeveloperScreenColumnContent(
     private val endpointUrl: MutableState<String>,
     private val authHeaderName: MutableState<String>,
     private val authHeaderValue: MutableState<String>,
@@ -73,7 +73,7 @@ private class DeveloperScreenColumnContent(
                 Switch(
                     checked = settings.value.realtimeEnabled,
                     onCheckedChange = { enabled ->
-                        DeveloperSyncStore.realtimeEnabled = enabled
+                        DeveloperSyncStore.setRealtimeEnabled(enabled)
                     },
                     colors = notiSwitchColors(),
                 )
@@ -83,7 +83,7 @@ private class DeveloperScreenColumnContent(
                 value = endpointUrl.value,
                 onValueChange = {
                     endpointUrl.value = it
-                    DeveloperSyncStore.endpointUrl = it
+                    DeveloperSyncStore.setEndpointUrl(it)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("URL del backend o n8n") },
@@ -94,7 +94,7 @@ private class DeveloperScreenColumnContent(
                 value = authHeaderName.value,
                 onValueChange = {
                     authHeaderName.value = it
-                    DeveloperSyncStore.authHeaderName = it
+                    DeveloperSyncStore.setAuthHeaderName(it)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Nombre del header o query") },
@@ -107,7 +107,7 @@ private class DeveloperScreenColumnContent(
                 value = authHeaderValue.value,
                 onValueChange = {
                     authHeaderValue.value = it
-                    DeveloperSyncStore.authHeaderValue = it
+                    DeveloperSyncStore.setAuthHeaderValue(it)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Valor del API key o secreto") },

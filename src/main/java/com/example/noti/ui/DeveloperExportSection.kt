@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DeveloperExportSection(
+internal fun DeveloperExportSection(
     scope: CoroutineScope,
     context: Context,
     selectedCount: Int,
