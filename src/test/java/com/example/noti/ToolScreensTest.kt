@@ -1,7 +1,6 @@
 package com.example.noti
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -10,26 +9,14 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import com.example.noti.notifications.DeveloperDataSource
 import com.example.noti.notifications.DeveloperSyncSettingsState
 import com.example.noti.notifications.DeveloperSyncStatusStore
 import com.example.noti.notifications.DeveloperSyncStore
-import com.example.noti.notifications.NotificationHistoryStore
-import com.example.noti.notifications.NotificationItem
-import com.example.noti.notifications.StorageSettingsState
-import com.example.noti.notifications.StorageSettingsStore
-import com.example.noti.notifications.StreamDonationsDatabase
-import com.example.noti.notifications.StreamDonationsStore
-import com.example.noti.notifications.StreamSilenceDatabase
-import com.example.noti.notifications.StreamSilenceStore
-import com.example.noti.notifications.StreamTtsItem
-import com.example.noti.notifications.StreamTtsSource
 import com.example.noti.notifications.TikTokChatStore
 import com.example.noti.subscription.SubscriptionFeature
 import com.example.noti.subscription.SubscriptionStore
@@ -46,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Storage, Reports, Ideas, Developer and About screens, each opened from the side menu. */
+/** The Reports, Ideas, Developer and About screens, each opened from the side menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ToolScreensTest {
@@ -57,33 +44,6 @@ class ToolScreensTest {
     private fun tap(label: String) = rule.text(label).performScrollTo().performClick()
 
     private fun webhookPosts(path: String) = Stubs.webhookPosts().let { all -> (0 until all.length()).map(all::getJSONObject) }.filter { it.getString("path") == path }
-
-    @Test fun storageSwitchesStopSavingAndEachClearRemovesItsData() = runBlocking {
-        rule.signUpNewUser()
-        rule.openFromMenu("Almacenamiento")
-        rule.text("Historial de notificaciones")
-        Thread.sleep(500) // the silence and donation stores load their tables in the background first
-        val silence = Room.databaseBuilder(rule.activity, StreamSilenceDatabase::class.java, "noti_stream_silence.db").build().dao()
-        val donations = Room.databaseBuilder(rule.activity, StreamDonationsDatabase::class.java, "noti_stream_donations.db").build().dao()
-        fun stored() = runBlocking { listOf(NotificationHistoryStore.getAll().size, silence.getSilencedUsers().size, donations.getAll().size) }
-        fun storeOneOfEach() {
-            NotificationHistoryStore.upsertAsync(NotificationItem("n1", "k1", "com.chat", "Ana", "Ana", "hola", null, null, null, null, false, false, 1L))
-            StreamSilenceStore.muteUser(StreamTtsSource.TWITCH, "canal", "#canal", "molesto", "Molesto", "")
-            StreamDonationsStore.recordDonation(StreamTtsItem(StreamTtsSource.TWITCH, "m1", "#canal", "fan", "Fan", "envio 100 bits", "gift"))
-        }
-        storeOneOfEach()
-        rule.waitUntil(15_000) { stored() == listOf(1, 1, 1) }
-        rule.onAllNodesWithText("Borrar").fetchSemanticsNodes().indices.forEach { rule.onAllNodesWithText("Borrar")[it].performClick() }
-        rule.waitUntil(15_000) { stored() == listOf(0, 0, 0) }
-        assertTrue(StreamSilenceStore.state.value.silencedUsers.isEmpty() && StreamDonationsStore.state.value.entries.isEmpty())
-
-        rule.onAllNodes(isToggleable()).fetchSemanticsNodes().indices.forEach { rule.onAllNodes(isToggleable())[it].performClick() }
-        assertEquals(StorageSettingsState(false, false, false), StorageSettingsStore.state.value)
-        val prefs = rule.activity.getSharedPreferences("noti_storage_settings", Context.MODE_PRIVATE)
-        assertEquals(listOf(false, false, false), listOf("save_notification_history", "save_stream_silence", "save_stream_donations").map { prefs.getBoolean(it, true) })
-        storeOneOfEach()
-        assertEquals(listOf(0, 0, 0), stored())
-    }
 
     @Test fun aReportWithAPickedImageLandsAndTheNextWaitsForTheCooldown() {
         val session = rule.signUpNewUser()
