@@ -122,6 +122,18 @@ fun NotiHomeScreen(
                 return@Scaffold
             }
             when (currentScreen) {
+                // The non-null assertion relies on the isSignedIn check above, which assumes a
+                // signed-in state always carries a session.
+                NotiScreen.UserSettings -> UserSettingsScreen(
+                    session = authState.session!!,
+                    modifier = Modifier.padding(innerPadding),
+                    requestedSection = settingsSectionRequest,
+                    onRequestedSectionConsumed = { settingsSectionRequest = null },
+                    onSectionChanged = { section -> settingsSectionRequest = section }
+                )
+
+                NotiScreen.Silence -> NotificationSilenceScreen(modifier = Modifier.padding(innerPadding))
+
                 else -> Unit
             }
         }

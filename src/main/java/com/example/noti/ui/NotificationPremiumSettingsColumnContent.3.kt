@@ -25,7 +25,7 @@ import com.example.noti.notifications.StreamSpeechSettingsStore
 
 // Prioridades card: priority switches, search field and the paged list of priority targets
 @Composable
-private fun ColumnScope.NotificationPremiumSettingsColumnContent(
+internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
     filteredPriorityTargets: List<PriorityTargetOption>,
     visiblePriorityTargets: List<PriorityTargetOption>,
     priorityPageCount: Int,
@@ -48,13 +48,13 @@ private fun ColumnScope.NotificationPremiumSettingsColumnContent(
         )
         Spacer(modifier = Modifier.height(12.dp))
         PremiumSwitchRow(
-            label = "Activar prioridades",
+            title = "Activar prioridades",
             checked = premiumState.value.applyNotificationPriorities,
             onCheckedChange = NotificationPremiumSettingsStore::setApplyNotificationPriorities
         )
         Spacer(modifier = Modifier.height(10.dp))
         PremiumSwitchRow(
-            label = "Leer solo elementos con prioridad",
+            title = "Leer solo elementos con prioridad",
             checked = premiumState.value.onlyReadPrioritizedItems,
             onCheckedChange = NotificationPremiumSettingsStore::setOnlyReadPrioritizedItems
         )
@@ -121,17 +121,17 @@ private fun ColumnScope.NotificationPremiumSettingsColumnContent(
             // bound becomes -1, but this branch only runs when the filtered list is non-empty. A
             // directly selected page is stored without clamping.
             NotificationPagingControls(
-                pageIndex = priorityPageIndex.value,
-                pageCount = priorityPageCount,
-                currentCount = 10,
-                totalCount = filteredPriorityTargets.size,
-                onPrevious = {
+                currentPage = priorityPageIndex.value,
+                totalPages = priorityPageCount,
+                pageSize = 10,
+                totalItems = filteredPriorityTargets.size,
+                onPreviousPage = {
                     priorityPageIndex.value = (priorityPageIndex.value - 1).coerceAtLeast(0)
                 },
-                onNext = {
+                onNextPage = {
                     priorityPageIndex.value = (priorityPageIndex.value + 1).coerceAtMost(priorityPageCount - 1)
                 },
-                onPageSelected = { priorityPageIndex.value = it }
+                onSelectPage = { priorityPageIndex.value = it }
             )
         }
     }

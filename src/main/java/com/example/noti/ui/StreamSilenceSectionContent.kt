@@ -27,7 +27,7 @@ import com.example.noti.subscription.SubscriptionState
  * and selection state.
  */
 @Composable
-private fun ColumnScope.StreamSilenceSectionContent(
+internal fun ColumnScope.StreamSilenceSectionContent(
     hasUnlockedAccess: Boolean,
     mutedGroups: List<StreamMutedChannelGroup>,
     channelPageCount: Int,
@@ -35,7 +35,7 @@ private fun ColumnScope.StreamSilenceSectionContent(
     subscriptionState: State<SubscriptionState>,
     channelSearchQuery: MutableState<String>,
     channelPageIndex: MutableIntState,
-    selectedChannelGroupId: MutableState<String>,
+    selectedChannelGroupId: MutableState<String?>,
     channelUserPageIndex: MutableIntState,
     selectedChannelUserSearchQuery: MutableState<String>
 ) {
@@ -50,9 +50,9 @@ private fun ColumnScope.StreamSilenceSectionContent(
         )
         Spacer(modifier = Modifier.height(8.dp))
         Text(
-            text = if (subscriptionState.value.isProActive()) {
+            text = if (subscriptionState.value.isProActive) {
                 "Selecciona un canal para ver y quitar sus usuarios silenciados. La vista muestra 10 canales por pagina."
-            } else if (subscriptionState.value.isBetaAccess()) {
+            } else if (subscriptionState.value.isBetaAccess) {
                 "Beta activa: puedes revisar y administrar todos tus canales silenciados."
             } else {
                 "Plan gratis: puedes ver hasta 3 canales silenciados a la vez."
@@ -90,24 +90,24 @@ private fun ColumnScope.StreamSilenceSectionContent(
                 NotificationPagingControls(
                     currentPage = channelPageIndex.intValue,
                     totalPages = channelPageCount,
-                    itemsPerPage = 10,
+                    pageSize = 10,
                     totalItems = mutedGroups.size,
-                    onPrevious = { channelPageIndex.intValue = (channelPageIndex.intValue - 1).coerceAtLeast(0) },
-                    onNext = { channelPageIndex.intValue = (channelPageIndex.intValue + 1).coerceAtMost(channelPageCount - 1) },
-                    onPageSelected = { page -> channelPageIndex.intValue = page }
+                    onPreviousPage = { channelPageIndex.intValue = (channelPageIndex.intValue - 1).coerceAtLeast(0) },
+                    onNextPage = { channelPageIndex.intValue = (channelPageIndex.intValue + 1).coerceAtMost(channelPageCount - 1) },
+                    onSelectPage = { page -> channelPageIndex.intValue = page }
                 )
                 Spacer(modifier = Modifier.height(12.dp))
             }
             visibleChannelGroups.forEachIndexed { index, group ->
                 StreamMutedChannelButton(
                     group = group,
-                    isSelected = group.id == selectedChannelGroupId.value,
-                    onClick = {
+                    selected = group.id == selectedChannelGroupId.value,
+                    onOpen = {
                         selectedChannelGroupId.value = group.id
                         channelUserPageIndex.intValue = 0
                         selectedChannelUserSearchQuery.value = ""
                     },
-                    onUnmuteChannel = {
+                    onUnsilenceAll = {
                         StreamSilenceStore.unmuteChannel(group.source, group.channelKey)
                     }
                 )

@@ -5,7 +5,7 @@ import com.example.noti.notifications.StreamTtsSource
 /**
  * A priority target names either a notification package or a stream source; both may be null.
  */
-private data class PriorityTargetOption(
+internal data class PriorityTargetOption(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -580,7 +580,7 @@ private fun StreamSilenceSection() {
 }
 
 @Composable
-private fun StreamMutedChannelButton(
+internal fun StreamMutedChannelButton(
     group: StreamMutedChannelGroup,
     selected: Boolean,
     onOpen: () -> Unit,
@@ -647,7 +647,7 @@ private fun StreamRecentUserRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         StreamAvatar(
-            name = user.displayName,
+            displayName = user.displayName,
             avatarUrl = user.avatarUrl,
         )
 
@@ -694,7 +694,7 @@ private fun StreamMutedUserRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         StreamAvatar(
-            name = user.displayName,
+            displayName = user.displayName,
             avatarUrl = user.avatarUrl,
         )
 

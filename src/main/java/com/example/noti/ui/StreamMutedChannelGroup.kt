@@ -7,7 +7,7 @@ import com.example.noti.notifications.StreamTtsSource
  * Groups the silenced users of one channel; latestMutedAtMillis holds the most recent silencing
  * time among them.
  */
-private data class StreamMutedChannelGroup(
+internal data class StreamMutedChannelGroup(
     val id: String,
     val source: StreamTtsSource,
     val channelKey: String,

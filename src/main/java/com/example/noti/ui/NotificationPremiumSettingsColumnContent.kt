@@ -2,6 +2,7 @@ package com.example.noti.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -25,17 +26,16 @@ import com.example.noti.notifications.StreamSpeechSettingsStore
  * and paging controls. The rule lists and page count are computed by the caller; this class only
  * reads them and writes the editing, query and page states.
  */
-internal class NotificationPremiumSettingsColumnContent(
-    private val visibleStreamBlacklistRules: List<StreamBlacklistRule>,
-    private val filteredStreamBlacklistRules: List<StreamBlacklistRule>,
-    private val streamBlacklistPageCount: Int,
-    private val editingStreamBlacklistRule: MutableState<StreamBlacklistRule?>,
-    private val streamBlacklistQuery: MutableState<String>,
-    private val streamBlacklistPageIndex: MutableState<Int>,
-    private val streamSpeechState: State<StreamSpeechSettingsState>,
-) {
 @Composable
-fun Content() {
+internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
+    visibleStreamBlacklistRules: List<StreamBlacklistRule>,
+    filteredStreamBlacklistRules: List<StreamBlacklistRule>,
+    streamBlacklistPageCount: Int,
+    editingStreamBlacklistRule: MutableState<StreamBlacklistRule?>,
+    streamBlacklistQuery: MutableState<String>,
+    streamBlacklistPageIndex: MutableState<Int>,
+    streamSpeechState: State<StreamSpeechSettingsState>,
+) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -57,7 +57,7 @@ fun Content() {
         // existing row sets that row's rule instead.
         OutlinedButton(
             onClick = {
-                editingStreamBlacklistRule.value = StreamBlacklistRule()
+                editingStreamBlacklistRule.value = StreamBlacklistRule(id = "", term = "", createdAtMillis = 0L)
             },
             modifier = Modifier.align(Alignment.CenterHorizontally),
         ) {
@@ -109,24 +109,23 @@ fun Content() {
             // visible rules.
             if (filteredStreamBlacklistRules.isNotEmpty()) {
                 NotificationPagingControls(
-                    page = streamBlacklistPageIndex.value,
-                    pageCount = streamBlacklistPageCount,
+                    currentPage = streamBlacklistPageIndex.value,
+                    totalPages = streamBlacklistPageCount,
                     pageSize = 10,
                     totalItems = filteredStreamBlacklistRules.size,
-                    onPrevious = {
+                    onPreviousPage = {
                         if (streamBlacklistPageIndex.value > 0) {
                             streamBlacklistPageIndex.value = streamBlacklistPageIndex.value - 1
                         }
                     },
-                    onNext = {
+                    onNextPage = {
                         if (streamBlacklistPageIndex.value < streamBlacklistPageCount - 1) {
                             streamBlacklistPageIndex.value = streamBlacklistPageIndex.value + 1
                         }
                     },
-                    onPageSelected = { streamBlacklistPageIndex.value = it },
+                    onSelectPage = { streamBlacklistPageIndex.value = it },
                 )
             }
         }
     }
-}
 }

@@ -55,7 +55,7 @@ internal fun ColumnScope.NotificationFormatCardContent(
                 title = "Maximo de caracteres a leer",
                 value = premiumState.value.maxReadCharacters,
                 suffix = "chars",
-                onChange = { NotificationPremiumSettingsStore.setMaxReadCharacters(it) }
+                onValueChange = { NotificationPremiumSettingsStore.setMaxReadCharacters(it) }
             )
         }
 

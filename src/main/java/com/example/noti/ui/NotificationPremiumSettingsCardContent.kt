@@ -46,7 +46,7 @@ internal fun ColumnScope.NotificationPremiumSettingsCardContent(
                     emptyList(),
                     "",
                     enabled = true,
-                    createdAt = 0L
+                    createdAtMillis = 0L
                 )
             },
             modifier = Modifier.align(Alignment.CenterHorizontally)

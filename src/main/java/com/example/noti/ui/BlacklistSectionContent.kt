@@ -50,7 +50,7 @@ internal fun ColumnScope.BlacklistSectionContent(
             onClick = {
                 // Opens the editor with a blank rule that applies to the message by default
                 editingRule.value = NotificationBlacklistRule(
-                    value = "",
+                    term = "",
                     id = "",
                     matchMessage = true,
                     createdAtMillis = 0

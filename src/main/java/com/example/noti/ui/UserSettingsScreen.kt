@@ -277,10 +277,11 @@ fun UserSettingsScreen(
                                     passwordError = null
                                     passwordInfo = null
                                     scope.launch {
-                                        // The password is not passed in; savePassword only
-                                        // receives setters, which let it clear the fields and
-                                        // loading state after the attempt.
+                                        // The checked password is passed with setters, which
+                                        // let it clear the fields and loading state after the
+                                        // attempt.
                                         savePassword(
+                                            password = newPassword,
                                             newPassword = { newPassword = it },
                                             confirmPassword = { confirmPassword = it },
                                             passwordInfo = { passwordInfo = it },

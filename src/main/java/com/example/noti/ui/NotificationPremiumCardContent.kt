@@ -20,18 +20,17 @@ import com.example.noti.notifications.StreamTtsSource
  * card go to StreamSpeechSettingsStore and the shown values refresh only when a new profile is
  * supplied.
  */
-internal class NotificationPremiumCardContent(
-    private val selectedStreamFormatProfile: StreamSpeechFormatProfile,
-    private val selectedStreamFormatSource: MutableState<StreamTtsSource>,
+@Composable
+internal fun ColumnScope.NotificationPremiumCardContent(
+    selectedStreamFormatProfile: StreamSpeechFormatProfile,
+    selectedStreamFormatSource: MutableState<StreamTtsSource>,
 ) {
-    @Composable
-    fun ColumnScope.Content() {
 // Every setting below is keyed by the selected source, so edits here leave notifications and the
 // other sources unchanged.
 Column(Modifier.padding(16.dp)) {
         StreamSourceSelectorRow(
-            selectedSource = selectedStreamFormatSource.value,
-            onSourceChange = { source -> selectedStreamFormatSource.value = source },
+            selected = selectedStreamFormatSource.value,
+            onSelected = { source -> selectedStreamFormatSource.value = source },
         )
         Spacer(Modifier.height(12.dp))
         Text("Formato de ${selectedStreamFormatSource.value.label}", style = MaterialTheme.typography.titleMedium)
@@ -42,7 +41,7 @@ Column(Modifier.padding(16.dp)) {
         )
             Spacer(Modifier.height(12.dp))
             PremiumSwitchRow(
-                label = "Leer mensaje completo",
+                title = "Leer mensaje completo",
                 checked = selectedStreamFormatProfile.readFullMessage,
                 onCheckedChange = { checked ->
                     StreamSpeechSettingsStore.setReadFullMessage(selectedStreamFormatSource.value, checked)
@@ -53,7 +52,7 @@ Column(Modifier.padding(16.dp)) {
             if (!selectedStreamFormatProfile.readFullMessage) {
                 Spacer(Modifier.height(10.dp))
                 NumberSettingRow(
-                    label = "Maximo de caracteres a leer",
+                    title = "Maximo de caracteres a leer",
                     value = selectedStreamFormatProfile.maxReadCharacters,
                     suffix = "chars",
                     onValueChange = { value ->
@@ -87,5 +86,4 @@ Column(Modifier.padding(16.dp)) {
                 )
             }
         }
-    }
 }

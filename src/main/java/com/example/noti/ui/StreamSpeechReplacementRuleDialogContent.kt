@@ -22,23 +22,22 @@ import com.example.noti.notifications.NotificationSpeechSeparator
 import com.example.noti.notifications.StreamTtsSource
 
 // Scrollable form body of the stream speech replacement rule dialog.
-private class StreamSpeechReplacementRuleDialogContent(
-    private val name: MutableState<String>,
-    private val source: StreamTtsSource,
-    private val triggersText: MutableState<String>,
-    private val replacementText: MutableState<String>,
-    private val prefixMenuExpanded: MutableState<Boolean>,
-    private val prefixSeparator: MutableState<NotificationSpeechSeparator>,
-    private val suffixMenuExpanded: MutableState<Boolean>,
-    private val suffixSeparator: MutableState<NotificationSpeechSeparator>,
-    private val enabled: MutableState<Boolean>,
+/**
+ * Every field writes straight into the caller's MutableState, so edits survive recomposition
+ * and the caller reads the final values on confirm without any callback from this function.
+ */
+@Composable
+internal fun StreamSpeechReplacementRuleDialogContent(
+    name: MutableState<String>,
+    source: StreamTtsSource,
+    triggersText: MutableState<String>,
+    replacementText: MutableState<String>,
+    prefixMenuExpanded: MutableState<Boolean>,
+    prefixSeparator: MutableState<NotificationSpeechSeparator>,
+    suffixMenuExpanded: MutableState<Boolean>,
+    suffixSeparator: MutableState<NotificationSpeechSeparator>,
+    enabled: MutableState<Boolean>,
 ) {
-    /**
-     * Every field writes straight into the caller's MutableState, so edits survive recomposition
-     * and the caller reads the final values on confirm without any callback from this class.
-     */
-    @Composable
-    operator fun invoke() {
         // The 420 dp height cap with vertical scroll keeps the dialog's buttons reachable when the
         // multi-line fields grow; removing the cap would let the column push the dialog past the
         // screen on small devices.
@@ -95,18 +94,18 @@ private class StreamSpeechReplacementRuleDialogContent(
                     // show together.
                     SeparatorSelectorField(
                         label = "Pausa antes del reemplazo",
-                        value = prefixSeparator.value,
+                        selected = prefixSeparator.value,
                         expanded = prefixMenuExpanded.value,
                         onExpandedChange = { prefixMenuExpanded.value = it },
-                        onSelect = { prefixSeparator.value = it },
+                        onSelected = { prefixSeparator.value = it },
                     )
                     Spacer(modifier = Modifier.height(10.dp))
                     SeparatorSelectorField(
                         label = "Pausa despues del reemplazo",
-                        value = suffixSeparator.value,
+                        selected = suffixSeparator.value,
                         expanded = suffixMenuExpanded.value,
                         onExpandedChange = { suffixMenuExpanded.value = it },
-                        onSelect = { suffixSeparator.value = it },
+                        onSelected = { suffixSeparator.value = it },
                     )
                     Spacer(modifier = Modifier.height(10.dp))
                     Row(
@@ -128,5 +127,4 @@ private class StreamSpeechReplacementRuleDialogContent(
                         )
                     }
                 }
-    }
 }

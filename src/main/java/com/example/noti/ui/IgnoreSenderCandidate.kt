@@ -3,7 +3,7 @@ package com.example.noti.ui
 /**
  * The avatar is nullable because a sender may have no picture to show.
  */
-private data class IgnoreSenderCandidate(
+internal data class IgnoreSenderCandidate(
     val notificationKey: String,
     val senderLabel: String,
     val contextLabel: String,

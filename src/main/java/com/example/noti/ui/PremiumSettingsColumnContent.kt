@@ -37,16 +37,16 @@ fun ColumnScope.PremiumSettingsColumnContent(premiumState: State<NotificationPre
         // Reads premiumState.value during composition, so the row recomposes whenever the store
         // publishes a new state; the delay is in milliseconds, matching the "ms" suffix.
         NumberSettingRow(
-            label = "Espera entre lecturas",
+            title = "Espera entre lecturas",
             value = premiumState.value.queueDelayMs,
             suffix = "ms",
-            onChange = NotificationPremiumSettingsStore::setQueueDelayMs
+            onValueChange = NotificationPremiumSettingsStore::setQueueDelayMs
         )
         Spacer(Modifier.height(12.dp))
         PremiumSwitchRow(
-            label = "Interrumpir por prioridad alta",
+            title = "Interrumpir por prioridad alta",
             checked = premiumState.value.interruptForHighPriority,
-            onChecked = NotificationPremiumSettingsStore::setInterruptForHighPriority
+            onCheckedChange = NotificationPremiumSettingsStore::setInterruptForHighPriority
         )
     }
 }

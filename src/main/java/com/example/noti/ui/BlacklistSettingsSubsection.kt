@@ -1,0 +1,6 @@
+package com.example.noti.ui
+
+enum class BlacklistSettingsSubsection(val label: String) {
+    NOTIFICATIONS("Notificaciones"),
+    STREAMS("Streams"),
+}

@@ -1,0 +1,6 @@
+package com.example.noti.ui
+
+enum class SilenceSection(val label: String) {
+    NOTIFICATIONS("Notificaciones"),
+    STREAMS("Streams"),
+}
