@@ -122,10 +122,10 @@ fun UserSettingsScreen(
     var passwordInfo by remember { mutableStateOf<String?>(null) }
     var passwordLoading by remember { mutableStateOf(false) }
 
-    // Cooldown messages are recomputed on each recomposition from the current session. They are
-    // passed to the pages as-is.
-    val displayNameCooldownMessage = AuthStore.getDisplayNameCooldownMessage(session)
-    val passwordCooldownMessage = AuthStore.getPasswordCooldownMessage(session)
+    // Cooldown messages are recomputed from the current session, and after each save, whose result
+    // the pages alone read. They are passed to the pages as-is.
+    val displayNameCooldownMessage = remember(session, displayNameInfo) { AuthStore.getDisplayNameCooldownMessage(session) }
+    val passwordCooldownMessage = remember(session, passwordInfo) { AuthStore.getPasswordCooldownMessage(session) }
     // Every section needs an entry because getValue below throws on a missing key. ACCOUNT and TTS
     // use empty descriptions.
     val pageDescriptions = mapOf(
