@@ -130,6 +130,18 @@ fun NotiHomeScreen(
 
                 NotiScreen.History -> NotificationHistoryScreen(modifier = Modifier.padding(innerPadding))
 
+                // The non-null assertion relies on the isSignedIn check above, which assumes a
+                // signed-in state always carries a session.
+                NotiScreen.UserSettings -> UserSettingsScreen(
+                    session = authState.session!!,
+                    modifier = Modifier.padding(innerPadding),
+                    requestedSection = settingsSectionRequest,
+                    onRequestedSectionConsumed = { settingsSectionRequest = null },
+                    onSectionChanged = { section -> settingsSectionRequest = section }
+                )
+
+                NotiScreen.Silence -> NotificationSilenceScreen(modifier = Modifier.padding(innerPadding))
+
                 NotiScreen.Storage -> StorageScreen(modifier = Modifier.padding(innerPadding))
 
                 NotiScreen.Reports -> ReportScreen(modifier = Modifier.padding(innerPadding))
