@@ -122,6 +122,18 @@ fun NotiHomeScreen(
                 return@Scaffold
             }
             when (currentScreen) {
+                NotiScreen.Events -> NotificationEventsScreen(modifier = Modifier.padding(innerPadding))
+
+                NotiScreen.Donations -> StreamDonationsScreen(modifier = Modifier.padding(innerPadding))
+
+                // onPlatformChanged writes back whatever platform the streams screen reports, so
+                // the menu's highlighted platform follows the streams screen.
+                NotiScreen.Streams -> StreamsScreen(
+                    modifier = Modifier.padding(innerPadding),
+                    platform = streamPlatformRequest,
+                    onPlatformChanged = { streamPlatformRequest = it }
+                )
+
                 else -> Unit
             }
         }

@@ -42,7 +42,7 @@ fun TikTokStreamsPanel(modifier: Modifier = Modifier) {
     val hasUnlockedAccess = subscription.hasUnlockedAccess
     // Keyed on state.uniqueId, so the typed draft is dropped and reseeded whenever the store's id
     // changes, e.g. after connecting or a restore from init.
-    var uniqueId by remember(state.uniqueId) { mutableStateOf(state.uniqueId) }
+    val uniqueId = remember(state.uniqueId) { mutableStateOf(state.uniqueId) }
     val timeFormatter = remember { DateFormat.getTimeInstance(DateFormat.SHORT) }
     val isConnected = state.status == TikTokConnectionStatus.CONNECTED
 
@@ -67,10 +67,10 @@ fun TikTokStreamsPanel(modifier: Modifier = Modifier) {
 
         NotificationPanelCard(modifier = Modifier.fillMaxWidth()) {
             TikTokStreamsPanelContent(
-                state = state,
                 uniqueId = uniqueId,
-                onUniqueIdChange = { uniqueId = it },
-                canConnect = hasUnlockedAccess,
+                isChatConnected = isConnected,
+                chatStateOf = { state },
+                canUseAutoReconnect = hasUnlockedAccess,
             )
         }
 
@@ -105,10 +105,10 @@ private fun TikTokRealtimeChatCard(
     // list gives null.
     val latestId = messages.firstOrNull()?.id
     StreamChatCard(
-        totalMessages = totalMessages,
-        latestId = latestId,
+        messageCount = totalMessages,
+        lastMessageKey = latestId,
         emptyText = "Aun no hay mensajes. Conecta un live de TikTok y espera actividad.",
-        collapsedAfterConnection = collapsedAfterConnection,
+        chatActive = collapsedAfterConnection,
     ) {
         // Message ids are used as lazy keys and must be unique within the list, or the lazy list
         // throws on a duplicate key.
@@ -130,7 +130,7 @@ private fun TikTokChatMessageRow(message: TikTokChatMessage, timeFormatter: Date
     ) {
         StreamAvatar(
             displayName = message.senderDisplayName,
-            imageUrl = message.senderAvatarUrl,
+            avatarUrl = message.senderAvatarUrl,
             modifier = Modifier.padding(top = 2.dp),
         )
         Column(modifier = Modifier.weight(1f)) {

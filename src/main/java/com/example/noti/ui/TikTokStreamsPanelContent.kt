@@ -73,7 +73,7 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
         // that flag. The status only decides the label when not connected, and any status other
         // than CONNECTING or ERROR reads as not connected.
         if (isChatConnected) {
-            NotificationConnectedChip(label = "Conectado")
+            NotificationConnectedChip(text = "Conectado")
         } else {
             NotificationValueChip(
                 text = when (chatStateOf().status) {
@@ -81,7 +81,7 @@ internal fun ColumnScope.TikTokStreamsPanelContent(
                     TikTokConnectionStatus.ERROR -> "Con error"
                     else -> "Sin conectar"
                 },
-                accent = Color(0xFF46506A)
+                containerColor = Color(0xFF46506A)
             )
         }
     }

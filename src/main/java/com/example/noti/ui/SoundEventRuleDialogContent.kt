@@ -145,7 +145,7 @@ private class SoundEventRuleDialogContent(
                 visibleApps.forEachIndexed { index, option ->
                     EventAppSelectionRow(
                         option = option,
-                        isSelected = option.packageName in selectedPackages,
+                        checked = option.packageName in selectedPackages,
                         onToggle = {
                             if (option.packageName in selectedPackages) {
                                 selectedPackages.remove(option.packageName)
@@ -174,14 +174,14 @@ private class SoundEventRuleDialogContent(
                     totalPages = appPageCount,
                     pageSize = 10,
                     totalItems = filteredApps.size,
-                    onPrevious = {
+                    onPreviousPage = {
                         appPageIndex.intValue = (appPageIndex.intValue - 1).coerceAtLeast(0)
                     },
-                    onNext = {
+                    onNextPage = {
                         appPageIndex.intValue =
                             (appPageIndex.intValue + 1).coerceAtMost(appPageCount - 1)
                     },
-                    onPageSelected = { appPageIndex.intValue = it }
+                    onSelectPage = { appPageIndex.intValue = it }
                 )
             }
             // The lock message shows whenever multi-app events are not available, whatever the

@@ -3,7 +3,7 @@ package com.example.noti.ui
 /**
  * One selectable app entry. It is not a stream source unless stated.
  */
-private data class EventAppOption(
+internal data class EventAppOption(
     val packageName: String,
     val appLabel: String,
     val isRecommended: Boolean,

@@ -98,15 +98,15 @@ fun KickStreamsPanel(
             Spacer(modifier = Modifier.height(14.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 NotificationValueChip(
-                    value = if (isAuthenticated) "Sesion activa" else "Sin sesion",
+                    text = if (isAuthenticated) "Sesion activa" else "Sin sesion",
                     containerColor = if (isAuthenticated) NotificationPanelSuccess else Color(0xFF46506A),
-                    contentColor = if (isAuthenticated) Color(0xFF0D2217) else Color.White
+                    textColor = if (isAuthenticated) Color(0xFF0D2217) else Color.White
                 )
                 if (isChatConnected) {
                     NotificationConnectedChip("Chat conectado")
                 } else {
                     NotificationValueChip(
-                        value = "Chat inactivo",
+                        text = "Chat inactivo",
                         containerColor = Color(0xFF46506A)
                     )
                 }
@@ -117,7 +117,7 @@ fun KickStreamsPanel(
                     // beginAuth is called on each click and its result is handed straight to the
                     // browser launcher, so every tap starts a fresh auth request.
                     Button(
-                        onClick = { launchKickAuthBrowser(context, KickChatStore.beginAuth()) },
+                        onClick = { launchExternalUrl(context, KickChatStore.beginAuth()) },
                         colors = ButtonDefaults.buttonColors(
                             containerColor = NotificationPanelAccent,
                             contentColor = Color.White
@@ -263,10 +263,10 @@ private fun KickRealtimeChatCard(
     // empty list gives a null id.
     val latestMessageId = messages.firstOrNull()?.id
     StreamChatCard(
-        count = count,
-        latestMessageId = latestMessageId,
+        messageCount = count,
+        lastMessageKey = latestMessageId,
         emptyText = "Aun no hay mensajes. Inicia sesion, conecta el chat y espera actividad en el canal.",
-        expanded = expanded
+        chatActive = expanded
     ) {
         // Message ids are used as lazy-list keys, so two messages with the same id in one list
         // would make the list throw.
@@ -313,12 +313,12 @@ private fun KickChatMessageRow(
                 // the sender has no channel slug, the display name is used as the sender key
                 // instead.
                 StreamSilenceActionButton(
-                    streamSource = StreamTtsSource.KICK,
-                    channelSlug = message.channelSlug,
-                    normalizedChannelSlug = message.channelSlug,
-                    normalizedSenderSlug = message.senderChannelSlug.ifBlank { message.senderDisplayName },
-                    displayName = message.senderDisplayName,
-                    handle = "${message.senderChannelSlug.ifBlank { "-" }} - ${message.channelSlug}",
+                    sourceType = StreamTtsSource.KICK,
+                    sourceTitle = message.channelSlug,
+                    sourceKey = message.channelSlug,
+                    senderKey = message.senderChannelSlug.ifBlank { message.senderDisplayName },
+                    senderTitle = message.senderDisplayName,
+                    senderSubtitle = "${message.senderChannelSlug.ifBlank { "-" }} - ${message.channelSlug}",
                     avatarUrl = message.senderAvatarUrl
                 )
             }
@@ -343,9 +343,9 @@ private fun List<String>.toKickReadableLabel(): String {
     // An empty scope list gives "-".
     if (isEmpty()) return "-"
     val labels = buildList {
-        if (any { it.equals("user:read", ignoreCase = true) }) add("Lectura de usuario")
-        if (any { it.equals("channel:read", ignoreCase = true) }) add("Lectura de canal")
-        if (any { it.equals("events:subscribe", ignoreCase = true) }) add("Eventos")
+        if (this@toKickReadableLabel.any { it.equals("user:read", ignoreCase = true) }) add("Lectura de usuario")
+        if (this@toKickReadableLabel.any { it.equals("channel:read", ignoreCase = true) }) add("Lectura de canal")
+        if (this@toKickReadableLabel.any { it.equals("events:subscribe", ignoreCase = true) }) add("Eventos")
     }
     // If none of the scopes is recognised, the raw scopes are joined instead, so ["chat:write"] is
     // shown as "chat:write".

@@ -6,7 +6,7 @@ import com.example.noti.notifications.StreamTtsSource
  * Filter options for the donation list; a null source means no platform restriction, so every
  * donation is shown.
  */
-private enum class StreamDonationFilter(
+internal enum class StreamDonationFilter(
     val label: String,
     val source: StreamTtsSource?,
 ) {

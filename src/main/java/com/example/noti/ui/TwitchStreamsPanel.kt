@@ -113,7 +113,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                 NotificationValueChip(
                     text = if (sessionActive) "Sesion activa" else "Sin sesion",
                     containerColor = if (sessionActive) NotificationPanelSuccess else Color(0xFF46506A),
-                    contentColor = if (sessionActive) Color(0xFF0D2217) else Color.White
+                    textColor = if (sessionActive) Color(0xFF0D2217) else Color.White
                 )
                 if (chatActive) {
                     NotificationConnectedChip(text = "Chat conectado")
@@ -128,13 +128,13 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // While signed out, both auth buttons are shown. beginAuth(force = false) may
-                // reuse a previous account, and force = true asks for a different one. In either
+                // While signed out, both auth buttons are shown. beginAuth(forceVerify = false) may
+                // reuse a previous account, and forceVerify = true asks for a different one. In either
                 // case the returned URL opens in the browser.
                 if (!sessionActive) {
                     Button(
                         onClick = {
-                            val url = TwitchChatStore.beginAuth(force = false)
+                            val url = TwitchChatStore.beginAuth(forceVerify = false)
                             runCatching {
                                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                             }
@@ -146,7 +146,7 @@ fun TwitchStreamsPanel(modifier: Modifier = Modifier) {
                     ) { Text("Conectar con Twitch") }
                     OutlinedButton(
                         onClick = {
-                            val url = TwitchChatStore.beginAuth(force = true)
+                            val url = TwitchChatStore.beginAuth(forceVerify = true)
                             runCatching {
                                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                             }
@@ -353,12 +353,12 @@ private fun TwitchChatMessageRow(
                 // Silencing is scoped by channel and sender login, with the login as the sender
                 // key. A display name change therefore does not lift a silence.
                 StreamSilenceActionButton(
-                    source = StreamTtsSource.TWITCH,
-                    conversationId = message.channel,
-                    conversationTitle = "#${message.channel}",
+                    sourceType = StreamTtsSource.TWITCH,
+                    sourceKey = message.channel,
+                    sourceTitle = "#${message.channel}",
                     senderKey = message.senderLogin,
-                    senderDisplayName = message.senderDisplayName,
-                    targetDisplayText = "@${message.senderLogin} - #${message.channel}"
+                    senderTitle = message.senderDisplayName,
+                    senderSubtitle = "@${message.senderLogin} - #${message.channel}"
                 )
             }
             StreamMessageMeta(

@@ -79,7 +79,7 @@ fun StreamDonationsScreen(
                 // so if donors of one channel carry different labels the card shows whichever
                 // entry the store listed first.
                 DonationChannelGroup(
-                    key = key,
+                    id = key,
                     source = firstDonor.source,
                     channelLabel = firstDonor.channelLabel,
                     donors = donors.sortedByDescending { it.lastDonatedAtMillis },
@@ -148,7 +148,8 @@ fun StreamDonationsScreen(
                                     text = when (filter) {
                                         StreamDonationFilter.ALL -> "Todos"
                                         StreamDonationFilter.TWITCH -> "Twitch"
-                                        StreamDonationFilter.YOUTUBE -> "YouTube"
+                                        StreamDonationFilter.KICK -> "Kick"
+                                        StreamDonationFilter.TIKTOK -> "TikTok"
                                     },
                                 )
                             },
@@ -192,7 +193,7 @@ fun StreamDonationsScreen(
             )
         } else {
             NotificationPagingControls(
-                pageIndex = pageIndex,
+                currentPage = pageIndex,
                 totalPages = totalPages,
                 pageSize = DONATIONS_PAGE_SIZE,
                 totalItems = groupedForCards.size,

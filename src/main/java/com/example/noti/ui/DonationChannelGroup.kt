@@ -7,7 +7,7 @@ import com.example.noti.notifications.StreamTtsSource
  * Groups donations by source channel; the total count and latest donation time are stored here and
  * not computed from donors.
  */
-private data class DonationChannelGroup(
+internal data class DonationChannelGroup(
     val id: String,
     val source: StreamTtsSource,
     val channelLabel: String,

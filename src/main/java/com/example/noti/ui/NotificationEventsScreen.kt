@@ -281,14 +281,14 @@ fun NotificationEventsScreen(
                             currentPage = pageIndex,
                             totalPages = totalPages,
                             pageSize = EVENTS_PAGE_SIZE,
-                            totalCount = filteredRules.size,
-                            onPrevious = {
+                            totalItems = filteredRules.size,
+                            onPreviousPage = {
                                 pageIndex = (pageIndex - 1).coerceAtLeast(0)
                             },
-                            onNext = {
+                            onNextPage = {
                                 pageIndex = (pageIndex + 1).coerceAtMost(totalPages - 1)
                             },
-                            onPageSelected = { selectedPage ->
+                            onSelectPage = { selectedPage ->
                                 pageIndex = selectedPage
                             },
                         )
@@ -314,7 +314,7 @@ fun NotificationEventsScreen(
             onSave = { ruleId, name, packageNames, appLabels, commandText, soundUri, soundLabel ->
                 SoundEventSettingsStore.stopActivePlayback()
                 SoundEventSettingsStore.upsertRule(
-                    id = ruleId,
+                    ruleId = ruleId,
                     name = name,
                     packageNames = packageNames,
                     appLabels = appLabels,
@@ -571,14 +571,14 @@ private fun SoundEventRuleDialog(
                     currentPage = selectedAppsPageIndex,
                     totalPages = selectedAppsPageCount,
                     pageSize = EVENTS_PAGE_SIZE,
-                    totalCount = filteredSelectedApps.size,
-                    onPrevious = {
+                    totalItems = filteredSelectedApps.size,
+                    onPreviousPage = {
                         selectedAppsPageIndex = (selectedAppsPageIndex - 1).coerceAtLeast(0)
                     },
-                    onNext = {
+                    onNextPage = {
                         selectedAppsPageIndex = (selectedAppsPageIndex + 1).coerceAtMost(selectedAppsPageCount - 1)
                     },
-                    onPageSelected = { selectedPage ->
+                    onSelectPage = { selectedPage ->
                         selectedAppsPageIndex = selectedPage
                     },
                 )
@@ -643,7 +643,7 @@ private fun SoundEventRuleDialog(
 }
 
 @Composable
-private fun EventAppSelectionRow(
+internal fun EventAppSelectionRow(
     option: EventAppOption,
     checked: Boolean,
     onToggle: () -> Unit,
