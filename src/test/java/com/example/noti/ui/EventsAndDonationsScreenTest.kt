@@ -44,15 +44,16 @@ class EventsAndDonationsScreenTest {
     private fun absent(label: String) = assertEquals(0, rule.onAllNodesWithText(label).fetchSemanticsNodes().size)
 
     @Test fun donationsAreListedPerChannelWithFilterSearchAndPaging() {
-        StreamDonationsStore.init(rule.activity)
+        rule.signUpNewUser()
+        rule.openFromMenu("Donaciones")
+        rule.text("Aun no hay donadores para mostrar.")
+        // Recorded once the store has loaded its table, as the chat stores would on each gift.
         val gifts = listOf(StreamTtsSource.TWITCH to "Bitero") +
             (1..10).map { StreamTtsSource.KICK to "Fan%02d".format(it) } + listOf(StreamTtsSource.TIKTOK to "Rosero")
         gifts.forEachIndexed { i, (source, donor) ->
             StreamDonationsStore.recordDonation(StreamTtsItem(source, "m$i", "canal$i", donor, donor, "envio regalo $i", "gift"))
             Thread.sleep(3)
         }
-        rule.signUpNewUser()
-        rule.openFromMenu("Donaciones")
         // Newest channels first, ten per page: the oldest (Twitch) is on page 2.
         rule.text("Rosero")
         absent("Bitero")
