@@ -142,6 +142,10 @@ fun NotiHomeScreen(
 
                 NotiScreen.Silence -> NotificationSilenceScreen(modifier = Modifier.padding(innerPadding))
 
+                NotiScreen.Events -> NotificationEventsScreen(modifier = Modifier.padding(innerPadding))
+
+                NotiScreen.Donations -> StreamDonationsScreen(modifier = Modifier.padding(innerPadding))
+
                 NotiScreen.Storage -> StorageScreen(modifier = Modifier.padding(innerPadding))
 
                 NotiScreen.Reports -> ReportScreen(modifier = Modifier.padding(innerPadding))
@@ -167,6 +171,14 @@ fun NotiHomeScreen(
                 NotiScreen.About -> AboutScreen(
                     modifier = Modifier.padding(innerPadding),
                     onOpenIdeas = { currentScreen = NotiScreen.Ideas }
+                )
+
+                // onPlatformChanged writes back whatever platform the streams screen reports, so
+                // the menu's highlighted platform follows the streams screen.
+                NotiScreen.Streams -> StreamsScreen(
+                    modifier = Modifier.padding(innerPadding),
+                    platform = streamPlatformRequest,
+                    onPlatformChanged = { streamPlatformRequest = it }
                 )
 
                 else -> Unit
