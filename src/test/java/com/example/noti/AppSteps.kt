@@ -35,3 +35,14 @@ fun AppRule.openFromMenu(vararg entries: String) {
     entries.forEach { text(it).performScrollTo().performClick() }
     waitForIdle()
 }
+
+/**
+ * Waits until the stores' background work so far (e.g. the initial load from Room that init
+ * starts, which replaces what is in memory) has finished.
+ */
+fun awaitBackgroundWork(vararg stores: Any) = runBlocking {
+    stores.forEach { store ->
+        val scope = store.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(store) as kotlinx.coroutines.CoroutineScope
+        scope.coroutineContext[kotlinx.coroutines.Job]!!.children.toList().forEach { it.join() }
+    }
+}

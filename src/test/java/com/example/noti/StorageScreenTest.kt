@@ -38,7 +38,7 @@ class StorageScreenTest {
         rule.signUpNewUser()
         rule.openFromMenu("Almacenamiento")
         rule.text("Historial de notificaciones")
-        Thread.sleep(500) // the silence and donation stores load their tables in the background first
+        awaitBackgroundWork(StreamSilenceStore, StreamDonationsStore)
         val silence = Room.databaseBuilder(rule.activity, StreamSilenceDatabase::class.java, "noti_stream_silence.db").build().dao()
         val donations = Room.databaseBuilder(rule.activity, StreamDonationsDatabase::class.java, "noti_stream_donations.db").build().dao()
         fun stored() = runBlocking { listOf(NotificationHistoryStore.getAll().size, silence.getSilencedUsers().size, donations.getAll().size) }

@@ -53,6 +53,7 @@ object StreamSpeechFormatter {
             }
 
             else -> {
+                if (!settingsState.streamReadChat) return null
                 extractActivatedMessage(
                     enabled = formatProfile.commandActivationEnabled,
                     command = formatProfile.commandActivationPrefix,

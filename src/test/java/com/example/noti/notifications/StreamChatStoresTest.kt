@@ -1,5 +1,6 @@
 package com.example.noti.notifications
 
+import com.example.noti.awaitBackgroundWork
 import com.example.noti.Stubs
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -17,7 +18,7 @@ class StreamChatStoresTest {
         TwitchChatStore.init(ctx)
         KickChatStore.init(ctx)
         TikTokChatStore.init(ctx)
-        Thread.sleep(500) // the silence and donation stores load their tables in the background first
+        awaitBackgroundWork(StreamSilenceStore, StreamDonationsStore)
         resetSpeaker()
     }
 

@@ -1,5 +1,6 @@
 package com.example.noti.ui
 
+import com.example.noti.awaitBackgroundWork
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -69,7 +70,7 @@ class NotificationSilenceScreenTest {
 
     @Test fun streamUsersAndChannelsAreMutedAndUnmutedWithinTheFreeLimits() {
         StreamSilenceStore.init(ctx)
-        Thread.sleep(500) // the store loads its table in the background first
+        awaitBackgroundWork(StreamSilenceStore)
         (1..4).forEach { StreamSilenceStore.recordSeenUser(StreamTtsSource.KICK, "canal$it", "Canal $it", "fan$it", "Fan $it", "") }
         rule.signUpNewUser()
         rule.openFromMenu("Silenciar")

@@ -138,6 +138,8 @@ class UserSettingsScreenTest {
         rule.text("Disponible en Pro. Los extras", substring = true)
         makePro(session)
         rule.click("Leer uniones")
+        rule.click("Leer chat")
+        NotificationTtsSpeaker.enqueueStream(ctx, StreamTtsItem(StreamTtsSource.TIKTOK, "m0", "canal", "fan", "Fan", "chat sin leer"))
         NotificationTtsSpeaker.enqueueStream(ctx, StreamTtsItem(StreamTtsSource.TIKTOK, "m1", "canal", "fan", "Fan", "", kind = "member"))
         idle()
         assertEquals(
