@@ -122,6 +122,13 @@ fun NotiHomeScreen(
                 return@Scaffold
             }
             when (currentScreen) {
+                NotiScreen.Subscriptions -> SubscriptionScreen(
+                    modifier = Modifier.padding(innerPadding),
+                    requestedSection = planSectionRequest,
+                    onSectionConsumed = { planSectionRequest = null },
+                    onOpenPlanSection = { section -> planSectionRequest = section }
+                )
+
                 else -> Unit
             }
         }

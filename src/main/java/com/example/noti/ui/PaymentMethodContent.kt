@@ -16,11 +16,11 @@ import com.example.noti.subscription.PaymentMethodType
  * and are shared with the caller.
  */
 @Composable
-internal fun PaymentMethodContent(
+internal fun YapeMethodPicker(
     currentMethod: LocalPaymentMethodRecord?,
     availableYapeMethods: List<LocalPaymentMethodRecord>,
     methodPickerExpanded: MutableState<Boolean>,
-    selectedMethodId: MutableState<String>,
+    selectedMethodId: MutableState<String?>,
     errorText: MutableState<String?>,
     loadingMethod: MutableState<Boolean>
 ) {

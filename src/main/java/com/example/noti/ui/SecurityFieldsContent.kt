@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * error disappears as soon as the user types.
  */
 @Composable
-internal fun SecurityFieldsContent(
+internal fun SecurityCodeStep(
     securityCode: MutableState<String>,
     errorText: MutableState<String?>,
     fieldColors: TextFieldColors,

@@ -113,8 +113,8 @@ fun PaymentMethodPlanPage(
             // display name.
             resetForm(
                 session = session,
-                yapeMethods = yapeMethods,
-                walletMethods = walletMethods,
+                yapeMethods = loaded.filter(::hasYapeData),
+                walletMethods = loaded.filter(::hasWalletData),
                 selectedMode = selectedMode,
                 firstName = { firstName = it },
                 lastName = { lastName = it },
@@ -253,8 +253,8 @@ fun PaymentMethodPlanPage(
                                             // reloaded for the current mode.
                                             resetForm(
                                                 session = session,
-                                                yapeMethods = yapeMethods,
-                                                walletMethods = walletMethods,
+                                                yapeMethods = saved.filter(::hasYapeData),
+                                                walletMethods = saved.filter(::hasWalletData),
                                                 selectedMode = selectedMode,
                                                 firstName = { firstName = it },
                                                 lastName = { lastName = it },
@@ -297,8 +297,8 @@ fun PaymentMethodPlanPage(
                                             methods = saved
                                             resetForm(
                                                 session = session,
-                                                yapeMethods = yapeMethods,
-                                                walletMethods = walletMethods,
+                                                yapeMethods = saved.filter(::hasYapeData),
+                                                walletMethods = saved.filter(::hasWalletData),
                                                 selectedMode = selectedMode,
                                                 firstName = { firstName = it },
                                                 lastName = { lastName = it },
@@ -332,6 +332,10 @@ fun PaymentMethodPlanPage(
                         }
                     )
                 }
+
+                // The outcome of the last load, save or delete.
+                errorText?.let { Text(text = it, color = Color(0xFFFF8C8C), fontSize = 12.sp) }
+                infoText?.let { Text(text = it, color = Color(0xFF8EE0AA), fontSize = 12.sp) }
 
                 PaymentSectionCard(
                     title = if (selectedMode == PaymentMethodMode.YAPE) "Métodos guardados" else "Wallets guardadas"
@@ -373,8 +377,8 @@ fun PaymentMethodPlanPage(
                                     // for editing is no longer targeted by the next save.
                                     resetForm(
                                         session = session,
-                                        yapeMethods = yapeMethods,
-                                        walletMethods = walletMethods,
+                                        yapeMethods = refreshed.filter(::hasYapeData),
+                                        walletMethods = refreshed.filter(::hasWalletData),
                                         selectedMode = selectedMode,
                                         firstName = { firstName = it },
                                         lastName = { lastName = it },
@@ -579,7 +583,7 @@ private fun FormSectionContent(
 
 // Fills the form from the given record, or from the first saved method of the mode,
 // falling back to the names taken from the session's display name.
-private fun loadForm(
+internal fun loadForm(
     session: AuthSession,
     yapeMethods: List<LocalPaymentMethodRecord>,
     walletMethods: List<LocalPaymentMethodRecord>,
@@ -616,7 +620,7 @@ private fun loadForm(
  * Reloads the form without an explicit record. A null modeOverride means the current selectedMode
  * is used.
  */
-private fun resetForm(
+internal fun resetForm(
     session: AuthSession,
     yapeMethods: List<LocalPaymentMethodRecord>,
     walletMethods: List<LocalPaymentMethodRecord>,
@@ -715,7 +719,7 @@ private fun PaymentSectionCard(
 }
 
 @Composable
-private fun PaymentSelectableChip(
+internal fun PaymentSelectableChip(
     text: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -754,7 +758,7 @@ private fun PaymentModeAlertCard(text: String) {
 }
 
 @Composable
-private fun LocalPaymentMethodCard(
+internal fun LocalPaymentMethodCard(
     method: LocalPaymentMethodRecord,
     mode: PaymentMethodMode,
     dateFormatter: DateFormat,
@@ -814,7 +818,7 @@ private fun LocalPaymentMethodCard(
 }
 
 @Composable
-private fun PaymentActionButton(
+internal fun PaymentActionButton(
     title: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -864,7 +868,7 @@ private fun PaymentActionButton(
  * The same 2-character trimmed-name rule as the Yape form, applied to stored records to decide
  * whether they appear under Yape.
  */
-private fun hasYapeData(record: LocalPaymentMethodRecord): Boolean {
+internal fun hasYapeData(record: LocalPaymentMethodRecord): Boolean {
     return record.firstName.trim().length >= 2 && record.lastName.trim().length >= 2
 }
 
@@ -872,6 +876,6 @@ private fun hasYapeData(record: LocalPaymentMethodRecord): Boolean {
  * Stored records appear under Wallet only when the address validates as stored. It is not
  * normalised first here.
  */
-private fun hasWalletData(record: LocalPaymentMethodRecord): Boolean {
+internal fun hasWalletData(record: LocalPaymentMethodRecord): Boolean {
     return CryptoUsdtConfig.isValidWalletAddress(record.walletAddress)
 }

@@ -5,7 +5,7 @@ import com.example.noti.auth.AuthSession
 import com.example.noti.auth.AuthStore
 import com.example.noti.subscription.SubscriptionStore
 
-private class SubscriptionSessionRefresh(
+internal class SubscriptionSessionRefresh(
     private val session: AuthSession,
     private val paymentRequestsRefreshTick: MutableState<Int>,
 ) {

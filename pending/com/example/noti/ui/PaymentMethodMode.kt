@@ -1,8 +1,0 @@
-package com.example.noti.ui
-
-/**
- * Private to this file.
- */
-private enum class PaymentMethodMode {
-    YAPE, WALLET
-}
