@@ -152,6 +152,13 @@ fun NotiHomeScreen(
 
                 NotiScreen.Ideas -> IdeasScreen(modifier = Modifier.padding(innerPadding))
 
+                NotiScreen.Subscriptions -> SubscriptionScreen(
+                    modifier = Modifier.padding(innerPadding),
+                    requestedSection = planSectionRequest,
+                    onSectionConsumed = { planSectionRequest = null },
+                    onOpenPlanSection = { section -> planSectionRequest = section }
+                )
+
                 // The feature is checked on each recomposition rather than when the screen is
                 // selected, so losing the feature while on this screen swaps in the locked card.
                 NotiScreen.Developer -> if (SubscriptionStore.hasFeature(SubscriptionFeature.DEVELOPER_TOOLS)) {
