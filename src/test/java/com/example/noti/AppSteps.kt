@@ -32,7 +32,12 @@ fun AppRule.signUpNewUser(name: String = "Tester01", password: String = "abc123!
 /** Opens the side menu and taps its entries in order, e.g. openFromMenu("Planes", "Estado"). */
 fun AppRule.openFromMenu(vararg entries: String) {
     onNodeWithContentDescription("Abrir menú").performClick()
-    entries.forEach { text(it).performScrollTo().performClick() }
+    // The menu is drawn over the screen, so its entry is the last node with the text (the top bar
+    // may show the same title).
+    entries.forEach {
+        text(it)
+        onAllNodesWithText(it).fetchSemanticsNodes().size.let { count -> onAllNodesWithText(it)[count - 1] }.performScrollTo().performClick()
+    }
     waitForIdle()
 }
 

@@ -217,8 +217,9 @@ object SupabaseSubscriptionApi {
      * otherwise e.g. source "stripe" gives "Supabase (stripe)".
      */
     private fun JSONObject.buildSourceLabel(): String {
-        val raw = optString("source").takeIf { it.isNotBlank() }
-            ?: optString("provider").takeIf { it.isNotBlank() }
+        // A JSON null reads as the text "null" through optString, so it counts as missing here.
+        val raw = optString("source").takeIf { it.isNotBlank() && !isNull("source") }
+            ?: optString("provider").takeIf { it.isNotBlank() && !isNull("provider") }
         return if (raw != null) "Supabase ($raw)" else "Supabase"
     }
 

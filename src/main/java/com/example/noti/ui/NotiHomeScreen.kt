@@ -187,8 +187,6 @@ fun NotiHomeScreen(
                     platform = streamPlatformRequest,
                     onPlatformChanged = { streamPlatformRequest = it }
                 )
-
-                else -> Unit
             }
         }
 

@@ -1,5 +1,6 @@
 package com.example.noti.ui
 
+import com.example.noti.openFromMenu
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -41,19 +42,13 @@ class SubscriptionScreenTest {
         rule.waitForIdle()
     }
 
-    /** As openFromMenu, but on the plans screen, whose top bar also says "Planes". */
-    private fun openPlans(section: String) {
-        rule.onNodeWithContentDescription("Abrir menú").performClick()
-        listOf("Planes", section).forEach { tap(it, rule.onAllNodesWithText(it).fetchSemanticsNodes().size - 1) }
-    }
-
     private fun type(label: String, value: String) = rule.text(label).performScrollTo().performTextReplacement(value)
 
     private fun requests(userId: String) = Stubs.rows("payment_requests", "user_id=eq.$userId")
 
     /** Buys the plan of the given button with Yape, filling the steps the dialog asks for. */
     private fun buyWithYape(planIndex: Int) {
-        openPlans("Suscripcion")
+        rule.openFromMenu("Planes", "Suscripcion")
         tap("Comprar", planIndex)
         tap("Generar token secreto")
         type("Código de seguridad", "321")
@@ -63,7 +58,7 @@ class SubscriptionScreenTest {
 
     @Test fun thePlansPageShowsTheCatalogsPlansAndTheFreeBadge() {
         rule.signUpNewUser()
-        openPlans("Suscripcion")
+        rule.openFromMenu("Planes", "Suscripcion")
         // The catalog says PEN 9.33 where the built-in plans say 9.30.
         rule.text("Precio por mes: PEN 9.33")
         rule.text("PEN 68.00")
@@ -73,7 +68,7 @@ class SubscriptionScreenTest {
 
     @Test fun aYapePurchaseCreatesOnePendingRequestThatASecondPurchaseReusesOrIsRefused() {
         val session = rule.signUpNewUser()
-        openPlans("Suscripcion")
+        rule.openFromMenu("Planes", "Suscripcion")
         tap("Comprar")
         tap("Agregar yape")
         type("Nombre", "Ana")
@@ -82,7 +77,7 @@ class SubscriptionScreenTest {
         tap("Agregar")
         rule.text("Método Yape guardado correctamente.")
 
-        openPlans("Suscripcion")
+        rule.openFromMenu("Planes", "Suscripcion")
         tap("Comprar")
         rule.text("Cuenta Yape: Ana Lopez")
         tap("Enviar")
@@ -114,7 +109,7 @@ class SubscriptionScreenTest {
             LocalPaymentMethodStore.init(rule.activity)
             LocalPaymentMethodStore.saveWalletAddress(session.userId, WALLET)
         }
-        openPlans("Suscripcion")
+        rule.openFromMenu("Planes", "Suscripcion")
         tap("Comprar")
         tap("Wallet")
         tap("Terminar")
@@ -125,7 +120,7 @@ class SubscriptionScreenTest {
 
     @Test fun paymentMethodsAreAddedEditedAndDeletedWithTheirChecks() {
         rule.signUpNewUser()
-        openPlans("Metodo de pago")
+        rule.openFromMenu("Planes", "Metodo de pago")
         type("Apellido", "L")
         rule.text("Ingresa al menos tu nombre y tu apellido.")
         rule.text("Agregar").assertIsNotEnabled()
@@ -159,11 +154,11 @@ class SubscriptionScreenTest {
         Stubs.insert("user_subscriptions", row("tier" to "pro", "duration" to "1_year", "status" to "expired", "starts_at" to past, "ends_at" to past))
         Stubs.insert("subscription_payments", row("tier" to "pro", "duration" to "1_year", "amount_cents" to 6800, "currency" to "PEN", "status" to "completed", "paid_at" to past))
 
-        openPlans("Estado")
+        rule.openFromMenu("Planes", "Estado")
         rule.text("OP-7")
         rule.text("Vencido")
         rule.onAllNodesWithText("OP-3").assertCountEquals(0)
-        openPlans("Historial")
+        rule.openFromMenu("Planes", "Historial")
         rule.text("OP-3")
         rule.text("Completado")
         rule.text("PEN 68.00")
@@ -172,7 +167,7 @@ class SubscriptionScreenTest {
 
     @Test fun aBackendChangeReachesTheAppOverRealtimeAndAProUserGetsTheBadgeAndTheProFeatures() {
         val session = rule.signUpNewUser()
-        openPlans("Estado")
+        rule.openFromMenu("Planes", "Estado")
         rule.text("Todavía no tienes solicitudes", substring = true)
         rule.text("Sin suscripcion")
         rule.text("FREE")
@@ -182,7 +177,7 @@ class SubscriptionScreenTest {
         rule.text("Activo")
         rule.text("PRO")
         assertTrue(SubscriptionStore.hasFeature(SubscriptionFeature.DEVELOPER_TOOLS))
-        openPlans("Suscripcion")
+        rule.openFromMenu("Planes", "Suscripcion")
         rule.text("Plan actual")
         rule.onAllNodesWithText("Actualizar").assertCountEquals(3)
     }
