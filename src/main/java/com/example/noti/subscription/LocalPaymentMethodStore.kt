@@ -72,14 +72,14 @@ object LocalPaymentMethodStore {
         lastName: String,
         phoneLast3: String?
     ): List<LocalPaymentMethodRecord> {
-        val current = listMethods(userId).firstOrNull { it.firstName.length >= 2 && it.lastName.length >= 2 }
+        val current = listMethods(userId).firstOrNull(::hasYapeData)
         saveMethod(userId, current?.id, firstName, lastName, phoneLast3.orEmpty(), current?.walletAddress.orEmpty())
         return listMethods(userId)
     }
 
     // Likewise the wallet form edits the first method with a valid wallet.
     suspend fun saveWalletAddress(userId: String, walletAddress: String): List<LocalPaymentMethodRecord> {
-        val current = listMethods(userId).firstOrNull { CryptoUsdtConfig.isValidWalletAddress(it.walletAddress) }
+        val current = listMethods(userId).firstOrNull(::hasWalletData)
         saveMethod(
             userId, current?.id, current?.firstName.orEmpty(), current?.lastName.orEmpty(),
             current?.phoneLast3.orEmpty(), walletAddress

@@ -8,3 +8,8 @@ enum class FormatSettingsSubsection(val label: String) {
     NOTIFICATIONS("Notificaciones"),
     STREAMS("Streams"),
 }
+
+/** The rules, blacklist and silence pages split into the same two sections. */
+typealias RulesSettingsSubsection = FormatSettingsSubsection
+typealias BlacklistSettingsSubsection = FormatSettingsSubsection
+typealias SilenceSection = FormatSettingsSubsection

@@ -2,20 +2,22 @@ package com.example.noti.ui
 
 /**
  * The screens NotiHomeScreen routes to; topBarTitle is the Spanish source text, translated where
- * it is drawn.
+ * it is drawn, and is the same label the side menu shows.
  */
-enum class NotiScreen(val topBarTitle: String) {
-    Live("Notificaciones"),
-    History("Historial"),
-    UserSettings("Configuracion"),
-    Silence("Silenciar"),
-    Events("Eventos"),
-    Donations("Donaciones"),
-    Storage("Almacenamiento"),
-    Reports("Reportes"),
-    Ideas("Ideas / Mejoras"),
-    Subscriptions("Planes"),
-    Developer("Developer"),
-    About("About"),
-    Streams("Streams"),
+enum class NotiScreen {
+    Live,
+    History,
+    UserSettings,
+    Silence,
+    Events,
+    Donations,
+    Storage,
+    Reports,
+    Ideas,
+    Subscriptions,
+    Developer,
+    About,
+    Streams;
+
+    val topBarTitle: String get() = displayLabel()
 }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -149,13 +148,8 @@ private fun PartOrderRow(
 }
 
 @Composable
-internal fun StreamSourceSelectorRow(selected: StreamTtsSource, onSelected: (StreamTtsSource) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        StreamTtsSource.entries.forEach { source ->
-            FilterChip(selected = source == selected, onClick = { onSelected(source) }, label = { Text(source.label) })
-        }
-    }
-}
+internal fun StreamSourceSelectorRow(selected: StreamTtsSource, onSelected: (StreamTtsSource) -> Unit) =
+    ChipSelector(StreamTtsSource.entries, selected, { it.label }, onSelected = onSelected)
 
 @Composable
 internal fun SeparatorSelectorField(

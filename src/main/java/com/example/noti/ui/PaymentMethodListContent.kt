@@ -11,6 +11,8 @@ import androidx.compose.ui.unit.sp
 import com.example.noti.auth.AuthSession
 import com.example.noti.subscription.LocalPaymentMethodRecord
 import com.example.noti.subscription.LocalPaymentMethodStore
+import com.example.noti.subscription.hasWalletData
+import com.example.noti.subscription.hasYapeData
 import java.text.DateFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

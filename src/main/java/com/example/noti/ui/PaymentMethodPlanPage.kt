@@ -42,6 +42,8 @@ import com.example.noti.auth.AuthSession
 import com.example.noti.subscription.CryptoUsdtConfig
 import com.example.noti.subscription.LocalPaymentMethodRecord
 import com.example.noti.subscription.LocalPaymentMethodStore
+import com.example.noti.subscription.hasWalletData
+import com.example.noti.subscription.hasYapeData
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
@@ -862,20 +864,4 @@ internal fun PaymentActionButton(
             )
         }
     }
-}
-
-/**
- * The same 2-character trimmed-name rule as the Yape form, applied to stored records to decide
- * whether they appear under Yape.
- */
-internal fun hasYapeData(record: LocalPaymentMethodRecord): Boolean {
-    return record.firstName.trim().length >= 2 && record.lastName.trim().length >= 2
-}
-
-/**
- * Stored records appear under Wallet only when the address validates as stored. It is not
- * normalised first here.
- */
-internal fun hasWalletData(record: LocalPaymentMethodRecord): Boolean {
-    return CryptoUsdtConfig.isValidWalletAddress(record.walletAddress)
 }

@@ -30,7 +30,7 @@ fun StreamChatCard(
 ) {
     val listState = rememberLazyListState()
     LaunchedEffect(lastMessageKey) {
-        if (lastMessageKey != null) listState.animateScrollToItem(0)
+        if (lastMessageKey != null) animateScrollToFirstItem(listState)
     }
     NotificationPanelCard(modifier = Modifier.fillMaxWidth()) {
         NotificationEyebrow("Chat en vivo")

@@ -47,6 +47,8 @@ import com.example.noti.subscription.LocalPaymentMethodRecord
 import com.example.noti.subscription.LocalPaymentMethodStore
 import com.example.noti.subscription.PaymentMethodType
 import com.example.noti.subscription.SupabasePaymentRequestApi
+import com.example.noti.subscription.hasWalletData
+import com.example.noti.subscription.hasYapeData
 import java.security.SecureRandom
 
 /**

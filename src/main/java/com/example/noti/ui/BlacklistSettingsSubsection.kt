@@ -1,6 +1,0 @@
-package com.example.noti.ui
-
-enum class BlacklistSettingsSubsection(val label: String) {
-    NOTIFICATIONS("Notificaciones"),
-    STREAMS("Streams"),
-}
