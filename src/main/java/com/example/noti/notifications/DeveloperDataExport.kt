@@ -7,6 +7,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -89,6 +90,16 @@ object DeveloperDataExport {
         val streams = if (source == DeveloperDataSource.NOTIFICATIONS) emptyList() else {
             synchronized(streamRecords) { streamRecords.toList() }.map(::toJson)
         }
+        return notifications + streams
+    }
+
+    /** How many records collectRecords would hand on, counted without building them. */
+    internal suspend fun countRecords(context: Context): Int {
+        DeveloperSyncStore.init(context)
+        NotificationHistoryStore.init(context)
+        val source = DeveloperSyncStore.state.value.dataSource
+        val notifications = if (source == DeveloperDataSource.STREAMS) 0 else NotificationHistoryStore.observeCount().first()
+        val streams = if (source == DeveloperDataSource.NOTIFICATIONS) 0 else synchronized(streamRecords) { streamRecords.size }
         return notifications + streams
     }
 

@@ -101,11 +101,9 @@ fun NotificationFeedScreen(
     val appLabels = remember(items) {
         items.map { it.packageName }.distinct().associateWith { NotificationSpeechFormatter.resolveAppLabel(context, it) }
     }
+    val timeTexts = remember(items) { items.associate { it.id to notificationTimeText(it.postedAtMillis) } }
     val visible = remember(items, query.value, sortMode.value) {
-        filterAndSortNotifications(
-            items, query.value, sortMode.value, appLabels,
-            items.associate { it.id to notificationTimeText(it.postedAtMillis) }
-        )
+        filterAndSortNotifications(items, query.value, sortMode.value, appLabels, timeTexts)
     }
     val totalPages = pageCount(visible.size)
     val currentPage = pageIndex.value.coerceAtMost(totalPages - 1)
@@ -170,9 +168,11 @@ fun NotificationFeedScreen(
     }
 }
 
+private val NOTIFICATION_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm")
+
 /** Local time of day of a notification, as the feed shows and searches it. */
 internal fun notificationTimeText(millis: Long): String =
-    DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
+    NOTIFICATION_TIME_FORMAT.format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
 
 @Composable
 internal fun NotificationSearchControls(

@@ -82,8 +82,8 @@ internal fun SubscriptionPurchaseDialog(
         methods = runCatching { LocalPaymentMethodStore.listMethods(session.userId) }.getOrDefault(emptyList())
         loadingMethod.value = false
     }
-    val yapeMethods = methods.filter(::hasYapeData)
-    val walletMethods = methods.filter(::hasWalletData)
+    val yapeMethods = remember(methods) { methods.filter(::hasYapeData) }
+    val walletMethods = remember(methods) { methods.filter(::hasWalletData) }
     val crypto = selectedPaymentType.value == PaymentMethodType.CRYPTO_USDT_BEP20
     // The method picked in the dialog, else the first saved one of the selected type.
     val currentMethod = (if (crypto) walletMethods else yapeMethods).let { available ->
