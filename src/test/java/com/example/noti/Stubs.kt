@@ -13,7 +13,6 @@ object Stubs {
     private const val CONTROL = "https://backend-project.example/_stub"
 
     private fun call(method: String, path: String, body: Any? = null): String {
-        if (method == "PATCH") allowHttpPatch()
         val connection = URL("$CONTROL/$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.setRequestProperty("Content-Type", "application/json")
@@ -54,18 +53,5 @@ object Stubs {
     /** An active PRO subscription for the user, the only way a test makes someone Pro. */
     fun makePro(userId: String) {
         insert("user_subscriptions", JSONObject(mapOf("user_id" to userId, "tier" to "pro", "duration" to "1_month", "status" to "active", "ends_at" to java.time.Instant.now().plusSeconds(86400).toString())))
-    }
-
-    /**
-     * Android's HttpURLConnection accepts PATCH (the payment requests API sends one); the JDK's,
-     * which the app runs on under Robolectric, refuses it until PATCH is added to its method list.
-     */
-    fun allowHttpPatch() {
-        val field = HttpURLConnection::class.java.getDeclaredField("methods")
-        val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-        val unsafe = unsafeField.get(null) as sun.misc.Unsafe
-        @Suppress("UNCHECKED_CAST")
-        val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
-        if ("PATCH" !in methods) unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), methods + "PATCH")
     }
 }

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SupabasePaymentRequestApiTest {
     @Test fun onePendingRequestIsReusedOrBlocksAnotherUntilItsWindowEnds() = runBlocking {
-        Stubs.allowHttpPatch()
         val session = SupabaseAuthApi.signUpWithPassword("p${UUID.randomUUID()}@mail.test", "abc123!", "Ana")!!
         suspend fun request(amountCents: Int) = SupabasePaymentRequestApi.createPaymentRequest(
             session, SubscriptionDuration.ONE_MONTH, amountCents, "PEN", PaymentMethodType.YAPE, session.email,

@@ -22,7 +22,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,8 +32,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h800dp")
 class SubscriptionScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun patch() = Stubs.allowHttpPatch()
 
     private fun tap(text: String, index: Int = 0) {
         rule.text(text)
