@@ -1,5 +1,6 @@
 package com.example.noti
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.ViewGroup
@@ -22,8 +23,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +95,21 @@ class MainActivityTest {
         rule.text("Sign out")
         rule.text("Notifications")
         assertEquals(AppLanguage.ENGLISH, AppLanguageStore.state.value.selectedLanguage)
+    }
+
+    @Test fun anUpdateNoticeForAnotherVersionOpensItsDownloadFromTheMenu() {
+        val url = "https://downloads.example/noti-${System.nanoTime()}.apk"
+        val notice = Stubs.insert("app_update_notice", JSONObject(mapOf("version_name" to "99.0", "download_url" to url, "enabled" to true)))
+        try {
+            rule.signUpNewUser()
+            rule.onNodeWithContentDescription("Abrir menú").also { rule.text("Notificaciones") }.performClick()
+            rule.text("Actualizar app").performClick()
+            val started = shadowOf(rule.activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals(url, started.dataString)
+        } finally {
+            Stubs.update("app_update_notice", "id=eq.${notice.getJSONObject(0).getString("id")}", JSONObject().put("enabled", false))
+        }
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

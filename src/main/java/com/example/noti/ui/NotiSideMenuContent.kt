@@ -284,7 +284,7 @@ class NotiSideMenuContent(
                     )
                 ) {
                     Icon(
-                        painter = painterResource(id = android.R.drawable.stat_sys_download),
+                        painter = painterResource(id = android.R.drawable.arrow_down_float),
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = Color.White
