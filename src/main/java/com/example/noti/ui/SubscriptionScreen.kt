@@ -49,6 +49,7 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -336,7 +337,8 @@ private fun <T> rememberPlanRecords(
 ): Result<List<T>>? {
     var records by remember(session.userId) { mutableStateOf<Result<List<T>>?>(null) }
     LaunchedEffect(session.userId, refreshTick) {
-        if (refreshTick > 0) records = runCatching { load(session) }
+        // A newer tick cancels this load: only a finished load sets the records.
+        if (refreshTick > 0) records = runCatching { load(session) }.onFailure { if (it is CancellationException) throw it }
     }
     return records
 }
