@@ -10,6 +10,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -21,6 +23,7 @@ object StreamDonationsStore {
     private const val DATABASE_NAME = "noti_stream_donations.db"
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val persistLock = Mutex()
     private val _state = MutableStateFlow(StreamDonationsState())
     val state: StateFlow<StreamDonationsState> = _state.asStateFlow()
 
@@ -141,22 +144,27 @@ object StreamDonationsStore {
         // before the state is published or saved.
         val normalized = normalized(transform(_state.value))
         _state.value = normalized
-        persistState(normalized)
+        persistState()
     }
 
-    private fun persistState(state: StreamDonationsState) {
+    private fun persistState() {
         // When saving is turned off, the in-memory state still updates but nothing is written, so
         // those donations last only for this process.
         if (!StorageSettingsStore.state.value.saveStreamDonations) return
         val db = database ?: return
         scope.launch {
-            runCatching {
-                val dao = db.dao()
-                // Each save rewrites the whole table from the in-memory state, so the table ends
-                // up holding exactly the entries of the latest snapshot, at most MAX_ENTRIES rows.
-                dao.clearAll()
-                if (state.entries.isNotEmpty()) {
-                    dao.upsertAll(state.entries.map { it.toEntity() })
+            // Saves run one at a time and each reads the in-memory state as it starts, so a save
+            // that runs late still writes the newest state, never an older one over it.
+            persistLock.withLock {
+                val state = _state.value
+                runCatching {
+                    val dao = db.dao()
+                    // Each save rewrites the whole table from the in-memory state, so the table ends
+                    // up holding exactly the entries of the latest snapshot, at most MAX_ENTRIES rows.
+                    dao.clearAll()
+                    if (state.entries.isNotEmpty()) {
+                        dao.upsertAll(state.entries.map { it.toEntity() })
+                    }
                 }
             }
         }
