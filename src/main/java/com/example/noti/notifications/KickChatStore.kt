@@ -17,7 +17,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -41,6 +44,9 @@ object KickChatStore {
     private var listenJob: Job? = null
     private var reconnectJob: Job? = null
     private var streamConnection: HttpURLConnection? = null
+    // Connects, disconnects and sign-outs run one at a time, so two connects never open two
+    // streams and a disconnect waits for a connect that is still opening.
+    private val connectLock = Mutex()
 
     val state: StateFlow<KickChatState> = _state.asStateFlow()
 
@@ -175,24 +181,26 @@ object KickChatStore {
         // meanwhile does not schedule a reconnect.
         manualDisconnect = true
         scope.launch {
-            // The reconnect job is cancelled before the stream is closed so the resulting
-            // connection loss cannot start a new attempt.
-            reconnectJob?.cancelAndJoin()
-            reconnectJob = null
-            closeStreamResources()
-            listenJob?.cancelAndJoin()
-            listenJob = null
-            val hint = _state.value.channelSlug.ifBlank { _state.value.lastChannelHint }
-            val autoReconnect = _state.value.autoReconnectEnabled
-            // Everything is reset except the channel hint and the auto-reconnect preference; the
-            // hint falls back to the previous hint when no channel is set.
-            _state.value = KickChatState(
-                lastChannelHint = hint,
-                autoReconnectEnabled = autoReconnect,
-                status = KickConnectionStatus.IDLE,
-                statusMessage = "Sesión de Kick cerrada."
-            )
-            persistState()
+            connectLock.withLock {
+                // The reconnect job is cancelled before the stream is closed so the resulting
+                // connection loss cannot start a new attempt.
+                reconnectJob?.cancelAndJoin()
+                reconnectJob = null
+                closeStreamResources()
+                listenJob?.cancelAndJoin()
+                listenJob = null
+                val hint = _state.value.channelSlug.ifBlank { _state.value.lastChannelHint }
+                val autoReconnect = _state.value.autoReconnectEnabled
+                // Everything is reset except the channel hint and the auto-reconnect preference; the
+                // hint falls back to the previous hint when no channel is set.
+                _state.value = KickChatState(
+                    lastChannelHint = hint,
+                    autoReconnectEnabled = autoReconnect,
+                    status = KickConnectionStatus.IDLE,
+                    statusMessage = "Sesión de Kick cerrada."
+                )
+                persistState()
+            }
         }
     }
 
@@ -218,20 +226,24 @@ object KickChatStore {
         reconnectJob?.cancel()
         RemoteDebugLogger.server("Kick connect channel=$targetChannel session=${sessionId.take(8)}")
         scope.launch {
-            try {
-                _state.value = _state.value.copy(
-                    status = KickConnectionStatus.CONNECTING,
-                    statusMessage = "Conectando al relay del chat de Kick...",
-                    connectedChannel = null
-                )
-                connectToStream(sessionId, targetChannel)
-            } catch (e: Throwable) {
-                closeStreamResources()
-                _state.value = _state.value.copy(
-                    status = KickConnectionStatus.ERROR,
-                    statusMessage = e.message ?: "No se pudo conectar al chat de Kick.",
-                    connectedChannel = null
-                )
+            connectLock.withLock {
+                // A disconnect or sign-out asked for after this connect has already run.
+                if (manualDisconnect) return@withLock
+                try {
+                    _state.value = _state.value.copy(
+                        status = KickConnectionStatus.CONNECTING,
+                        statusMessage = "Conectando al relay del chat de Kick...",
+                        connectedChannel = null
+                    )
+                    connectToStream(sessionId, targetChannel)
+                } catch (e: Throwable) {
+                    closeStreamResources()
+                    _state.value = _state.value.copy(
+                        status = KickConnectionStatus.ERROR,
+                        statusMessage = e.message ?: "No se pudo conectar al chat de Kick.",
+                        connectedChannel = null
+                    )
+                }
             }
         }
     }
@@ -239,16 +251,18 @@ object KickChatStore {
     fun disconnect() {
         manualDisconnect = true
         scope.launch {
-            reconnectJob?.cancelAndJoin()
-            reconnectJob = null
-            closeStreamResources()
-            listenJob?.cancelAndJoin()
-            listenJob = null
-            _state.value = _state.value.copy(
-                status = KickConnectionStatus.IDLE,
-                statusMessage = "Desconectado del chat de Kick.",
-                connectedChannel = null
-            )
+            connectLock.withLock {
+                reconnectJob?.cancelAndJoin()
+                reconnectJob = null
+                closeStreamResources()
+                listenJob?.cancelAndJoin()
+                listenJob = null
+                _state.value = _state.value.copy(
+                    status = KickConnectionStatus.IDLE,
+                    statusMessage = "Desconectado del chat de Kick.",
+                    connectedChannel = null
+                )
+            }
         }
     }
 
@@ -257,8 +271,11 @@ object KickChatStore {
      * time; otherwise two loops could append duplicate messages and both report connection loss.
      */
     private suspend fun connectToStream(sessionId: String, channelSlug: String) = withContext(Dispatchers.IO) {
+        // The listener is cancelled before its stream is closed, so it does not take that close
+        // for a connection loss and schedule a reconnect that would tear down the new stream.
+        listenJob?.cancel()
         closeStreamResources()
-        listenJob?.cancelAndJoin()
+        listenJob?.join()
         listenJob = null
 
         val streamUrl = Uri.parse(STREAM_BASE_URL)
@@ -332,11 +349,12 @@ object KickChatStore {
                     }
                 }
                 // Both a normal end of stream and a read error go through handleConnectionLoss, so
-                // either can trigger a reconnect; the finally block then releases the connection
-                // in every case.
-                handleConnectionLoss("La conexión del chat de Kick se cerró.")
+                // either can trigger a reconnect, unless this listener was cancelled because the
+                // store replaced its stream; the finally block then releases the connection in
+                // every case.
+                if (isActive) handleConnectionLoss("La conexión del chat de Kick se cerró.")
             } catch (e: Throwable) {
-                handleConnectionLoss(e.message ?: "Se perdió la conexión con Kick.")
+                if (isActive) handleConnectionLoss(e.message ?: "Se perdió la conexión con Kick.")
             } finally {
                 closeStreamResources()
             }

@@ -16,7 +16,7 @@ enum class NotificationReadPart(
          * Trims and lowercases the key before matching; null or unknown keys give null.
          */
         fun fromKey(key: String?): NotificationReadPart? {
-            return entries.firstOrNull { it.key == key?.trim()?.lowercase(Locale.getDefault()) }
+            return entries.firstOrNull { it.key == key?.trim()?.lowercase(Locale.ROOT) }
         }
     }
 }

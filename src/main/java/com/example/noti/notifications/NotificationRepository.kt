@@ -68,7 +68,7 @@ object NotificationRepository {
     fun append(item: NotificationItem): String {
         synchronized(itemsDeque) {
             // Uses the item's own timestamp, so an item from a new day clears the previous day's
-            // list before it is stored.
+            // list before it is stored; a late item from an earlier day clears nothing.
             ensureCurrentDay(item.postedAtMillis)
             // Reemplazo por key (misma notificación viva). Fusiona datos para no perder detalles
             // (ej.: primero llega redacted, luego con nombre+mensaje).
@@ -140,12 +140,12 @@ object NotificationRepository {
     }
 
         /**
-         * The caller must hold the itemsDeque lock. When the day changes, every in-memory
-         * collection is wiped, not only the items.
+         * The caller must hold the itemsDeque lock. When a later day begins, every in-memory
+         * collection is wiped, not only the items; an earlier day never moves the day back.
          */
         private fun ensureCurrentDay(nowMillis: Long) {
             val nowDay = NotificationHistoryStore.dayEpochForMillis(nowMillis)
-            if (nowDay == currentDayEpoch) return
+            if (nowDay <= currentDayEpoch) return
             currentDayEpoch = nowDay
             // Requisito: cada día el historial debe empezar limpio.
             itemsDeque.clear()

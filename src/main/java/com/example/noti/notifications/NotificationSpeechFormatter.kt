@@ -43,14 +43,14 @@ object NotificationSpeechFormatter {
             trimMessageLength(state, it)
         }
         val appCandidate = appLabel ?: item.packageName
-        // The blacklist runs on the cleaned and shortened text, so a term that sanitizing replaced
-        // or trimming cut off no longer matches.
+        // The blacklist runs on the texts before cleaning and shortening, so a term inside a
+        // replaced URL or number, an anonymized sender or a cut-off tail still matches.
         if (containsBlacklistedRule(
                 blacklistRules = state.notificationBlacklistRules,
                 appCandidate = appCandidate,
-                titleCandidate = title,
-                senderCandidate = sender,
-                messageCandidate = message
+                titleCandidate = item.title,
+                senderCandidate = item.sender,
+                messageCandidate = rawMessage
             )
         ) {
             return null

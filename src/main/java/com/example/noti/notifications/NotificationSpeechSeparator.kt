@@ -14,9 +14,9 @@ enum class NotificationSpeechSeparator(
 
     companion object {
         fun fromKey(key: String?): NotificationSpeechSeparator? {
-            // Trims and lowercases the key in the default locale; a null or unknown key gives
-            // null.
-            return values().firstOrNull { separator -> separator.key == key?.trim()?.lowercase(Locale.getDefault()) }
+            // Trims and lowercases the key in the root locale, whatever the device's; a null or
+            // unknown key gives null.
+            return values().firstOrNull { separator -> separator.key == key?.trim()?.lowercase(Locale.ROOT) }
         }
     }
 }

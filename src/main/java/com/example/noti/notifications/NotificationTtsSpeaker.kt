@@ -423,6 +423,7 @@ object NotificationTtsSpeaker {
 
                 if (next == null) {
                     pendingQueue.clear()
+                    publishQueueLocked()
                     return@synchronized null
                 }
 

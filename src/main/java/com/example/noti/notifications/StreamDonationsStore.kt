@@ -5,11 +5,13 @@ import android.content.SharedPreferences
 import androidx.room.Room
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
@@ -29,6 +31,7 @@ object StreamDonationsStore {
 
     private var database: StreamDonationsDatabase? = null
     private var legacyPrefs: SharedPreferences? = null
+    private var loadJob: Job? = null
 
     fun init(context: Context) {
         // Only the first call does any work; later calls, including those from recordDonation and
@@ -46,7 +49,7 @@ object StreamDonationsStore {
 
         // Migration runs before the refresh so that migrated rows are part of the first state
         // loaded from the database.
-        scope.launch {
+        loadJob = scope.launch {
             migrateLegacyStateIfNeeded()
             refreshStateFromDatabase()
         }
@@ -142,6 +145,9 @@ object StreamDonationsStore {
     private fun updateState(transform: (StreamDonationsState) -> StreamDonationsState) {
         // Every update passes through normalized, so ids are rebuilt and duplicates are dropped
         // before the state is published or saved.
+        // An update waits for the first load from the database, so it neither saves a snapshot
+        // without the stored rows over them nor is overwritten when the load ends.
+        loadJob?.takeIf { !it.isCompleted }?.let { runBlocking { it.join() } }
         val normalized = normalized(transform(_state.value))
         _state.value = normalized
         persistState()

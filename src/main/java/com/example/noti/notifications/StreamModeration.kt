@@ -43,12 +43,15 @@ object StreamModeration {
         val senderCount = increaseCounter(senderCounters, senderMessageKey, nowMillis)
         if (senderCount >= settings.perSenderSpamThreshold) {
             mutedSendersUntil[senderMessageKey] = nowMillis + settings.perSenderMuteMinutes * 60L * 1000L
+            // The count starts again, so the first repeat after the mute ends is not muted anew.
+            senderCounters.remove(senderMessageKey)
             return false
         }
 
         val globalCount = increaseCounter(globalCounters, messageKey, nowMillis)
         if (globalCount >= settings.globalSpamThreshold) {
             mutedMessagesUntil[messageKey] = nowMillis + settings.globalMuteMinutes * 60L * 1000L
+            globalCounters.remove(messageKey)
             return false
         }
 

@@ -7,11 +7,13 @@ import com.example.noti.subscription.SubscriptionStore
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -32,6 +34,7 @@ object StreamSilenceStore {
 
     private var database: StreamSilenceDatabase? = null
     private var legacyPrefs: SharedPreferences? = null
+    private var loadJob: Job? = null
 
     fun init(context: Context) {
         // Repeat calls return early once the database exists, so the overload of isMuted that
@@ -49,7 +52,7 @@ object StreamSilenceStore {
         // Migration must finish before the refresh, otherwise the first state read from the
         // database would miss imported legacy users. Until this coroutine completes, state holds
         // the empty default and isMuted answers false.
-        scope.launch {
+        loadJob = scope.launch {
             migrateLegacyStateIfNeeded()
             refreshStateFromDatabase()
         }
@@ -276,6 +279,9 @@ object StreamSilenceStore {
         // queued for persistence in one step, so every stored snapshot has passed the same caps,
         // trimming and id rebuilding as the in-memory state. Concurrent callers are not serialized
         // here; two updates racing can each read the same value and the later write wins.
+        // An update waits for the first load from the database, so it neither saves a snapshot
+        // without the stored rows over them nor is overwritten when the load ends.
+        loadJob?.takeIf { !it.isCompleted }?.let { runBlocking { it.join() } }
         _state.value = normalized(transform(_state.value)).also { persistState(it) }
     }
 

@@ -19,7 +19,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,6 +50,9 @@ object TikTokChatStore {
     private var reconnectJob: Job? = null
     private var streamConnection: HttpURLConnection? = null
     private var manualDisconnect = false
+    // Connects and disconnects run one at a time, so two connects never open two streams and a
+    // disconnect waits for a connect that is still opening.
+    private val connectLock = Mutex()
 
     /**
      * Dependent stores are initialised on every call, but prefs and the restored state are set
@@ -107,26 +113,30 @@ object TikTokChatStore {
         RemoteDebugLogger.server("TikTok connect uniqueId=@$targetUniqueId")
 
         scope.launch {
-            try {
-                _state.value = _state.value.copy(
-                    uniqueId = targetUniqueId,
-                    lastUniqueIdHint = targetUniqueId,
-                    status = TikTokConnectionStatus.CONNECTING,
-                    statusMessage = "Conectando al relay del chat de TikTok...",
-                )
-                persistState()
+            connectLock.withLock {
+                // A disconnect asked for after this connect has already run.
+                if (manualDisconnect) return@withLock
+                try {
+                    _state.value = _state.value.copy(
+                        uniqueId = targetUniqueId,
+                        lastUniqueIdHint = targetUniqueId,
+                        status = TikTokConnectionStatus.CONNECTING,
+                        statusMessage = "Conectando al relay del chat de TikTok...",
+                    )
+                    persistState()
 
-                // connectToStream returns once the stream opens and reading is handed to
-                // listenJob; failures reaching this catch are only those of opening the
-                // connection, such as a non-2xx code or a network error.
-                connectToStream(targetUniqueId)
-            } catch (error: Throwable) {
-                closeStreamResources()
-                _state.value = _state.value.copy(
-                    roomId = "",
-                    status = TikTokConnectionStatus.ERROR,
-                    statusMessage = error.message ?: "No se pudo conectar al chat de TikTok.",
-                )
+                    // connectToStream returns once the stream opens and reading is handed to
+                    // listenJob; failures reaching this catch are only those of opening the
+                    // connection, such as a non-2xx code or a network error.
+                    connectToStream(targetUniqueId)
+                } catch (error: Throwable) {
+                    closeStreamResources()
+                    _state.value = _state.value.copy(
+                        roomId = "",
+                        status = TikTokConnectionStatus.ERROR,
+                        statusMessage = error.message ?: "No se pudo conectar al chat de TikTok.",
+                    )
+                }
             }
         }
     }
@@ -138,29 +148,33 @@ object TikTokChatStore {
     fun disconnect() {
         manualDisconnect = true
         scope.launch {
-            reconnectJob?.cancelAndJoin()
-            reconnectJob = null
-            // The connection is closed before listenJob is joined; a blocking readLine does not
-            // react to coroutine cancellation, so closing the socket is what makes the reader exit
-            // and the join finish.
-            closeStreamResources()
-            listenJob?.cancelAndJoin()
-            listenJob = null
-            _state.value = _state.value.copy(
-                roomId = "",
-                latestJoinText = null,
-                status = TikTokConnectionStatus.IDLE,
-                statusMessage = "Desconectado del chat de TikTok.",
-            )
+            connectLock.withLock {
+                reconnectJob?.cancelAndJoin()
+                reconnectJob = null
+                // The connection is closed before listenJob is joined; a blocking readLine does not
+                // react to coroutine cancellation, so closing the socket is what makes the reader exit
+                // and the join finish.
+                closeStreamResources()
+                listenJob?.cancelAndJoin()
+                listenJob = null
+                _state.value = _state.value.copy(
+                    roomId = "",
+                    latestJoinText = null,
+                    status = TikTokConnectionStatus.IDLE,
+                    statusMessage = "Desconectado del chat de TikTok.",
+                )
+            }
         }
     }
 
     private suspend fun connectToStream(uniqueId: String) {
         withContext(Dispatchers.IO) {
             // Any previous stream is torn down first so at most one reader writes to the state at
-            // a time.
+            // a time. Its reader is cancelled before the close, so it does not take that close for
+            // a connection loss and schedule a reconnect that would tear down the new stream.
+            listenJob?.cancel()
             closeStreamResources()
-            listenJob?.cancelAndJoin()
+            listenJob?.join()
             listenJob = null
 
             val requestUrl = Uri.parse(STREAM_BASE_URL).buildUpon()
@@ -227,10 +241,11 @@ object TikTokChatStore {
                         }
                     }
                     // Reached when the server ends the stream normally (readLine returns null), so
-                    // a clean close is also treated as a loss and may trigger a reconnect.
-                    handleConnectionLoss(reason = "La conexión de TikTok se cerró.")
+                    // a clean close is also treated as a loss and may trigger a reconnect, unless
+                    // this reader was cancelled because the store replaced its stream.
+                    if (isActive) handleConnectionLoss(reason = "La conexión de TikTok se cerró.")
                 } catch (error: Throwable) {
-                    handleConnectionLoss(reason = error.message ?: "Se perdió la conexión con TikTok.")
+                    if (isActive) handleConnectionLoss(reason = error.message ?: "Se perdió la conexión con TikTok.")
                 } finally {
                     closeStreamResources()
                 }

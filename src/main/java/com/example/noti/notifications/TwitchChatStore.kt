@@ -23,7 +23,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -54,6 +57,9 @@ object TwitchChatStore {
     private var manualDisconnect: Boolean = false
     private var pendingDisconnectMessage: String? = null
     private var reconnectJob: Job? = null
+    // Connects, disconnects and sign-outs run one at a time, so two connects never open two
+    // sockets and a disconnect waits for a connect that is still opening.
+    private val connectLock = Mutex()
 
     fun init(context: Context) {
         val applicationContext = context.applicationContext
@@ -166,20 +172,22 @@ object TwitchChatStore {
     fun signOut() {
         manualDisconnect = true
         scope.launch {
-            reconnectJob?.cancelAndJoin()
-            reconnectJob = null
-            closeSocketResources()
-            listenJob?.cancelAndJoin()
-            listenJob = null
-            val currentLogin = _state.value.resolvedLogin.ifBlank { _state.value.lastLoginHint }
-            val autoReconnectEnabled = _state.value.autoReconnectEnabled
-            _state.value = TwitchChatState(
-                lastLoginHint = currentLogin,
-                autoReconnectEnabled = autoReconnectEnabled,
-                status = TwitchConnectionStatus.IDLE,
-                statusMessage = "Sesión de Twitch cerrada."
-            )
-            persistState()
+            connectLock.withLock {
+                reconnectJob?.cancelAndJoin()
+                reconnectJob = null
+                closeSocketResources()
+                listenJob?.cancelAndJoin()
+                listenJob = null
+                val currentLogin = _state.value.resolvedLogin.ifBlank { _state.value.lastLoginHint }
+                val autoReconnectEnabled = _state.value.autoReconnectEnabled
+                _state.value = TwitchChatState(
+                    lastLoginHint = currentLogin,
+                    autoReconnectEnabled = autoReconnectEnabled,
+                    status = TwitchConnectionStatus.IDLE,
+                    statusMessage = "Sesión de Twitch cerrada."
+                )
+                persistState()
+            }
         }
     }
 
@@ -210,47 +218,51 @@ object TwitchChatStore {
         pendingDisconnectMessage = null
         RemoteDebugLogger.server("Twitch connect channel=$resolvedChannelName")
         scope.launch {
-            try {
-                _state.value = _state.value.copy(
-                    status = TwitchConnectionStatus.VALIDATING,
-                    statusMessage = "Validando token de Twitch..."
-                )
-                val validation = validateAccessToken(snapshot.accessToken)
-                RemoteDebugLogger.server("Twitch token valido login=${validation.login} scopes=${validation.scopes.joinToString(",").take(80)}")
-                val hasReadScope = validation.scopes.any {
-                    it.equals("chat:read", ignoreCase = true) || it.equals("user:read:chat", ignoreCase = true)
-                }
-                if (!hasReadScope) {
-                    throw IllegalStateException("Tu token no tiene permiso para leer chat. Genera uno con chat:read.")
-                }
+            connectLock.withLock {
+                // A disconnect or sign-out asked for after this connect has already run.
+                if (manualDisconnect) return@withLock
+                try {
+                    _state.value = _state.value.copy(
+                        status = TwitchConnectionStatus.VALIDATING,
+                        statusMessage = "Validando token de Twitch..."
+                    )
+                    val validation = validateAccessToken(snapshot.accessToken)
+                    RemoteDebugLogger.server("Twitch token valido login=${validation.login} scopes=${validation.scopes.joinToString(",").take(80)}")
+                    val hasReadScope = validation.scopes.any {
+                        it.equals("chat:read", ignoreCase = true) || it.equals("user:read:chat", ignoreCase = true)
+                    }
+                    if (!hasReadScope) {
+                        throw IllegalStateException("Tu token no tiene permiso para leer chat. Genera uno con chat:read.")
+                    }
 
-                val normalizedChannelName = normalizeChannelName(snapshot.channelName.ifBlank { validation.login })
-                _state.value = _state.value.copy(
-                    clientId = validation.clientId,
-                    channelName = normalizedChannelName,
-                    resolvedLogin = validation.login,
-                    resolvedUserId = validation.userId,
-                    resolvedClientId = validation.clientId,
-                    tokenScopes = validation.scopes,
-                    tokenExpiresInSeconds = validation.expiresInSeconds,
-                    status = TwitchConnectionStatus.CONNECTING,
-                    statusMessage = "Sesión validada. Conectando al chat...",
-                    connectedChannel = null
-                )
-                persistState()
+                    val normalizedChannelName = normalizeChannelName(snapshot.channelName.ifBlank { validation.login })
+                    _state.value = _state.value.copy(
+                        clientId = validation.clientId,
+                        channelName = normalizedChannelName,
+                        resolvedLogin = validation.login,
+                        resolvedUserId = validation.userId,
+                        resolvedClientId = validation.clientId,
+                        tokenScopes = validation.scopes,
+                        tokenExpiresInSeconds = validation.expiresInSeconds,
+                        status = TwitchConnectionStatus.CONNECTING,
+                        statusMessage = "Sesión validada. Conectando al chat...",
+                        connectedChannel = null
+                    )
+                    persistState()
 
-                connectToIrc(
-                    accessToken = snapshot.accessToken,
-                    login = validation.login,
-                    channelName = normalizedChannelName
-                )
-            } catch (throwable: Throwable) {
-                closeSocketResources()
-                _state.value = _state.value.copy(
-                    status = TwitchConnectionStatus.ERROR,
-                    statusMessage = throwable.message ?: "No se pudo conectar al chat de Twitch.",
-                    connectedChannel = null
-                )
+                    connectToIrc(
+                        accessToken = snapshot.accessToken,
+                        login = validation.login,
+                        channelName = normalizedChannelName
+                    )
+                } catch (throwable: Throwable) {
+                    closeSocketResources()
+                    _state.value = _state.value.copy(
+                        status = TwitchConnectionStatus.ERROR,
+                        statusMessage = throwable.message ?: "No se pudo conectar al chat de Twitch.",
+                        connectedChannel = null
+                    )
+                }
             }
         }
     }
@@ -258,17 +270,19 @@ object TwitchChatStore {
     fun disconnect() {
         manualDisconnect = true
         scope.launch {
-            reconnectJob?.cancelAndJoin()
-            reconnectJob = null
-            pendingDisconnectMessage = null
-            closeSocketResources()
-            listenJob?.cancelAndJoin()
-            listenJob = null
-            _state.value = _state.value.copy(
-                status = TwitchConnectionStatus.IDLE,
-                statusMessage = "Desconectado del chat de Twitch.",
-                connectedChannel = null
-            )
+            connectLock.withLock {
+                reconnectJob?.cancelAndJoin()
+                reconnectJob = null
+                pendingDisconnectMessage = null
+                closeSocketResources()
+                listenJob?.cancelAndJoin()
+                listenJob = null
+                _state.value = _state.value.copy(
+                    status = TwitchConnectionStatus.IDLE,
+                    statusMessage = "Desconectado del chat de Twitch.",
+                    connectedChannel = null
+                )
+            }
         }
     }
 
@@ -278,8 +292,11 @@ object TwitchChatStore {
         channelName: String
     ) = withContext(Dispatchers.IO) {
         RemoteDebugLogger.server("Twitch IRC opening login=$login channel=$channelName")
+        // The old reader is cancelled before its socket is closed, so it does not take that close
+        // for a connection loss and schedule a reconnect that would tear down the new socket.
+        listenJob?.cancel()
         closeSocketResources()
-        listenJob?.cancelAndJoin()
+        listenJob?.join()
         listenJob = null
         pendingDisconnectMessage = null
 
@@ -308,9 +325,9 @@ object TwitchChatStore {
                     val line = bufferedReader.readLine() ?: break
                     handleIncomingLine(line, login, channelName)
                 }
-                handleConnectionLoss(pendingDisconnectMessage ?: "La conexión IRC se cerró.")
+                if (isActive) handleConnectionLoss(pendingDisconnectMessage ?: "La conexión IRC se cerró.")
             } catch (throwable: Throwable) {
-                handleConnectionLoss(pendingDisconnectMessage ?: throwable.message ?: "Se perdió la conexión con Twitch IRC.")
+                if (isActive) handleConnectionLoss(pendingDisconnectMessage ?: throwable.message ?: "Se perdió la conexión con Twitch IRC.")
             } finally {
                 pendingDisconnectMessage = null
                 closeSocketResources()

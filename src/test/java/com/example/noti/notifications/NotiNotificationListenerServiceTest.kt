@@ -56,7 +56,7 @@ class NotiNotificationListenerServiceTest {
         resetSpeaker()
     }
 
-    private fun post(pkg: String, title: String, text: String, groupSummary: Boolean = false) {
+    private fun post(pkg: String, title: String, text: String, groupSummary: Boolean = false, postTime: Long? = null) {
         val notification = Notification.Builder(ctx, "chat")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
@@ -66,7 +66,7 @@ class NotiNotificationListenerServiceTest {
             .build()
         val id = ++nextId
         service.onNotificationPosted(
-            StatusBarNotification(pkg, pkg, id, null, 0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis() + id)
+            StatusBarNotification(pkg, pkg, id, null, 0, 0, notification, Process.myUserHandle(), null, postTime ?: (System.currentTimeMillis() + id))
         )
     }
 
@@ -79,6 +79,13 @@ class NotiNotificationListenerServiceTest {
         var stored = NotificationHistoryStore.getAll()
         repeat(50) { if (stored.none { it.id == item.id }) { Thread.sleep(100); stored = NotificationHistoryStore.getAll() } }
         assertEquals(NotificationHistoryStore.dayEpochForMillis(item.postedAtMillis), stored.first { it.id == item.id }.dayEpoch)
+    }
+
+    @Test fun aLateNotificationFromYesterdayKeepsTodaysFeed() {
+        post("com.example.today", "Ana", "de hoy")
+        post("com.example.late", "Luis", "de ayer", postTime = System.currentTimeMillis() - 86_400_000L)
+        post("com.example.today", "Ana", "otra de hoy")
+        assertEquals(listOf("otra de hoy", "de ayer", "de hoy"), NotificationRepository.items.value.map { it.text }.take(3))
     }
 
     @Test fun messagingAppsTakeTheSenderFromTheTextAndSkipSummaries() {
@@ -116,8 +123,13 @@ class NotiNotificationListenerServiceTest {
         NotificationPremiumSettingsStore.upsertNotificationBlacklistRule(
             ruleId = null, term = "palabraprohibida", matchApp = false, matchTitle = false, matchSender = false, matchMessage = true
         )
+        NotificationPremiumSettingsStore.upsertNotificationBlacklistRule(
+            ruleId = null, term = "spam.example", matchApp = false, matchTitle = false, matchSender = false, matchMessage = true
+        )
         post("com.example.ignored", "Luis", "Mensaje ignorado")
         post("com.example.black", "Eva", "trae la palabraprohibida")
+        // Read aloud, a link is replaced; the rule still sees it.
+        post("com.example.black", "Eva", "mira https://spam.example/oferta")
         post("com.example.black", "Eva", "mensaje permitido")
 
         assertEquals(listOf("Eva. mensaje permitido"), spoken())

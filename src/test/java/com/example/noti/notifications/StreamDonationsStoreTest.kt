@@ -42,4 +42,20 @@ class StreamDonationsStoreTest {
         assertEquals(counts, stored.associate { it.id to it.donationCount })
         db.close()
     }
+
+    @Test fun aGiftRightAfterStartCountsBesideTheStoredLedger() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val db = Room.databaseBuilder(context, StreamDonationsDatabase::class.java, "noti_stream_donations.db").build()
+        db.dao().upsertAll(listOf(StreamDonationEntity("KICK|streamer|fan", "KICK", "streamer", "streamer", "fan", "Fan", 3, "Rosa", 1L)))
+        // As in a new process: the store has not opened its database yet.
+        StreamDonationsStore.javaClass.getDeclaredField("database").apply { isAccessible = true }.set(StreamDonationsStore, null)
+        StreamDonationsStore.recordDonation(context, StreamTtsItem(StreamTtsSource.TWITCH, "m1", "#Foo", "Bar", "Bar", "envio 100 bits", "gift"))
+
+        val expected = mapOf("TWITCH|foo|bar" to 1, "KICK|streamer|fan" to 3)
+        val counts = waitFor({ StreamDonationsStore.state.value.entries.associate { it.id to it.donationCount } }) { it == expected }
+        assertEquals(expected, counts)
+        val stored = waitFor({ runBlocking { db.dao().getAll() }.associate { it.id to it.donationCount } }) { it == expected }
+        assertEquals(expected, stored)
+        db.close()
+    }
 }

@@ -14,6 +14,8 @@ import com.example.noti.MainActivity
 import com.example.noti.Stubs
 import com.example.noti.notifications.KickChatStore
 import com.example.noti.notifications.KickConnectionStatus
+import com.example.noti.notifications.TikTokChatStore
+import com.example.noti.notifications.TikTokConnectionStatus
 import com.example.noti.notifications.TtsSettingsStore
 import com.example.noti.notifications.TwitchChatStore
 import com.example.noti.notifications.TwitchConnectionStatus
@@ -26,8 +28,10 @@ import com.example.noti.subscription.SubscriptionStore
 import com.example.noti.text
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +70,24 @@ class StreamsScreenTest {
 
     private fun click(label: String) = rule.text(label).performScrollTo().performClick()
 
+    /** Connects again while connected: the store closing its own old stream is no loss, so no retry waits. */
+    private fun connectAgainLeavesNoRetryPending(store: Any, connect: () -> Unit) {
+        connect()
+        val retry = store.javaClass.getDeclaredField("reconnectJob").apply { isAccessible = true }
+        repeat(30) {
+            assertFalse((retry.get(store) as Job?)?.isActive == true)
+            Thread.sleep(100)
+        }
+    }
+
+    /** A disconnect right after a connect wins, though the stream is still opening. */
+    private fun connectThenDisconnectStaysDisconnected(connect: () -> Unit, disconnect: () -> Unit, idle: () -> Boolean) {
+        connect()
+        disconnect()
+        Thread.sleep(1_500)
+        assertTrue(idle())
+    }
+
     private fun signUpPro() {
         val session = rule.signUpNewUser()
         Stubs.makePro(session.userId)
@@ -96,6 +118,7 @@ class StreamsScreenTest {
         // Pro: auto-reconnect can be switched on.
         rule.onNode(isToggleable()).performScrollTo().assertIsEnabled().performClick()
         rule.waitUntil { TwitchChatStore.state.value.autoReconnectEnabled }
+        connectAgainLeavesNoRetryPending(TwitchChatStore) { TwitchChatStore.connect() }
 
         click("Desconectar")
         rule.text("Chat inactivo")
@@ -105,7 +128,7 @@ class StreamsScreenTest {
     }
 
     @Test fun kickSignsInThroughTheRelayAndAMutedSenderIsNoLongerSpoken() {
-        rule.signUpNewUser()
+        val session = rule.signUpNewUser()
         rule.openFromMenu("Streams", "Kick")
         // Free plan: auto-reconnect is locked.
         rule.onNode(isToggleable()).assertIsNotEnabled()
@@ -128,8 +151,15 @@ class StreamsScreenTest {
         rule.text("segundo")
         assertEquals(listOf("Kick. Molesto. primero", "Kick. Amable. tercero"), spoken())
 
+        Stubs.makePro(session.userId)
+        runBlocking { SubscriptionStore.bindSession(session) }
+        KickChatStore.setAutoReconnectEnabled(true)
+        connectAgainLeavesNoRetryPending(KickChatStore) { KickChatStore.connect() }
         click("Desconectar")
         rule.text("Chat inactivo")
+        connectThenDisconnectStaysDisconnected(KickChatStore::connect, KickChatStore::disconnect) {
+            KickChatStore.state.value.status == KickConnectionStatus.IDLE
+        }
         click("Cerrar sesion")
         rule.text("Ultimo canal usado: $name")
     }
@@ -150,11 +180,16 @@ class StreamsScreenTest {
 
         Stubs.makePro(session.userId)
         runBlocking { SubscriptionStore.bindSession(session) }
+        TikTokChatStore.setAutoReconnectEnabled(true)
+        connectAgainLeavesNoRetryPending(TikTokChatStore) { TikTokChatStore.connect() }
         resetSpeaker()
         say("Cuatro", "gift"); say("Cinco", "join")
         rule.text("Cinco se ha unido al chat")
         assertEquals(listOf("TikTok. Cuatro. envio Rosa x3", "TikTok. Cinco. se ha unido al chat"), spoken())
         click("Desconectar")
         rule.text("Sin conectar")
+        connectThenDisconnectStaysDisconnected(TikTokChatStore::connect, TikTokChatStore::disconnect) {
+            TikTokChatStore.state.value.status == TikTokConnectionStatus.IDLE
+        }
     }
 }
