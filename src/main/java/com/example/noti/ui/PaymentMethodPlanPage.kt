@@ -89,8 +89,8 @@ fun PaymentMethodPlanPage(
     // rules and then appear under both tabs.
     val yapeMethods = remember(methods) { methods.filter(::hasYapeData) }
     val walletMethods = remember(methods) { methods.filter(::hasWalletData) }
-    // This is the list shown in the saved-methods section and counted in the Yape chip. It is
-    // recomputed whenever the mode or either filtered list changes.
+    // This is the list shown in the saved-methods section. It is recomputed whenever the mode or
+    // either filtered list changes.
     val visibleMethods = remember(selectedMode, yapeMethods, walletMethods) {
         if (selectedMode == PaymentMethodMode.YAPE) yapeMethods else walletMethods
     }
@@ -165,7 +165,7 @@ fun PaymentMethodPlanPage(
                     note = "Selecciona tu método de pago."
                 ) {
                     ChoiceSectionContent(
-                        visibleMethods = visibleMethods,
+                        yapeMethods = yapeMethods,
                         selectedMode = { selectedMode },
                         onModeSelected = { nextMode ->
                             selectedMode = nextMode
@@ -448,7 +448,7 @@ private fun SavedSectionContent(
 
 @Composable
 private fun ChoiceSectionContent(
-    visibleMethods: List<LocalPaymentMethodRecord>,
+    yapeMethods: List<LocalPaymentMethodRecord>,
     selectedMode: () -> PaymentMethodMode,
     onModeSelected: (PaymentMethodMode) -> Unit
 ) {
@@ -457,7 +457,7 @@ private fun ChoiceSectionContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         PaymentSelectableChip(
-            text = "Yape (${visibleMethods.size})",
+            text = "Yape (${yapeMethods.size})",
             selected = selectedMode() == PaymentMethodMode.YAPE,
             selectedColor = Color(0xFF00E5FF),
             textColor = Color(0xFF041317),

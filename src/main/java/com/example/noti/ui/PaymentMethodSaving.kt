@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.example.noti.auth.AuthSession
 import com.example.noti.subscription.LocalPaymentMethodRecord
 import com.example.noti.subscription.LocalPaymentMethodStore
+import com.example.noti.subscription.hasWalletData
+import com.example.noti.subscription.hasYapeData
 
 /**
  * Persists one payment method, then refreshes the list and form. Fields outside the selected mode
@@ -69,12 +71,12 @@ internal suspend fun savePaymentMethod(
         LocalPaymentMethodStore.listMethods(userId)
     }.onSuccess { loadedMethods ->
         methods.value = loadedMethods
-        // The form is reset only after methods is updated, so the reset runs against the new
-        // list in methods.
+        // The form is reset from the reloaded list, not from the lists captured before the save,
+        // so the saved method is the one loaded.
         resetForm(
             session = session,
-            yapeMethods = yapeMethods,
-            walletMethods = walletMethods,
+            yapeMethods = loadedMethods.filter(::hasYapeData),
+            walletMethods = loadedMethods.filter(::hasWalletData),
             selectedMode = selectedMode.value,
             firstName = { firstName.value = it },
             lastName = { lastName.value = it },

@@ -126,12 +126,15 @@ class SubscriptionScreenTest {
         type("Últimos 3 de tu celular", "98a76")
         tap("Agregar")
         rule.text("Celular *** 987")
+        // After a save or delete the form follows the new list: the saved method is open for editing.
+        rule.text("Editar método Yape")
         tap("Editar")
         type("Apellido", "Perez")
         tap("Actualizar")
         rule.text("Ana Perez")
         tap("Eliminar")
         rule.text("Todavía no tienes métodos Yape guardados.")
+        rule.text("Agregar método Yape")
 
         tap("Wallet bsc")
         type("Wallet que será usada para pagar", "0x1234")
@@ -140,6 +143,18 @@ class SubscriptionScreenTest {
         tap("Agregar")
         rule.text("Wallet guardada correctamente.")
         rule.text(WALLET)
+        rule.text("Editar wallet")
+    }
+
+    @Test fun thePaymentMethodPageOpensOnTheSavedMethod() {
+        val session = rule.signUpNewUser()
+        runBlocking {
+            LocalPaymentMethodStore.init(rule.activity)
+            LocalPaymentMethodStore.saveYapeProfile(session.userId, "Ana", "Lopez", "987")
+        }
+        rule.openFromMenu("Planes", "Metodo de pago")
+        rule.text("Editar método Yape")
+        rule.text("Actualizar")
     }
 
     @Test fun theStatusAndHistoryPagesListTheUsersRequestsAndSubscriptions() {
