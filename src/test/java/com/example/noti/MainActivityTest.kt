@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.ViewGroup
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -121,6 +122,22 @@ class MainActivityTest {
         val view = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         assertEquals(ThemePaletteStore.state.value.background.toArgb(), bitmap.getPixel(view.width / 2, view.height - 10))
+        ThemePaletteStore.reset(rule.activity)
+    }
+
+    @Test fun theChosenPaletteOutlivesARestart() {
+        // A new process: the store starts over on the same preferences.
+        fun restart() {
+            ThemePaletteStore.javaClass.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(ThemePaletteStore, false)
+            ThemePaletteStore.init(rule.activity)
+        }
+        ThemePaletteStore.setPalette(rule.activity, "royal_gold")
+        restart()
+        assertEquals("royal_gold", ThemePaletteStore.state.value.id)
+        ThemePaletteStore.setCustomPalette(rule.activity, Color.Red, Color.Green, Color.Blue, Color.Red, Color.Green, Color.Blue, Color.Black, Color.Gray, Color.White)
+        val custom = ThemePaletteStore.state.value
+        restart()
+        assertEquals(custom, ThemePaletteStore.state.value)
         ThemePaletteStore.reset(rule.activity)
     }
 }

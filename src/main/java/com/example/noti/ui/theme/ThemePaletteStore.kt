@@ -109,14 +109,14 @@ object ThemePaletteStore {
     val isCustomPaletteSelected: Boolean
         get() = state.value.id == CUSTOM_PALETTE_ID
 
-    // Always starts from the default palette and stores it as the selection
+    // Starts from the stored selection (the default palette when none is stored) and stores its id
     fun init(context: Context) {
         // Later calls do nothing, so a palette chosen after the first init is not overwritten by
         // another init.
         if (initialized) return
         val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        _state.value = paletteById(DEFAULT_PALETTE_ID)
-        prefs.edit().putString(KEY_SELECTED_ID, DEFAULT_PALETTE_ID).apply()
+        _state.value = resolvePalette(prefs.getString(KEY_SELECTED_ID, null) ?: DEFAULT_PALETTE_ID, prefs)
+        prefs.edit().putString(KEY_SELECTED_ID, _state.value.id).apply()
         initialized = true
     }
 
