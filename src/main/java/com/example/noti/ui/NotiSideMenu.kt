@@ -93,12 +93,13 @@ fun NotiSideMenu(
     // a manual toggle lasts only until the next opening.
     LaunchedEffect(visible, currentScreen) {
         if (visible) {
-            // Subscriptions, Streams and UserSettings map to their own groups. Every other screen,
-            // including Live, Ideas, Developer and About, opens the SCREENS group.
+            // Subscriptions and Streams map to their own groups. Every other screen, including
+            // UserSettings (whose entries sit in Pantallas), Live, Ideas, Developer and About,
+            // opens the SCREENS group.
             expandedGroup = when (currentScreen) {
                 NotiScreen.Subscriptions -> SideMenuGroup.PLANS
                 NotiScreen.Streams -> SideMenuGroup.STREAMS
-                NotiScreen.UserSettings -> SideMenuGroup.SETTINGS
+                NotiScreen.UserSettings -> SideMenuGroup.SCREENS
                 else -> SideMenuGroup.SCREENS
             }
         }
