@@ -46,8 +46,8 @@ object SubscriptionStatusRealtimeStore {
             return
         }
 
-        // Tears down the old socket and client first so their listener callbacks cannot schedule
-        // reconnects against the new session.
+        // Tears down the old socket and client first; their listener callbacks then no longer come
+        // from the current socket, so they cannot schedule reconnects against the new session.
         closeSocket()
         currentSession = session
         onChange = onDatabaseChange
@@ -171,14 +171,16 @@ object SubscriptionStatusRealtimeStore {
                 "subscription realtime websocket fallo http=${response?.code ?: -1} message=${t.message}",
                 t,
             )
-            scheduleReconnect()
+            // A socket that connect or closeSocket already replaced fails too when cancelled; only
+            // the current one reconnects.
+            if (webSocket === this@SubscriptionStatusRealtimeStore.webSocket) scheduleReconnect()
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             RemoteDebugLogger.warn("subscription realtime cerrado code=$code reason=${reason.ifBlank { "-" }}")
-            // A normal close also reconnects; only disconnect, by clearing the session, stops the
-            // cycle.
-            scheduleReconnect()
+            // A normal close of the current socket also reconnects; only disconnect, by clearing the
+            // session, stops the cycle.
+            if (webSocket === this@SubscriptionStatusRealtimeStore.webSocket) scheduleReconnect()
         }
     }
 
