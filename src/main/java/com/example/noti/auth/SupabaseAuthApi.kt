@@ -132,18 +132,21 @@ object SupabaseAuthApi {
             setRequestProperty("Accept", "application/json")
         }
 
-        // Writing the body sends the request, so responseCode is read only after this stream is
-        // closed.
-        connection.outputStream.use { stream ->
-            stream.write(payload.toString().toByteArray(Charsets.UTF_8))
-        }
+        try {
+            // Writing the body sends the request, so responseCode is read only after this stream is
+            // closed.
+            connection.outputStream.use { stream ->
+                stream.write(payload.toString().toByteArray(Charsets.UTF_8))
+            }
 
-        val code = connection.responseCode
-        // Non-2xx responses put their body on errorStream, and reading inputStream there would
-        // throw. errorStream can be null, which readAll turns into "".
-        val body = readAll(if (code in 200..299) connection.inputStream else connection.errorStream)
-        connection.disconnect()
-        return code to body
+            val code = connection.responseCode
+            // Non-2xx responses put their body on errorStream, and reading inputStream there would
+            // throw. errorStream can be null, which readAll turns into "".
+            val body = readAll(if (code in 200..299) connection.inputStream else connection.errorStream)
+            return code to body
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun readAll(stream: InputStream?): String {

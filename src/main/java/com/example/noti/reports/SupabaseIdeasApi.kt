@@ -71,8 +71,8 @@ object SupabaseIdeasApi {
             RemoteDebugLogger.db("POST ideas code=$code")
             if (code !in 200..299) {
                 // Some error responses have no error stream, so the input stream is tried before
-                // falling back to an empty text.
-                val errorText = (connection.errorStream ?: connection.inputStream)
+                // falling back to an empty text, also when opening it throws, as it does on 4xx/5xx.
+                val errorText = (connection.errorStream ?: runCatching { connection.inputStream }.getOrNull())
                     ?.bufferedReader(Charsets.UTF_8)
                     ?.use { it.readText() }
                     .orEmpty()

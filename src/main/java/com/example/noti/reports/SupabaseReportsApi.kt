@@ -134,9 +134,10 @@ object SupabaseReportsApi {
             val code = connection.responseCode
             RemoteDebugLogger.db("POST reports code=$code")
             if (code !in 200..299) {
-                // Some error responses have no errorStream, so this falls back to inputStream. A
-                // blank body is replaced by a message carrying the HTTP code.
-                val errorText = (connection.errorStream ?: connection.inputStream)
+                // Some error responses have no errorStream, so this falls back to inputStream, or
+                // to no text when opening that throws, as on 4xx/5xx. A blank body is replaced by a
+                // message carrying the HTTP code.
+                val errorText = (connection.errorStream ?: runCatching { connection.inputStream }.getOrNull())
                     ?.bufferedReader(Charsets.UTF_8)
                     ?.use { it.readText() }
                     .orEmpty()
@@ -218,7 +219,7 @@ object SupabaseReportsApi {
             val uid = session?.userId?.let(::shortId) ?: "anon"
             RemoteDebugLogger.db("POST storage reportesimagen code=$code bytes=${image.sizeBytes} user=$uid")
             if (code !in 200..299) {
-                val errorText = (connection.errorStream ?: connection.inputStream)
+                val errorText = (connection.errorStream ?: runCatching { connection.inputStream }.getOrNull())
                     ?.bufferedReader(Charsets.UTF_8)
                     ?.use { it.readText() }
                     .orEmpty()

@@ -62,15 +62,19 @@ object SupabaseSubscriptionApi {
                 setRequestProperty("Accept", "application/json")
             }
 
-            val responseCode = connection.responseCode
-            // A non-2xx status makes HttpURLConnection throw on inputStream, so the error body is
-            // read from errorStream, which may be null; readAll turns null into "".
-            val responseText = readAll(
-                if (responseCode in 200..299) connection.inputStream else connection.errorStream
-            )
-            // The body is fully read before disconnecting, since disconnecting first would cut off
-            // the stream.
-            connection.disconnect()
+            val responseCode: Int
+            val responseText = try {
+                responseCode = connection.responseCode
+                // A non-2xx status makes HttpURLConnection throw on inputStream, so the error body is
+                // read from errorStream, which may be null; readAll turns null into "".
+                readAll(
+                    if (responseCode in 200..299) connection.inputStream else connection.errorStream
+                )
+            } finally {
+                // The body is fully read before disconnecting, since disconnecting first would cut
+                // off the stream; a timeout or I/O error on the way disconnects too.
+                connection.disconnect()
+            }
             RemoteDebugLogger.db("GET user_subscriptions code=$responseCode bytes=${responseText.length}")
 
             // The error body is passed through as the exception message as long as it is not
@@ -132,11 +136,15 @@ object SupabaseSubscriptionApi {
                 setRequestProperty("Accept", "application/json")
             }
 
-            val responseCode = connection.responseCode
-            val responseText = readAll(
-                if (responseCode in 200..299) connection.inputStream else connection.errorStream
-            )
-            connection.disconnect()
+            val responseCode: Int
+            val responseText = try {
+                responseCode = connection.responseCode
+                readAll(
+                    if (responseCode in 200..299) connection.inputStream else connection.errorStream
+                )
+            } finally {
+                connection.disconnect()
+            }
             RemoteDebugLogger.db("GET subscription_payments code=$responseCode bytes=${responseText.length}")
 
             if (responseCode !in 200..299) {
