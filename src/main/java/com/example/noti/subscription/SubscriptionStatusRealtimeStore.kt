@@ -23,18 +23,21 @@ object SubscriptionStatusRealtimeStore {
     private const val RECONNECT_DELAY_MILLIS = 5_000L
     private const val MAX_LOG_LENGTH = 300
 
+    // The caller's thread, the coroutines and OkHttp's threads all reach this state: it changes in
+    // the synchronized functions below, and what is read outside them is volatile.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var client: OkHttpClient? = null
-    private var webSocket: WebSocket? = null
+    @Volatile private var webSocket: WebSocket? = null
     private var reconnectJob: Job? = null
-    private var heartbeatJob: Job? = null
+    @Volatile private var heartbeatJob: Job? = null
     private var refCounter = 0L
 
-    private var currentSession: AuthSession? = null
-    private var onChange: (() -> Unit)? = null
-    private var topic: String? = null
-    private var joinRef: String? = null
+    @Volatile private var currentSession: AuthSession? = null
+    @Volatile private var onChange: (() -> Unit)? = null
+    @Volatile private var topic: String? = null
+    @Volatile private var joinRef: String? = null
 
+    @Synchronized
     fun connect(
         session: AuthSession,
         onDatabaseChange: () -> Unit,
@@ -72,6 +75,7 @@ object SubscriptionStatusRealtimeStore {
         webSocket = client?.newWebSocket(request, listener)
     }
 
+    @Synchronized
     fun disconnect() {
         currentSession = null
         onChange = null
@@ -173,14 +177,18 @@ object SubscriptionStatusRealtimeStore {
             )
             // A socket that connect or closeSocket already replaced fails too when cancelled; only
             // the current one reconnects.
-            if (webSocket === this@SubscriptionStatusRealtimeStore.webSocket) scheduleReconnect()
+            synchronized(this@SubscriptionStatusRealtimeStore) {
+                if (webSocket === this@SubscriptionStatusRealtimeStore.webSocket) scheduleReconnect()
+            }
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             RemoteDebugLogger.warn("subscription realtime cerrado code=$code reason=${reason.ifBlank { "-" }}")
             // A normal close of the current socket also reconnects; only disconnect, by clearing the
             // session, stops the cycle.
-            if (webSocket === this@SubscriptionStatusRealtimeStore.webSocket) scheduleReconnect()
+            synchronized(this@SubscriptionStatusRealtimeStore) {
+                if (webSocket === this@SubscriptionStatusRealtimeStore.webSocket) scheduleReconnect()
+            }
         }
     }
 
@@ -201,6 +209,7 @@ object SubscriptionStatusRealtimeStore {
         }
     }
 
+    @Synchronized
     private fun scheduleReconnect() {
         closeSocket()
         // closeSocket above already cancelled any pending reconnect, so this guard only matters if
@@ -219,6 +228,7 @@ object SubscriptionStatusRealtimeStore {
         }
     }
 
+    @Synchronized
     private fun closeSocket() {
         heartbeatJob?.cancel()
         heartbeatJob = null
@@ -255,6 +265,7 @@ object SubscriptionStatusRealtimeStore {
         webSocket.send(frame.toString())
     }
 
+    @Synchronized
     private fun nextRef(): String {
         refCounter += 1
         return refCounter.toString()
