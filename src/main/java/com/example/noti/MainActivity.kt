@@ -1,3 +1,5 @@
+@file:JvmName("MainActivityKt")
+
 package com.example.noti
 
 import android.content.Intent
@@ -6,11 +8,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
 import com.example.noti.notifications.DeveloperSyncStatusStore
 import com.example.noti.notifications.DeveloperSyncStore
 import com.example.noti.notifications.KickChatStore
@@ -98,5 +102,13 @@ class MainActivity : ComponentActivity() {
             requestedScreen = NotiScreen.Streams
             requestedStreamPlatform = StreamPlatform.Kick
         }
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+fun NotificationFeedScreenPreview() {
+    NotiTheme {
+        NotiHomeScreen()
     }
 }
