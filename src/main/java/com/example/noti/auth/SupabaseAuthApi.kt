@@ -87,7 +87,7 @@ object SupabaseAuthApi {
             val json = JSONObject(body)
             // Tokens and expiry are carried over unchanged. Id and email fall back to the old
             // values when the response leaves them blank.
-            val updated = AuthSession(
+            AuthSession(
                 accessToken = session.accessToken,
                 refreshToken = session.refreshToken,
                 expiresAtMillis = session.expiresAtMillis,
@@ -95,7 +95,6 @@ object SupabaseAuthApi {
                 email = json.optString("email").takeIf { it.isNotBlank() } ?: session.email,
                 displayName = displayNameFromUser(json).ifBlank { displayName.trim() },
             )
-            updated
         }
 
     suspend fun updatePassword(session: AuthSession, password: String) {
@@ -111,7 +110,7 @@ object SupabaseAuthApi {
 
     // Requests without a user session authenticate with the publishable key.
     private fun postJson(url: URL, payload: JSONObject): Pair<Int, String> {
-        return requestJson("POST", url, payload, "YOUR_SUPABASE_PUBLISHABLE_KEY")
+        return requestJson("POST", url, payload, SupabaseConfig.PUBLISHABLE_KEY)
     }
 
     private fun requestJson(
@@ -126,7 +125,7 @@ object SupabaseAuthApi {
             readTimeout = READ_TIMEOUT_MILLIS
             doInput = true
             doOutput = true
-            setRequestProperty("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
+            setRequestProperty("apikey", SupabaseConfig.PUBLISHABLE_KEY)
             setRequestProperty("Authorization", "Bearer $bearerToken")
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("Accept", "application/json")
@@ -178,7 +177,7 @@ object SupabaseAuthApi {
         return buildSession(sessionJson, user)
     }
 
-    private fun buildSession(sessionJson: JSONObject, user: JSONObject?): AuthSession? {
+    private fun buildSession(sessionJson: JSONObject, userJson: JSONObject?): AuthSession? {
         // Returns null when either token is missing. signIn and refresh turn that into an
         // exception, while signUp passes it on as null.
         val accessToken = sessionJson.optString("access_token").takeIf { it.isNotBlank() } ?: return null
@@ -188,7 +187,6 @@ object SupabaseAuthApi {
         // expired.
         if (expiresIn <= 0) return null
 
-        val userJson = user
         // Without a user object, userId and email are empty strings, not null.
         val userId = userJson?.optString("id")?.takeIf { it.isNotBlank() } ?: ""
         val email = userJson?.optString("email")?.takeIf { it.isNotBlank() } ?: ""
