@@ -23,11 +23,11 @@ import com.example.noti.notifications.StreamSpeechSettingsStore
 
 /**
  * Renders the stream blacklist settings: an add button, a search field, the current page of rules
- * and paging controls. The rule lists and page count are computed by the caller; this class only
+ * and paging controls. The rule lists and page count are computed by the caller; this function only
  * reads them and writes the editing, query and page states.
  */
 @Composable
-internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
+internal fun ColumnScope.StreamBlacklistSectionContent(
     visibleStreamBlacklistRules: List<StreamBlacklistRule>,
     filteredStreamBlacklistRules: List<StreamBlacklistRule>,
     streamBlacklistPageCount: Int,

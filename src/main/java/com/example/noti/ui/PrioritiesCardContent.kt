@@ -25,7 +25,7 @@ import com.example.noti.notifications.StreamSpeechSettingsStore
 
 // Prioridades card: priority switches, search field and the paged list of priority targets
 @Composable
-internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
+internal fun ColumnScope.PrioritiesCardContent(
     filteredPriorityTargets: List<PriorityTargetOption>,
     visiblePriorityTargets: List<PriorityTargetOption>,
     priorityPageCount: Int,

@@ -26,7 +26,7 @@ import com.example.noti.notifications.NotificationPremiumSettingsStore
  * slice. The paging controls use the full state.blockedRecords size, not the slice.
  */
 @Composable
-internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
+internal fun ColumnScope.BlockedRecordsCardContent(
     state: NotificationPremiumSettingsState,
     visibleBlockedRecords: List<BlockedNotificationRecord>,
     blockedPageCount: Int,
