@@ -21,7 +21,7 @@ import com.example.noti.notifications.NotificationPremiumSettingsStore
  * nested Column, so the receiver scope is not used for alignment or weight here.
  */
 @Composable
-fun ColumnScope.PremiumSettingsColumnContent(premiumState: State<NotificationPremiumSettingsState>) {
+fun ColumnScope.TtsQueueCardContent(premiumState: State<NotificationPremiumSettingsState>) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,

@@ -26,11 +26,11 @@ import com.example.noti.notifications.NotificationPremiumSettingsStore
 
 /**
  * Renders the ignore/silence settings section from state built by the caller. Page counts,
- * filtered lists and the visible slices are computed outside; this class only reads them and
+ * filtered lists and the visible slices are computed outside; this function only reads them and
  * writes back indices, queries and the selected package.
  */
 @Composable
-internal fun ColumnScope.NotificationPremiumSettingsSectionCardContent(
+internal fun ColumnScope.SilenceCardContent(
     hasUnlockedAccess: Boolean,
     premiumState: State<NotificationPremiumSettingsState>,
     knownApps: List<KnownAppOption>,

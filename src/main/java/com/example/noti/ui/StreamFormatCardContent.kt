@@ -21,7 +21,7 @@ import com.example.noti.notifications.StreamTtsSource
  * supplied.
  */
 @Composable
-internal fun ColumnScope.NotificationPremiumCardContent(
+internal fun ColumnScope.StreamFormatCardContent(
     selectedStreamFormatProfile: StreamSpeechFormatProfile,
     selectedStreamFormatSource: MutableState<StreamTtsSource>,
 ) {

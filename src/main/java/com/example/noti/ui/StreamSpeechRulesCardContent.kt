@@ -21,7 +21,7 @@ import com.example.noti.notifications.StreamTtsSource
  * A non-null editingStreamSpeechRule holds either a draft or an existing rule.
  */
 @Composable
-internal fun ColumnScope.NotificationPremiumSettingsCardContent(
+internal fun ColumnScope.StreamSpeechRulesCardContent(
     visibleStreamRules: List<StreamSpeechReplacementRule>,
     selectedStreamRuleSource: MutableState<StreamTtsSource>,
     editingStreamSpeechRule: MutableState<StreamSpeechReplacementRule?>
