@@ -15,13 +15,13 @@ import com.example.noti.subscription.PaymentMethodType
 internal fun RowScope.AddMethodLabel(selectedPaymentTypeDelegate: MutableState<PaymentMethodType>) {
     // Crypto payments need a wallet rather than a method, so that type gets its own wording;
     // any other type gets the generic one.
-    val tmp1_text = if (selectedPaymentTypeDelegate.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
+    val label = if (selectedPaymentTypeDelegate.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
         "Configurar wallet"
     } else {
         "Agregar metodo"
     }
     Text(
-        tmp1_text,
+        label,
         color = Color.White,
     )
 }

@@ -22,7 +22,7 @@ internal fun RowScope.CancelLabel(
     // Read once so all three conditions see the same selection within one composition.
     val selectedPaymentType = selectedPaymentTypeDelegate.value
     // "Cerrar" when nothing can be sent: Yape without a method, crypto without a wallet, or crypto instructions already shown
-    val tmp1_text = if ((selectedPaymentType != PaymentMethodType.YAPE || currentMethod != null) &&
+    val label = if ((selectedPaymentType != PaymentMethodType.YAPE || currentMethod != null) &&
         (selectedPaymentType != PaymentMethodType.CRYPTO_USDT_BEP20 || (currentMethod != null && hasRegisteredCryptoWallet)) &&
         (selectedPaymentType != PaymentMethodType.CRYPTO_USDT_BEP20 || !cryptoInstructionsVisibleDelegate.value)
     ) {
@@ -30,5 +30,5 @@ internal fun RowScope.CancelLabel(
     } else {
         "Cerrar"
     }
-    Text(tmp1_text)
+    Text(label)
 }

@@ -16,7 +16,7 @@ internal fun RowScope.SubmitLabel(
     // Saving takes priority over every other state, and crypto saving gets its own wording.
     // Once crypto instructions are shown, submitting only confirms, so it reads "Listo"
     // instead of "Comprar".
-    val tmp3_text = if (savingDelegate.value && selectedPaymentTypeDelegate.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
+    val label = if (savingDelegate.value && selectedPaymentTypeDelegate.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
         "Creando solicitud..."
     } else if (savingDelegate.value) {
         "Enviando..."
@@ -27,5 +27,5 @@ internal fun RowScope.SubmitLabel(
     } else {
         "Enviar"
     }
-    Text(tmp3_text)
+    Text(label)
 }
