@@ -12,10 +12,10 @@ import com.example.noti.subscription.PaymentMethodType
  * Label for the add-method button, which is drawn in white text.
  */
 @Composable
-internal fun RowScope.AddMethodLabel(selectedPaymentTypeDelegate: MutableState<PaymentMethodType>) {
+internal fun RowScope.AddMethodLabel(selectedPaymentTypeState: MutableState<PaymentMethodType>) {
     // Crypto payments need a wallet rather than a method, so that type gets its own wording;
     // any other type gets the generic one.
-    val label = if (selectedPaymentTypeDelegate.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
+    val label = if (selectedPaymentTypeState.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
         "Configurar wallet"
     } else {
         "Agregar metodo"

@@ -16,15 +16,15 @@ import com.example.noti.subscription.PaymentMethodType
 internal fun RowScope.CancelLabel(
     currentMethod: LocalPaymentMethodRecord?,
     hasRegisteredCryptoWallet: Boolean,
-    selectedPaymentTypeDelegate: MutableState<PaymentMethodType>,
-    cryptoInstructionsVisibleDelegate: MutableState<Boolean>,
+    selectedPaymentTypeState: MutableState<PaymentMethodType>,
+    cryptoInstructionsVisibleState: MutableState<Boolean>,
 ) {
     // Read once so all three conditions see the same selection within one composition.
-    val selectedPaymentType = selectedPaymentTypeDelegate.value
+    val selectedPaymentType = selectedPaymentTypeState.value
     // "Cerrar" when nothing can be sent: Yape without a method, crypto without a wallet, or crypto instructions already shown
     val label = if ((selectedPaymentType != PaymentMethodType.YAPE || currentMethod != null) &&
         (selectedPaymentType != PaymentMethodType.CRYPTO_USDT_BEP20 || (currentMethod != null && hasRegisteredCryptoWallet)) &&
-        (selectedPaymentType != PaymentMethodType.CRYPTO_USDT_BEP20 || !cryptoInstructionsVisibleDelegate.value)
+        (selectedPaymentType != PaymentMethodType.CRYPTO_USDT_BEP20 || !cryptoInstructionsVisibleState.value)
     ) {
         "Cancelar"
     } else {

@@ -9,20 +9,20 @@ import com.example.noti.subscription.PaymentMethodType
 
 @Composable
 internal fun RowScope.SubmitLabel(
-    savingDelegate: MutableState<Boolean>,
-    selectedPaymentTypeDelegate: MutableState<PaymentMethodType>,
-    cryptoInstructionsVisibleDelegate: MutableState<Boolean>,
+    savingState: MutableState<Boolean>,
+    selectedPaymentTypeState: MutableState<PaymentMethodType>,
+    cryptoInstructionsVisibleState: MutableState<Boolean>,
 ) {
     // Saving takes priority over every other state, and crypto saving gets its own wording.
     // Once crypto instructions are shown, submitting only confirms, so it reads "Listo"
     // instead of "Comprar".
-    val label = if (savingDelegate.value && selectedPaymentTypeDelegate.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
+    val label = if (savingState.value && selectedPaymentTypeState.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
         "Creando solicitud..."
-    } else if (savingDelegate.value) {
+    } else if (savingState.value) {
         "Enviando..."
-    } else if (selectedPaymentTypeDelegate.value == PaymentMethodType.CRYPTO_USDT_BEP20 && cryptoInstructionsVisibleDelegate.value) {
+    } else if (selectedPaymentTypeState.value == PaymentMethodType.CRYPTO_USDT_BEP20 && cryptoInstructionsVisibleState.value) {
         "Listo"
-    } else if (selectedPaymentTypeDelegate.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
+    } else if (selectedPaymentTypeState.value == PaymentMethodType.CRYPTO_USDT_BEP20) {
         "Comprar"
     } else {
         "Enviar"
