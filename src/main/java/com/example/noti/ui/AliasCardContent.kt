@@ -94,7 +94,7 @@ internal fun ColumnScope.AliasCardContent(
             NotificationPagingControls(
                 currentPage = aliasPageIndex.value,
                 totalPages = aliasPageCount,
-                pageSize = 7,
+                pageSize = ALIAS_PAGE_SIZE,
                 totalItems = filteredAliasApps.size,
                 onPreviousPage = remember<() -> Unit> { { if (aliasPageIndex.value > 0) aliasPageIndex.value -= 1 } },
                 onNextPage = remember<() -> Unit>(aliasPageCount) { { if (aliasPageIndex.value < aliasPageCount - 1) aliasPageIndex.value += 1 } },

@@ -98,12 +98,12 @@ internal fun ColumnScope.BlacklistSectionContent(
             }
             // Paging controls only appear when some rule matches the query.
             if (filteredRules.isNotEmpty()) {
-                // The 10 passed here is the page size the controls use to label ranges, so it has
+                // The page size passed here is the one the controls use to label ranges, so it has
                 // to agree with how visibleRules was sliced from filteredRules.
                 NotificationPagingControls(
                     pageIndex.value,
                     pageCount,
-                    10,
+                    NOTIFICATIONS_PAGE_SIZE,
                     filteredRules.size,
                     {
                         // Both step handlers clamp within 0..pageCount-1, so repeated taps at

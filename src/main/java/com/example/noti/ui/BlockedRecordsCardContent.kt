@@ -69,7 +69,7 @@ internal fun ColumnScope.BlockedRecordsCardContent(
             NotificationPagingControls(
                 blockedPageIndex,
                 blockedPageCount,
-                10,
+                NOTIFICATIONS_PAGE_SIZE,
                 state.blockedRecords.size,
                 {
                     // Clamped here so the previous action never requests a negative page.

@@ -123,7 +123,7 @@ internal fun ColumnScope.PrioritiesCardContent(
             NotificationPagingControls(
                 currentPage = priorityPageIndex.value,
                 totalPages = priorityPageCount,
-                pageSize = 10,
+                pageSize = NOTIFICATIONS_PAGE_SIZE,
                 totalItems = filteredPriorityTargets.size,
                 onPreviousPage = {
                     priorityPageIndex.value = (priorityPageIndex.value - 1).coerceAtLeast(0)

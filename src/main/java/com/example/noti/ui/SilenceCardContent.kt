@@ -183,7 +183,7 @@ internal fun ColumnScope.SilenceCardContent(
                     NotificationPagingControls(
                         currentPage = senderPageIndex.value,
                         totalPages = senderPageCount,
-                        pageSize = 10,
+                        pageSize = NOTIFICATIONS_PAGE_SIZE,
                         totalItems = filteredDetectedIgnoreSenders.size,
                         onPreviousPage = {
                             if (senderPageIndex.value > 0) senderPageIndex.value -= 1
@@ -227,7 +227,7 @@ internal fun ColumnScope.SilenceCardContent(
             NotificationPagingControls(
                 currentPage = ignorePageIndex.value,
                 totalPages = ignorePageCount,
-                pageSize = 10,
+                pageSize = NOTIFICATIONS_PAGE_SIZE,
                 totalItems = premiumState.value.ignoreRules.size,
                 onPreviousPage = {
                     if (ignorePageIndex.value > 0) ignorePageIndex.value -= 1

@@ -111,7 +111,7 @@ internal fun ColumnScope.StreamBlacklistSectionContent(
                 NotificationPagingControls(
                     currentPage = streamBlacklistPageIndex.value,
                     totalPages = streamBlacklistPageCount,
-                    pageSize = 10,
+                    pageSize = NOTIFICATIONS_PAGE_SIZE,
                     totalItems = filteredStreamBlacklistRules.size,
                     onPreviousPage = {
                         if (streamBlacklistPageIndex.value > 0) {
