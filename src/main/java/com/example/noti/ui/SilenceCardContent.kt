@@ -26,11 +26,11 @@ import com.example.noti.notifications.NotificationPremiumSettingsStore
 
 /**
  * Renders the ignore/silence settings section from state built by the caller. Page counts,
- * filtered lists and the visible slices are computed outside; this class only reads them and
+ * filtered lists and the visible slices are computed outside; this function only reads them and
  * writes back indices, queries and the selected package.
  */
 @Composable
-internal fun ColumnScope.NotificationPremiumSettingsSectionCardContent(
+internal fun ColumnScope.SilenceCardContent(
     hasUnlockedAccess: Boolean,
     premiumState: State<NotificationPremiumSettingsState>,
     knownApps: List<KnownAppOption>,
@@ -183,7 +183,7 @@ internal fun ColumnScope.NotificationPremiumSettingsSectionCardContent(
                     NotificationPagingControls(
                         currentPage = senderPageIndex.value,
                         totalPages = senderPageCount,
-                        pageSize = 10,
+                        pageSize = NOTIFICATIONS_PAGE_SIZE,
                         totalItems = filteredDetectedIgnoreSenders.size,
                         onPreviousPage = {
                             if (senderPageIndex.value > 0) senderPageIndex.value -= 1
@@ -227,7 +227,7 @@ internal fun ColumnScope.NotificationPremiumSettingsSectionCardContent(
             NotificationPagingControls(
                 currentPage = ignorePageIndex.value,
                 totalPages = ignorePageCount,
-                pageSize = 10,
+                pageSize = NOTIFICATIONS_PAGE_SIZE,
                 totalItems = premiumState.value.ignoreRules.size,
                 onPreviousPage = {
                     if (ignorePageIndex.value > 0) ignorePageIndex.value -= 1

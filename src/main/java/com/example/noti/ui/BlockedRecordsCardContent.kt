@@ -26,7 +26,7 @@ import com.example.noti.notifications.NotificationPremiumSettingsStore
  * slice. The paging controls use the full state.blockedRecords size, not the slice.
  */
 @Composable
-internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
+internal fun ColumnScope.BlockedRecordsCardContent(
     state: NotificationPremiumSettingsState,
     visibleBlockedRecords: List<BlockedNotificationRecord>,
     blockedPageCount: Int,
@@ -69,7 +69,7 @@ internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
             NotificationPagingControls(
                 blockedPageIndex,
                 blockedPageCount,
-                10,
+                NOTIFICATIONS_PAGE_SIZE,
                 state.blockedRecords.size,
                 {
                     // Clamped here so the previous action never requests a negative page.

@@ -25,7 +25,7 @@ import com.example.noti.notifications.StreamSpeechSettingsStore
 
 // Prioridades card: priority switches, search field and the paged list of priority targets
 @Composable
-internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
+internal fun ColumnScope.PrioritiesCardContent(
     filteredPriorityTargets: List<PriorityTargetOption>,
     visiblePriorityTargets: List<PriorityTargetOption>,
     priorityPageCount: Int,
@@ -123,7 +123,7 @@ internal fun ColumnScope.NotificationPremiumSettingsColumnContent(
             NotificationPagingControls(
                 currentPage = priorityPageIndex.value,
                 totalPages = priorityPageCount,
-                pageSize = 10,
+                pageSize = NOTIFICATIONS_PAGE_SIZE,
                 totalItems = filteredPriorityTargets.size,
                 onPreviousPage = {
                     priorityPageIndex.value = (priorityPageIndex.value - 1).coerceAtLeast(0)
