@@ -1,7 +1,7 @@
 package com.example.noti.subscription
 
 /**
- * Labels are display text; stored and remote forms use toRemoteValue instead.
+ * Labels are display text; the remote form and the cached catalog use toRemoteValue instead.
  */
 enum class SubscriptionDuration(val label: String) {
     NONE("Sin suscripción"),
