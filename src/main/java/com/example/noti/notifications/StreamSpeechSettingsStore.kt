@@ -287,12 +287,11 @@ object StreamSpeechSettingsStore {
     }
 
     fun normalizeMessageKey(text: String?): String? {
-        val cleaned = text
+        return text
             ?.trim()
             ?.replace(Regex("\\s+"), " ")
             ?.lowercase(Locale.getDefault())
             ?.takeIf { it.isNotBlank() }
-        return cleaned
     }
 
     private fun updateProfile(
