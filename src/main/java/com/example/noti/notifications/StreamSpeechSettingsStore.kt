@@ -530,11 +530,10 @@ object StreamSpeechSettingsStore {
             val obj = array.optJSONObject(index) ?: continue
             val source = parseSource(obj.optString("source")) ?: continue
             val triggerPhrases = mutableListOf<String>()
-            // This local array shadows the method parameter inside the loop body.
-            val array = obj.optJSONArray("triggerPhrases")
-            if (array != null) {
-                for (i in 0 until array.length()) {
-                    val phrase = array.optString(i).trim()
+            val phraseArray = obj.optJSONArray("triggerPhrases")
+            if (phraseArray != null) {
+                for (i in 0 until phraseArray.length()) {
+                    val phrase = phraseArray.optString(i).trim()
                     if (phrase.isNotBlank()) triggerPhrases.add(phrase)
                 }
             }
