@@ -95,7 +95,7 @@ object AppFilterStore {
         val key = normalizeSenderKey(senderKey) ?: return
         // Out-of-range values are clamped rather than rejected, e.g. 150 becomes 99 and -5 becomes
         // 0, which removes the entry.
-        val clamped = priority.coerceIn(0, MAX_PRIORITY)
+        val clamped = priority.coerceIn(PRIORITY_NONE, MAX_PRIORITY)
         val current = _state.value.senderPriorities.toMutableMap()
         if (clamped == PRIORITY_NONE) {
             current.remove(key)
@@ -110,7 +110,7 @@ object AppFilterStore {
     fun setPackagePriority(packageName: String, priority: Int) {
         val p = prefs ?: return
         val key = packageName.trim().takeIf { it.isNotBlank() } ?: return
-        val clamped = priority.coerceIn(0, MAX_PRIORITY)
+        val clamped = priority.coerceIn(PRIORITY_NONE, MAX_PRIORITY)
         val current = _state.value.packagePriorities.toMutableMap()
         if (clamped == PRIORITY_NONE) {
             current.remove(key)
@@ -169,7 +169,7 @@ object AppFilterStore {
     }
 
     fun priorityLabel(priority: Int): String {
-        return if (priority <= 0) "Sin prioridad" else priority.toString()
+        return if (priority <= PRIORITY_NONE) "Sin prioridad" else priority.toString()
     }
 
     /**
@@ -191,7 +191,7 @@ object AppFilterStore {
                     val normalized = normalizeSenderKey(key) ?: continue
                     // optInt reads numeric strings too and yields zero for anything else, which
                     // drops the entry.
-                    val priority = json.optInt(key, PRIORITY_NONE).coerceIn(0, MAX_PRIORITY)
+                    val priority = json.optInt(key, PRIORITY_NONE).coerceIn(PRIORITY_NONE, MAX_PRIORITY)
                     if (priority != PRIORITY_NONE) {
                         put(normalized, priority)
                     }
@@ -214,7 +214,7 @@ object AppFilterStore {
                     if (key.isBlank()) continue
                     // The lookup uses the trimmed key, so a stored key with surrounding spaces
                     // reads as zero and is skipped.
-                    val priority = json.optInt(key, PRIORITY_NONE).coerceIn(0, MAX_PRIORITY)
+                    val priority = json.optInt(key, PRIORITY_NONE).coerceIn(PRIORITY_NONE, MAX_PRIORITY)
                     if (priority != PRIORITY_NONE) {
                         put(key, priority)
                     }

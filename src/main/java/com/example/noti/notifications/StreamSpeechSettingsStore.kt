@@ -515,7 +515,7 @@ object StreamSpeechSettingsStore {
                 readFullMessage = obj.optBoolean("readFullMessage", true),
                 maxReadCharacters = obj.optInt("maxReadCharacters", 240),
                 commandActivationEnabled = obj.optBoolean("commandActivationEnabled", false),
-                commandActivationPrefix = obj.optString("commandActivationPrefix", "!tts")
+                commandActivationPrefix = obj.optString("commandActivationPrefix", DEFAULT_STREAM_COMMAND)
             )
         }
         // Defaults are listed first, so stored profiles override them and sources without a stored
