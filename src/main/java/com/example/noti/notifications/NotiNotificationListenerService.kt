@@ -244,7 +244,7 @@ class NotiNotificationListenerService : NotificationListenerService() {
         if (linesText != null) return linesText
 
         val messages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            extras.getParcelableArray(Notification.EXTRA_MESSAGES, android.os.Parcelable::class.java)
+            extras.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable::class.java)
         } else {
             @Suppress("DEPRECATION")
             extras.getParcelableArray(Notification.EXTRA_MESSAGES)
@@ -268,7 +268,7 @@ class NotiNotificationListenerService : NotificationListenerService() {
 
     private fun extractSender(extras: Bundle): String? {
         val messages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            extras.getParcelableArray(Notification.EXTRA_MESSAGES, android.os.Parcelable::class.java)
+            extras.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable::class.java)
         } else {
             @Suppress("DEPRECATION")
             extras.getParcelableArray(Notification.EXTRA_MESSAGES)
@@ -301,7 +301,7 @@ class NotiNotificationListenerService : NotificationListenerService() {
     private fun extractLatestSpeechPayload(extras: Bundle): Pair<String?, String?> {
         // 1) Prefer EXTRA_MESSAGES: latest message object.
         val messages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            extras.getParcelableArray(Notification.EXTRA_MESSAGES, android.os.Parcelable::class.java)
+            extras.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable::class.java)
         } else {
             @Suppress("DEPRECATION")
             extras.getParcelableArray(Notification.EXTRA_MESSAGES)
@@ -438,7 +438,7 @@ class NotiNotificationListenerService : NotificationListenerService() {
      */
     private fun extractMediaInfo(extras: Bundle): Pair<String?, String?> {
         val messages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            extras.getParcelableArray(Notification.EXTRA_MESSAGES, android.os.Parcelable::class.java)
+            extras.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable::class.java)
         } else {
             @Suppress("DEPRECATION")
             extras.getParcelableArray(Notification.EXTRA_MESSAGES)
@@ -452,10 +452,10 @@ class NotiNotificationListenerService : NotificationListenerService() {
             val b = messages[i] as? Bundle ?: continue
             val type = b.getString("type")?.trim()?.takeIf { it.isNotBlank() }
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                b.getParcelable("uri", android.net.Uri::class.java)?.toString()
+                b.getParcelable("uri", Uri::class.java)?.toString()
             } else {
                 @Suppress("DEPRECATION")
-                (b.getParcelable<Parcelable>("uri") as? android.net.Uri)?.toString() ?: b.getString("uri")
+                (b.getParcelable<Parcelable>("uri") as? Uri)?.toString() ?: b.getString("uri")
             }?.trim()?.takeIf { it.isNotBlank() }
 
             if (type != null || uri != null) return type to uri
@@ -479,7 +479,7 @@ class NotiNotificationListenerService : NotificationListenerService() {
         return null
     }
 
-    private fun toBitmapSafe(icon: android.graphics.drawable.Icon): Bitmap? {
+    private fun toBitmapSafe(icon: Icon): Bitmap? {
         return try {
             val drawable = icon.loadDrawable(this) ?: return null
             drawableToBitmap(drawable)
@@ -488,13 +488,13 @@ class NotiNotificationListenerService : NotificationListenerService() {
         }
     }
 
-    private fun drawableToBitmap(drawable: android.graphics.drawable.Drawable): Bitmap? {
+    private fun drawableToBitmap(drawable: Drawable): Bitmap? {
         return try {
             // Drawables with no intrinsic size, such as colors, are rendered at 256x256.
             val w = if (drawable.intrinsicWidth > 0) drawable.intrinsicWidth else 256
             val h = if (drawable.intrinsicHeight > 0) drawable.intrinsicHeight else 256
             val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-            val canvas = android.graphics.Canvas(bitmap)
+            val canvas = Canvas(bitmap)
             drawable.setBounds(0, 0, canvas.width, canvas.height)
             drawable.draw(canvas)
             bitmap

@@ -201,7 +201,7 @@ object StreamSpeechFormatter {
     }
 
     private fun trimMessageLength(
-        formatProfile: com.example.noti.notifications.StreamSpeechFormatProfile,
+        formatProfile: StreamSpeechFormatProfile,
         text: String?
     ): String? {
         val normalizedText = text?.trim()?.takeIf { it.isNotBlank() } ?: return null
