@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * AICODE-NOTE: Источник правды для настройки сохранения записей.
+ * Source of truth for the settings that decide which records are saved.
  */
 object StorageSettingsStore {
     private const val PREFS_NAME = "noti_storage_settings"
